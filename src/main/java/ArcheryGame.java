@@ -212,7 +212,7 @@ public class ArcheryGame implements Scene {
    }
 
    @Override
-   public void onExit() {
+   public void enter() {
       // This runs only once a result screen has set sceneChanged. The flag is cleared first so
       // that the switch back to scene 2 and the image release happen once.
       if (this.game.sceneChanged) {
@@ -227,7 +227,7 @@ public class ArcheryGame implements Scene {
    }
 
    @Override
-   public void onEnter() {
+   public void reset() {
       this.game.frameDelay = 60L;
       this.game.rankChanged = true;
       this.state = 0;
@@ -455,7 +455,7 @@ public class ArcheryGame implements Scene {
             this.archer.setAnim(1, 0);
          }
 
-         if (this.archer.animEnded) {
+         if (this.archer.finished) {
             this.archerState = 2;
             this.showAward(4);
          }
@@ -543,7 +543,7 @@ public class ArcheryGame implements Scene {
       this.updateStars();
       if (this.dxSprite != null) {
          this.dxSprite.update();
-         if (this.dxSprite.animId == 1 && this.dxSprite.animEnded) {
+         if (this.dxSprite.animId == 1 && this.dxSprite.finished) {
             this.dxSprite.setAnim(0, 0);
          }
       }
@@ -626,7 +626,7 @@ public class ArcheryGame implements Scene {
    }
 
    @Override
-   public void paint(Graphics g) {
+   public void render(Graphics g) {
       switch (this.phase) {
          case 0:
             switch (this.state) {
@@ -686,12 +686,12 @@ public class ArcheryGame implements Scene {
                   this.game.renderMedalBar(g);
                   break;
                case 6:
-                  this.game.renderPauseBackdrop(g, this.tigerImage, 3521535);
-                  this.game.renderPauseMenu(g, false);
+                  this.game.renderMenuList(g, this.tigerImage, 3521535);
+                  this.game.renderBackButton(g, false);
                   break;
                case 7:
-                  this.game.renderPageBackdrop(g, this.tigerImage);
-                  this.game.renderPauseMenu(g, false);
+                  this.game.renderBackground(g, this.tigerImage);
+                  this.game.renderBackButton(g, false);
                   break;
                case 8:
                   g.translate(0, 54);
@@ -818,7 +818,7 @@ public class ArcheryGame implements Scene {
                   }
                   break;
                case 6:
-                  this.game.handlePauseInput();
+                  this.game.handleMenuInput();
                   break;
                case 7:
                   if (this.game.keyCode == -7) {
@@ -830,7 +830,7 @@ public class ArcheryGame implements Scene {
    }
 
    @Override
-   public void onResult(int result) {
+   public void onInput(int result) {
       if (result == 0) {
          this.state = this.returnState;
       } else if (result == 1) {
@@ -936,12 +936,12 @@ public class ArcheryGame implements Scene {
       String text = null;
       if (this.game.medalSlots[this.game.selectedSlot][1] > 0) {
          int awardIdx = this.game.medalSlots[this.game.selectedSlot][0];
-         text = new StringBuffer().append(Strings.get(this.awardKeys[awardIdx])).toString();
+         text = new StringBuffer().append(Strings.localize(this.awardKeys[awardIdx])).toString();
       } else {
-         text = new StringBuffer().append(Strings.get(this.awardKeys[11])).toString();
+         text = new StringBuffer().append(Strings.localize(this.awardKeys[11])).toString();
       }
 
-      int lineH = SportsCanvas.panelImage.getHeight() + 1;
+      int lineH = GraphicsUtil.font.getHeight() + 1;
       int x = 5;
       int y = 272;
       int w = this.screenWidth - 2 * x;
@@ -951,8 +951,8 @@ public class ArcheryGame implements Scene {
          h = this.screenHeight - y - 5;
       }
 
-      GraphicsUtil.fillPanel(x, y, w, h, 255, 0, 6892032);
-      GraphicsUtil.drawText(text, false);
+      GraphicsUtil.setAreaAndColor(x, y, w, h, 255, 0, 6892032);
+      GraphicsUtil.setTextWithIndent(text, false);
    }
 
    /**
@@ -1003,7 +1003,7 @@ public class ArcheryGame implements Scene {
     */
    private void showAward(int awardId) {
       String text = null;
-      int lineH = SportsCanvas.panelImage.getHeight() + 1;
+      int lineH = GraphicsUtil.font.getHeight() + 1;
       int x = 6;
       int y = this.screenHeight - 2 * lineH - 20;
       int w = this.screenWidth - 12;
@@ -1013,8 +1013,8 @@ public class ArcheryGame implements Scene {
          if (this.game.medalSlots[i][0] == awardId && this.game.medalSlots[i][1] > 0) {
             this.game.selectedSlot = i;
             text = new StringBuffer().append(this.useAwardKey).append(awardId).toString();
-            GraphicsUtil.fillPanel(x, y + 6, w, h, 255, 0, 6892032);
-            GraphicsUtil.drawText(Strings.get(text), false);
+            GraphicsUtil.setAreaAndColor(x, y + 6, w, h, 255, 0, 6892032);
+            GraphicsUtil.setTextWithIndent(Strings.localize(text), false);
             this.returnState = this.state;
             this.state = 2;
             break;
@@ -1198,7 +1198,7 @@ public class ArcheryGame implements Scene {
 
       if (this.scoreTimer >= 0) {
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
-         g.setFont(SportsCanvas.font);
+         g.setFont(GraphicsUtil.font);
          g.setColor(-1);
          // The number is drawn four times offset by 1 px in white and then once in black on top,
          // which gives it an outline.

@@ -163,7 +163,7 @@ public class DivingScene implements Scene {
         this.game = game;
     }
 
-    public void checkResume()
+    public void enter()
     {
         if (game.sceneChanged)
         {
@@ -181,7 +181,7 @@ public class DivingScene implements Scene {
      * Resets the scene to the loading state with the first diver's cell rows and fresh rival
      * scores; phase and state must both be 0 so update() takes the staged loading path.
      */
-    public void start()
+    public void reset()
     {
         game.rankChanged = true;
         phase = 0;
@@ -228,7 +228,7 @@ public class DivingScene implements Scene {
                             game.lastAction++;
                             if (game.lastAction == 0)
                             {
-                                game.resultView.setAction(1, 0);
+                                game.resultView.setAnim(1, 0);
                             }
                             else if (game.lastAction == 1)
                             {
@@ -241,7 +241,7 @@ public class DivingScene implements Scene {
                             }
                             else if (game.lastAction == 11)
                             {
-                                game.resultView.setAction(0, 0);
+                                game.resultView.setAnim(0, 0);
                             }
                         }
                         break;
@@ -256,7 +256,7 @@ public class DivingScene implements Scene {
                             resetState();
                             awaitingRound = false;
                             buildBubbles(diverIndex);
-                            jingSprite.setAction(8, -1);
+                            jingSprite.setAnim(8, -1);
                         }
                         updateRound();
                         updateStars();
@@ -286,7 +286,7 @@ public class DivingScene implements Scene {
                         {
                             pendingReset = false;
                             resetState();
-                            jingSprite.setAction(8, -1);
+                            jingSprite.setAnim(8, -1);
                         }
                         syncRecord();
                         updateRound();
@@ -334,7 +334,7 @@ public class DivingScene implements Scene {
         }
     }
 
-    public void paint(Graphics graphics)
+    public void render(Graphics graphics)
     {
         switch (phase)
         {
@@ -417,7 +417,7 @@ public class DivingScene implements Scene {
      * Index 0 resumes the state saved before the menu, 1 shows the skip screen, 2 goes to the
      * medal selection state.
      */
-    public void setStage(int index)
+    public void onInput(int index)
     {
         if (index == 0)
         {
@@ -480,7 +480,7 @@ public class DivingScene implements Scene {
                         }
                         else if (game.keyCode == -7)
                         {
-                            // The state is saved so that setStage(0) can return to it from the
+                            // The state is saved so that onInput(0) can return to it from the
                             // menu.
                             savedState = state;
                             state = stateMenu;
@@ -627,7 +627,7 @@ public class DivingScene implements Scene {
     private void createJingSprite()
     {
         jingSprite = new AnimSprite(jingImage, "jing", (byte) -1);
-        jingSprite.setAction(8, 0);
+        jingSprite.setAnim(8, 0);
         bossSprite = game.resultView;
     }
 
@@ -889,13 +889,13 @@ public class DivingScene implements Scene {
             int i = game.medalSlots[game.selectedSlot][0];
             // medalSlots rows are {award id, count}; the id indexes diveNames, so it must stay
             // within 0..11.
-            msg = new StringBuffer().append(Strings.get(diveNames[i])).toString();
+            msg = new StringBuffer().append(Strings.localize(diveNames[i])).toString();
         }
         else
         {
-            msg = new StringBuffer().append(Strings.get(diveNames[11])).toString();
+            msg = new StringBuffer().append(Strings.localize(diveNames[11])).toString();
         }
-        int lineH = SportsCanvas.textFont.getHeight() + 1;
+        int lineH = GraphicsUtil.font.getHeight() + 1;
         int x = 5;
         int y = 272;
         int w = screenWidth - 2 * x;
@@ -905,8 +905,8 @@ public class DivingScene implements Scene {
         {
             h = screenHeight - y - 5;
         }
-        GraphicsUtil.fillPanel(x, y, w, h, 255, 0, 6892032);
-        GraphicsUtil.drawText(msg, false);
+        GraphicsUtil.setAreaAndColor(x, y, w, h, 255, 0, 6892032);
+        GraphicsUtil.setTextWithIndent(msg, false);
     }
 
     /**
@@ -1340,7 +1340,7 @@ public class DivingScene implements Scene {
      */
     private void updateJing()
     {
-        if (jingSprite.animState == 3)
+        if (jingSprite.animId == 3)
         {
             if (!jingSprite.stopped)
             {
@@ -1351,7 +1351,7 @@ public class DivingScene implements Scene {
                 {
                     if (outOfAir)
                     {
-                        jingSprite.setAction(4, -1);
+                        jingSprite.setAnim(4, -1);
                     }
                     else
                     {
@@ -1361,34 +1361,34 @@ public class DivingScene implements Scene {
             }
         }
         jingSprite.update();
-        if (jingSprite.animState == 1 && jingSprite.finished)
+        if (jingSprite.animId == 1 && jingSprite.finished)
         {
             diving = true;
-            jingSprite.setAction(2, 0);
+            jingSprite.setAnim(2, 0);
             underwater = true;
         }
-        else if (jingSprite.animState == 2)
+        else if (jingSprite.animId == 2)
         {
             // The diver idles for 8 ticks in action 2 before the cell rows become active at row 0.
             idleCount--;
             if (idleCount == 0)
             {
-                jingSprite.setAction(3, 0);
+                jingSprite.setAnim(3, 0);
                 currentCell = 0;
             }
         }
-        else if (jingSprite.animState == 5 && jingSprite.finished)
+        else if (jingSprite.animId == 5 && jingSprite.finished)
         {
             if (surfaced)
             {
-                jingSprite.setAction(7, 0);
+                jingSprite.setAnim(7, 0);
             }
             else
             {
-                jingSprite.setAction(6, 0);
+                jingSprite.setAnim(6, 0);
             }
         }
-        else if (jingSprite.animState == 6 && jingSprite.finished)
+        else if (jingSprite.animId == 6 && jingSprite.finished)
         {
             if (awaitingRound)
             {
@@ -1412,7 +1412,7 @@ public class DivingScene implements Scene {
                 }
             }
         }
-        else if (jingSprite.animState == 7 && jingSprite.finished && awaitingRound)
+        else if (jingSprite.animId == 7 && jingSprite.finished && awaitingRound)
         {
             awaitingRound = false;
             diverIndex++;
@@ -1446,11 +1446,11 @@ public class DivingScene implements Scene {
                     bossX = screenWidth >> 1;
                     if (surfaced)
                     {
-                        bossSprite.setAction(1, 0);
+                        bossSprite.setAnim(1, 0);
                     }
                     else
                     {
-                        bossSprite.setAction(2, 0);
+                        bossSprite.setAnim(2, 0);
                     }
                 }
                 else
@@ -1462,7 +1462,7 @@ public class DivingScene implements Scene {
             bossDy = bossDy <= 0 ? 0 : bossDy + bossMoveY;
             // penalty starts at 2, so the boss animation ends three times before the dive closes
             // and the award prompt for id 4 is offered.
-            if (bossSprite.animState > 0 && bossSprite.finished)
+            if (bossSprite.animId > 0 && bossSprite.finished)
             {
                 penalty--;
                 if (penalty < 0)
@@ -1518,7 +1518,7 @@ public class DivingScene implements Scene {
     {
         String msg = null;
         int i = 0;
-        int lineH = SportsCanvas.textFont.getHeight() + 1;
+        int lineH = GraphicsUtil.font.getHeight() + 1;
         int x = 6;
         int y = screenHeight - 2 * lineH - 20;
         int w = screenWidth - 12;
@@ -1529,8 +1529,8 @@ public class DivingScene implements Scene {
             {
                 game.selectedSlot = i;
                 msg = new StringBuffer().append(awardKey).append(awardId).toString();
-                GraphicsUtil.fillPanel(x, y + 6, w, h, 255, 0, 6892032);
-                GraphicsUtil.drawText(Strings.get(msg), false);
+                GraphicsUtil.setAreaAndColor(x, y + 6, w, h, 255, 0, 6892032);
+                GraphicsUtil.setTextWithIndent(Strings.localize(msg), false);
                 savedState = state;
                 state = stateRecord;
                 return;
@@ -1563,7 +1563,7 @@ public class DivingScene implements Scene {
                 diving = true;
                 finished = true;
                 underwater = true;
-                jingSprite.setAction(2, 0);
+                jingSprite.setAnim(2, 0);
             }
         }
         if (!diving)
@@ -1575,7 +1575,7 @@ public class DivingScene implements Scene {
         if (depth >= 371200)
         {
             depth = 371200;
-            jingSprite.setAction(5, 0);
+            jingSprite.setAnim(5, 0);
             if (currentCell < 0)
             {
                 surfaced = true;
@@ -1588,7 +1588,7 @@ public class DivingScene implements Scene {
             {
                 bossActive = true;
                 bossFirst = true;
-                bossSprite.setAction(0, 0);
+                bossSprite.setAnim(0, 0);
                 awardCount++;
             }
             diving = false;
@@ -1938,7 +1938,7 @@ public class DivingScene implements Scene {
         if (skipBlink % 8 / 4 == 0)
         {
             g.drawImage(redLightImage, 10, 10, 20);
-            label = new StringBuffer().append(Strings.get("skip")).toString();
+            label = new StringBuffer().append(Strings.localize("skip")).toString();
             g.setColor(-1);
             g.drawString(label, (screenWidth >> 1) + 1, screenHeight - 14, 33);
             g.drawString(label, screenWidth >> 1, screenHeight - 14 + 1, 33);
@@ -1950,12 +1950,12 @@ public class DivingScene implements Scene {
         int cx = 20;
         int cy = 8;
         g.setColor(-1);
-        g.drawString(Strings.get("record"), cx - 1, cy, 20);
-        g.drawString(Strings.get("record"), cx, cy - 1, 20);
-        g.drawString(Strings.get("record"), cx + 1, cy, 20);
-        g.drawString(Strings.get("record"), cx, cy + 1, 20);
+        g.drawString(Strings.localize("record"), cx - 1, cy, 20);
+        g.drawString(Strings.localize("record"), cx, cy - 1, 20);
+        g.drawString(Strings.localize("record"), cx + 1, cy, 20);
+        g.drawString(Strings.localize("record"), cx, cy + 1, 20);
         g.setColor(0);
-        g.drawString(Strings.get("record"), cx, cy, 20);
+        g.drawString(Strings.localize("record"), cx, cy, 20);
     }
 
     private void drawDivers(Graphics g, byte order[], short positions[][])

@@ -65,7 +65,7 @@ public class FaceScreen implements Scene {
     * the closing wipe. Inside state 4, keys -5, 53, -2 and 56 either finish the current text or
     * move to the next subState.
     */
-   public void update() {
+   public void handleInput() {
       if (this.game.keyCode == -6 && this.state != 5 && this.state != 0) {
          this.pendingAction = 0;
          this.slideDone = false;
@@ -89,67 +89,64 @@ public class FaceScreen implements Scene {
             boxY = top + bgHeight + 8;
             bottomMargin = 4;
             int boxWidth = this.screenWidth - boxX * 2;
-            // This box height does not subtract topOffset, but the one in tick() does. Boxes
-            // opened here for FACE_DLG_4 and FACE_DLG_5 are therefore topOffset pixels taller than
-            // the others.
-            int boxHeight = this.screenHeight - boxY - bottomMargin;
+            int boxHeight = this.screenHeight - boxY - bottomMargin - this.topOffset;
             switch (this.subState) {
                case 1:
                   // The first key press finishes the text still being typed. Only a press after
                   // the text is done moves to the next subState.
                   if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
-                     if (GraphicsUtil.isTextDone()) {
+                     if (GraphicsUtil.isLastPage()) {
                         this.subState = 12;
                         this.stateStartFrame = this.frameCounter;
                      } else {
-                        GraphicsUtil.advanceText(1);
+                        GraphicsUtil.scrollPage(1);
                      }
                   }
                   break;
                case 3:
                   if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
-                     if (GraphicsUtil.isTextDone()) {
+                     if (GraphicsUtil.isLastPage()) {
                         this.subState = 4;
-                        // Starts the slide toward the right background. tick() subState 4 moves
+                        // Starts the slide toward the right background. update() subState 4 moves
                         // slideOffset 20 pixels per frame and opens FACE_DLG_3 once it stops.
                         this.slideSpeedDir = 1;
                         this.stateStartFrame = this.frameCounter;
                      } else {
-                        GraphicsUtil.advanceText(1);
+                        GraphicsUtil.scrollPage(1);
                      }
                   }
                   break;
                case 5:
                   if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
-                     if (GraphicsUtil.isTextDone()) {
+                     if (GraphicsUtil.isLastPage()) {
                         this.subState = 6;
                         this.stateStartFrame = this.frameCounter;
-                        GraphicsUtil.openBox(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
-                        GraphicsUtil.showText(Strings.get("FACE_DLG_4"), false);
+                        GraphicsUtil.setAreaAndColor(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
+                        GraphicsUtil.setTextWithIndent(Strings.localize("FACE_DLG_4"), false);
                      } else {
-                        GraphicsUtil.advanceText(1);
+                        GraphicsUtil.scrollPage(1);
                      }
                   }
                   break;
                case 7:
                   if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
-                     if (GraphicsUtil.isTextDone()) {
-                        GraphicsUtil.openBox(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
-                        GraphicsUtil.showText(Strings.get("FACE_DLG_5"), false);
+                     if (GraphicsUtil.isLastPage()) {
+                        GraphicsUtil.setAreaAndColor(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
+                        GraphicsUtil.setTextWithIndent(Strings.localize("FACE_DLG_5"), false);
                         this.subState = 8;
                         this.stateStartFrame = this.frameCounter;
                      } else {
-                        GraphicsUtil.advanceText(1);
+                        GraphicsUtil.scrollPage(1);
                      }
                   }
                   break;
                case 9:
                   if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
-                     if (GraphicsUtil.isTextDone()) {
+                     if (GraphicsUtil.isLastPage()) {
                         this.subState = 10;
                         this.stateStartFrame = this.frameCounter;
                      } else {
-                        GraphicsUtil.advanceText(1);
+                        GraphicsUtil.scrollPage(1);
                      }
                   }
                   break;
@@ -175,11 +172,11 @@ public class FaceScreen implements Scene {
                   break;
                case 13:
                   if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
-                     if (GraphicsUtil.isTextDone()) {
+                     if (GraphicsUtil.isLastPage()) {
                         this.subState = 2;
                         this.stateStartFrame = this.frameCounter;
                      } else {
-                        GraphicsUtil.advanceText(1);
+                        GraphicsUtil.scrollPage(1);
                      }
                   }
             }
@@ -193,7 +190,7 @@ public class FaceScreen implements Scene {
 
    }
 
-   public void tick() {
+   public void update() {
       ++this.frameCounter;
       int top;
       int bgHeight;
@@ -206,7 +203,7 @@ public class FaceScreen implements Scene {
             // loadResources loads one group of images for counts 1, 3 and 5, so no single frame
             // loads every image.
             this.game.advanceCount();
-            this.game.resultView.reset();
+            this.game.resultView.update();
             this.loadResources();
             // At count 17 the counters reset and the opening wipe starts. Counts 15 and 16 save
             // progress, and counts 8 to 14 step lastAction to drive resultView.
@@ -228,11 +225,11 @@ public class FaceScreen implements Scene {
             } else if (this.game.count >= 8) {
                ++this.game.lastAction;
                if (this.game.lastAction == 0) {
-                  this.game.resultView.show(1, 0);
+                  this.game.resultView.setAnim(1, 0);
                } else if (this.game.lastAction == 1) {
                   ;
                } else if (this.game.lastAction == 11) {
-                  this.game.resultView.show(0, 0);
+                  this.game.resultView.setAnim(0, 0);
                }
             }
             break;
@@ -267,15 +264,15 @@ public class FaceScreen implements Scene {
                   // These thresholds count frames since stateStartFrame and give a pause before
                   // each dialogue line appears.
                   if (this.frameCounter - this.stateStartFrame > 20) {
-                     GraphicsUtil.openBox(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
-                     GraphicsUtil.showText(Strings.get("FACE_DLG_0"), false);
+                     GraphicsUtil.setAreaAndColor(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
+                     GraphicsUtil.setTextWithIndent(Strings.localize("FACE_DLG_0"), false);
                      this.subState = 1;
                   }
                   break;
                case 2:
                   if (this.frameCounter - this.stateStartFrame > 25) {
-                     GraphicsUtil.openBox(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
-                     GraphicsUtil.showText(Strings.get("FACE_DLG_2"), false);
+                     GraphicsUtil.setAreaAndColor(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
+                     GraphicsUtil.setTextWithIndent(Strings.localize("FACE_DLG_2"), false);
                      this.subState = 3;
                   }
                   break;
@@ -307,29 +304,29 @@ public class FaceScreen implements Scene {
                   // If subState 4 is entered while slideSpeedDir is already 0, this branch runs on
                   // the first frame and no slide happens.
                   if (this.slideSpeedDir == 0) {
-                     GraphicsUtil.openBox(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
-                     GraphicsUtil.showText(Strings.get("FACE_DLG_3"), false);
+                     GraphicsUtil.setAreaAndColor(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
+                     GraphicsUtil.setTextWithIndent(Strings.localize("FACE_DLG_3"), false);
                      this.subState = 5;
                   }
                   break;
                case 6:
                   if (this.frameCounter - this.stateStartFrame > 30) {
-                     GraphicsUtil.openBox(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
-                     GraphicsUtil.showText(Strings.get("FACE_DLG_6"), false);
+                     GraphicsUtil.setAreaAndColor(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
+                     GraphicsUtil.setTextWithIndent(Strings.localize("FACE_DLG_6"), false);
                      this.subState = 7;
                   }
                   break;
                case 8:
                   if (this.frameCounter - this.stateStartFrame > 30) {
-                     GraphicsUtil.openBox(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
-                     GraphicsUtil.showText(Strings.get("FACE_DLG_7"), false);
+                     GraphicsUtil.setAreaAndColor(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
+                     GraphicsUtil.setTextWithIndent(Strings.localize("FACE_DLG_7"), false);
                      this.subState = 9;
                   }
                   break;
                case 12:
                   if (this.frameCounter - this.stateStartFrame > 20) {
-                     GraphicsUtil.openBox(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
-                     GraphicsUtil.showText(Strings.get("FACE_DLG_1"), false);
+                     GraphicsUtil.setAreaAndColor(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
+                     GraphicsUtil.setTextWithIndent(Strings.localize("FACE_DLG_1"), false);
                      this.subState = 13;
                   }
             }
@@ -426,7 +423,7 @@ public class FaceScreen implements Scene {
    private void clearHook() {
    }
 
-   public void paint(Graphics graphics) {
+   public void render(Graphics graphics) {
       switch (this.state) {
          case 0:
             this.game.renderTimeline(graphics);
@@ -560,7 +557,7 @@ public class FaceScreen implements Scene {
             this.drawHeadList(graphics, 2, this.screenWidth - 60, this.topOffset + this.backgroundImage.getHeight() + 1);
             this.drawHeadList(graphics, 1, this.screenWidth - 40, this.topOffset + this.backgroundImage.getHeight() + 1);
             this.drawHeadList(graphics, 0, this.screenWidth - 0, this.topOffset + this.backgroundImage.getHeight() + 1);
-            GraphicsUtil.tileImage(graphics, this.mapFrameImage, 0, this.topOffset + this.backgroundImage.getHeight() + 4, this.screenWidth, this.screenHeight - this.backgroundImage.getHeight() - 4 - 2 * this.topOffset);
+            GraphicsUtil.drawFrame(graphics, this.mapFrameImage, 0, this.topOffset + this.backgroundImage.getHeight() + 4, this.screenWidth, this.screenHeight - this.backgroundImage.getHeight() - 4 - 2 * this.topOffset);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(this.betterImage, 30, this.topOffset + this.backgroundImage.getHeight() + 20, 20);
             break;
@@ -569,7 +566,7 @@ public class FaceScreen implements Scene {
             this.drawHeadList(graphics, 4, this.screenWidth - 40, this.topOffset + this.backgroundImage.getHeight() + 1);
             // x of screenWidth + 20 puts this head partly off screen.
             this.drawHeadList(graphics, 5, this.screenWidth + 20, this.topOffset + this.backgroundImage.getHeight() + 1);
-            GraphicsUtil.tileImage(graphics, this.mapFrameImage, 0, this.topOffset + this.backgroundImage.getHeight() + 4, this.screenWidth, this.screenHeight - this.backgroundImage.getHeight() - 4 - 2 * this.topOffset);
+            GraphicsUtil.drawFrame(graphics, this.mapFrameImage, 0, this.topOffset + this.backgroundImage.getHeight() + 4, this.screenWidth, this.screenHeight - this.backgroundImage.getHeight() - 4 - 2 * this.topOffset);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(this.betterImage, 30, this.topOffset + this.backgroundImage.getHeight() + 20, 20);
             break;
@@ -590,7 +587,7 @@ public class FaceScreen implements Scene {
    }
 
    private int selectedCharacterIndex() {
-      String name = GraphicsUtil.getSelectedName();
+      String name = GraphicsUtil.getTitle();
       // Returns -1 when the name is not recognised. drawHeadList then draws nothing.
       byte index = -1;
       if (name != null) {
@@ -637,8 +634,8 @@ public class FaceScreen implements Scene {
          this.drawHeadList(graphics, this.currentCharacter, this.charX, this.topOffset + this.backgroundImage.getHeight() + 1);
       }
 
-      GraphicsUtil.tileImage(graphics, this.mapFrameImage, 0, this.topOffset + this.backgroundImage.getHeight() + 4, this.screenWidth, this.screenHeight - this.backgroundImage.getHeight() - 4 - 2 * this.topOffset);
-      GraphicsUtil.setFlags(graphics, false, false);
+      GraphicsUtil.drawFrame(graphics, this.mapFrameImage, 0, this.topOffset + this.backgroundImage.getHeight() + 4, this.screenWidth, this.screenHeight - this.backgroundImage.getHeight() - 4 - 2 * this.topOffset);
+      GraphicsUtil.drawPanel(graphics, false, false);
    }
 
    private void drawWipe(Graphics graphics, int color, int columnWidth, int speed, boolean flag) {
@@ -678,12 +675,12 @@ public class FaceScreen implements Scene {
       graphics.setColor(16777215);
       int x = 2;
       int y = this.screenHeight - 2;
-      graphics.drawString(Strings.get("face_skip"), x - 1, y, 36);
-      graphics.drawString(Strings.get("face_skip"), x, y - 1, 36);
-      graphics.drawString(Strings.get("face_skip"), x + 1, y, 36);
-      graphics.drawString(Strings.get("face_skip"), x, y + 1, 36);
+      graphics.drawString(Strings.localize("face_skip"), x - 1, y, 36);
+      graphics.drawString(Strings.localize("face_skip"), x, y - 1, 36);
+      graphics.drawString(Strings.localize("face_skip"), x + 1, y, 36);
+      graphics.drawString(Strings.localize("face_skip"), x, y + 1, 36);
       graphics.setColor(0);
-      graphics.drawString(Strings.get("face_skip"), x, y, 36);
+      graphics.drawString(Strings.localize("face_skip"), x, y, 36);
    }
 
    private void drawSpinner(Graphics graphics, int segments, int centerX, int centerY, int color1, int color2) {

@@ -288,7 +288,7 @@ public class HurdleScene implements Scene{
 				switch(subState){
 					case phaseReady:
 						game.advanceCount();
-						game.resultView.step();
+						game.resultView.update();
 						loadImages();
 
 						if(game.count >= 17){
@@ -374,7 +374,7 @@ public class HurdleScene implements Scene{
 		frameCount++;
 		elapsedTicks++;
 		if(shooterActive){
-			shooter.step();
+			shooter.update();
 		}
 
 		// Fixed timeline: runners and starter react at tick 30, and the countdown runs 40 more
@@ -384,7 +384,7 @@ public class HurdleScene implements Scene{
 				runners[i].setAnim(1, 0);
 			}
 			shooter.setAnim(1, 0);
-			shooter.active = true;
+			shooter.moving = true;
 			shooterActive = true;
 			countingDown = true;
 		}
@@ -402,17 +402,17 @@ public class HurdleScene implements Scene{
 			raceStarted = true;
 			playerLead = true;
 			shooter.setAnim(2, 0);
-			shooter.active = true;
+			shooter.moving = true;
 		}
 
 		for(int i = 0; i < runners.length; i++){
 			if(runners[i] != null){
 				randomStumble(i);
-				runners[i].step();
+				runners[i].update();
 
 				// When a jump animation finishes, the speed bonus earned at the hurdle is applied
 				// once and then cleared, and the result becomes the new saved speed.
-				if(runners[i].state == 3 && runners[i].finished){
+				if(runners[i].animId == 3 && runners[i].finished){
 					runners[i].setAnim(2, 0);
 
 					laneState[i][0] = speedSave[i] + speedBonus[i];
@@ -436,7 +436,7 @@ public class HurdleScene implements Scene{
 		}
 
 		for(int i = 0; i < stars.length; i++){
-			stars[i].step();
+			stars[i].update();
 		}
 
 		if(raceStarted){
@@ -669,7 +669,7 @@ public class HurdleScene implements Scene{
 	private void showAward(int award)
 	{
 		String msg = null;
-		int rowH = SportsCanvas.font.getHeight() + 1;
+		int rowH = GraphicsUtil.font.getHeight() + 1;
 		int px = 6;
 		int py = screenHeight - 2*rowH - 20;
 		int pw = screenWidth - 12;
@@ -679,8 +679,8 @@ public class HurdleScene implements Scene{
 			if(game.medalSlots[i][0] == award && game.medalSlots[i][1] > 0){
 				game.selectedSlot = i;
 				msg = awardKey+award;
-				GraphicsUtil.drawPanel(px, py+6, pw, ph, 255, 0, 0x692A00);
-				GraphicsUtil.drawText(Strings.get(msg), false);
+				GraphicsUtil.setAreaAndColor(px, py+6, pw, ph, 255, 0, 0x692A00);
+				GraphicsUtil.setTextWithIndent(Strings.localize(msg), false);
 				savedState = subState;
 				subState = 7;
 				break;
@@ -894,7 +894,7 @@ public class HurdleScene implements Scene{
 		return false;
 	}
 
-	public void paint(Graphics graphics)
+	public void render(Graphics graphics)
 	{
 		switch(phase){
 			case 0:
@@ -906,7 +906,7 @@ public class HurdleScene implements Scene{
 					case phaseSet:
 						drawBackground(graphics);
 						drawTrack(graphics);
-						game.renderScene(graphics, false);
+						game.renderOkButton(graphics, false);
 						break;
 
 					case phaseEnd:
@@ -1077,7 +1077,7 @@ public class HurdleScene implements Scene{
 		}
 	}
 
-	public void onOption(int selected)
+	public void onInput(int selected)
 	{
 		if(selected == 0){
 			subState = savedState;
@@ -1093,21 +1093,21 @@ public class HurdleScene implements Scene{
 		String msg = null;
 		if(game.medalSlots[game.selectedSlot][1] > 0){
 			int slot = game.medalSlots[game.selectedSlot][0];
-			msg = (new StringBuffer()).append(Strings.get(hurdleNames[slot])).toString();
+			msg = (new StringBuffer()).append(Strings.localize(hurdleNames[slot])).toString();
 		}
 		else{
-			msg = (new StringBuffer()).append(Strings.get(hurdleNames[11])).toString();
+			msg = (new StringBuffer()).append(Strings.localize(hurdleNames[11])).toString();
 		}
 
-		int rowH = SportsCanvas.font.getHeight() + 1;
+		int rowH = GraphicsUtil.font.getHeight() + 1;
 		int px = 5;
 		int py = 272;
 		int pw = screenWidth - 2*px;
 		int ph = 2*rowH;
 		if((py + 5 + ph) > screenHeight)
 			ph = screenHeight - py - 5;
-		GraphicsUtil.drawPanel(px, py, pw, ph, 255, 0, 0x692A00);
-		GraphicsUtil.drawText(msg);
+		GraphicsUtil.setAreaAndColor(px, py, pw, ph, 255, 0, 0x692A00);
+		GraphicsUtil.setText(msg);
 	}
 
 	/**
@@ -1607,7 +1607,7 @@ public class HurdleScene implements Scene{
 
 		graphics.setClip(cx - radius, cy - radius, 2 * radius, 2 * radius);
 		graphics.drawImage(focusBuffer, cx, cy, 3);
-		GraphicsUtil.drawClipped(graphics, headerImage, cx - 4 - radius, cy - 4 - radius, 2*radius + 8, 2*radius + 8);
+		GraphicsUtil.drawFrame(graphics, headerImage, cx - 4 - radius, cy - 4 - radius, 2*radius + 8, 2*radius + 8);
 	}
 
 	private byte focusPhase = -1;

@@ -146,13 +146,13 @@ public class JumpScene implements Scene {
         host = canvas;
     }
 
-    public void leaveGame() {
+    public void enter() {
         if (host.sceneChanged) {
             // Images are released both before and after the scene switch.
             releaseImages();
             host.sceneChanged = false;
-            host.prepareScene(7);
-            host.setMenuPage(2);
+            host.releaseScene(7);
+            host.createScene(2);
             host.sceneId = 2;
             host.menuRow = 0;
             host.pauseGame();
@@ -160,13 +160,13 @@ public class JumpScene implements Scene {
         }
     }
 
-    public void begin() {
+    public void reset() {
         host.frameDelay = 60;
         host.rankChanged = true;
         state = 0;
     }
 
-    public void updateFrame() {
+    public void update() {
         frameCount++;
         switch (state) {
             case 0:
@@ -191,7 +191,7 @@ public class JumpScene implements Scene {
                 if (host.count >= 8) {
                     host.lastAction++;
                     if (host.lastAction == 0) {
-                        host.resultView.setSequence(1, 0);
+                        host.resultView.setAnim(1, 0);
                     } else if (host.lastAction == 1) {
                         // nothing to do on this step
                     } else if (host.lastAction == 2) {
@@ -199,7 +199,7 @@ public class JumpScene implements Scene {
                         clearStars();
                         followCamera(true);
                     } else if (host.lastAction == 11) {
-                        host.resultView.setSequence(0, 0);
+                        host.resultView.setAnim(0, 0);
                     }
                     break;
                 }
@@ -255,7 +255,7 @@ public class JumpScene implements Scene {
         }
     }
 
-    public void paint(Graphics graphics) {
+    public void render(Graphics graphics) {
         switch (state) {
             case 0:
                 host.renderTimeline(graphics);
@@ -346,13 +346,13 @@ public class JumpScene implements Scene {
                 if (host.keyCode == -5 || host.keyCode == 53) {
                     // A press starts the run only from the idle stage and only before the finish
                     // line. This stops a new run from starting after the jumper has landed.
-                    if (jumper.stage == 0 && (jumperX >> 8) < finishX) {
-                        jumper.setSequence(1, 0);
+                    if (jumper.animId == 0 && (jumperX >> 8) < finishX) {
+                        jumper.setAnim(1, 0);
                         jumper.moving = true;
                     }
                     // jumpTicks is reset on every accepted press, so presses during the run are
                     // taken at most about once every four frames.
-                    if (jumper.stage == 2 && jumpTicks > 3) {
+                    if (jumper.animId == 2 && jumpTicks > 3) {
                         jumpTicks = 0;
                         if (onPlatform(jumperX >> 8)) {
                             spawnStars(jumperX, jumperY, 6);
@@ -419,12 +419,12 @@ public class JumpScene implements Scene {
                 }
                 // A confirm press pages through the message box; once the box is finished, play
                 // resumes and the tip is marked as shown.
-                if (MessageBox.isFinished()) {
+                if (GraphicsUtil.isLastPage()) {
                     state = codeone;
                     tipShown[tipIndex] = true;
                     break;
                 }
-                MessageBox.tick(1);
+                GraphicsUtil.scrollPage(1);
                 break;
             case 4:
                 if (host.keyCode != -7 && host.keyCode != -5) {
@@ -533,7 +533,7 @@ public class JumpScene implements Scene {
 
     private void showAward(int award) {
         Object unused = null;
-        int rowH = SportsCanvas.font.getHeight() + 1;
+        int rowH = GraphicsUtil.font.getHeight() + 1;
         int slot = 6;
         int boxY = screenHeight - 2 * rowH - 20;
         int boxW = screenWidth - 12;
@@ -544,8 +544,8 @@ public class JumpScene implements Scene {
             }
             host.selectedSlot = idx;
             String key = new StringBuffer().append(awardKey).append(award).toString();
-            MessageBox.drawPanel(slot, boxY + 6, boxW, boxH, 0xff, 0, 0x692A00);
-            MessageBox.drawText(Strings.get(key), false);
+            GraphicsUtil.setAreaAndColor(slot, boxY + 6, boxW, boxH, 0xff, 0, 0x692A00);
+            GraphicsUtil.setTextWithIndent(Strings.localize(key), false);
             returnState = state;
             state = codenine;
             return;
@@ -557,11 +557,11 @@ public class JumpScene implements Scene {
         String label;
         if (host.medalSlots[host.selectedSlot][1] > 0) {
             int medal = host.medalSlots[host.selectedSlot][0];
-            label = new StringBuffer().append(Strings.get(jumpLabelKeys[medal])).toString();
+            label = new StringBuffer().append(Strings.localize(jumpLabelKeys[medal])).toString();
         } else {
-            label = new StringBuffer().append(Strings.get(jumpLabelKeys[11])).toString();
+            label = new StringBuffer().append(Strings.localize(jumpLabelKeys[11])).toString();
         }
-        int rowHeight = SportsCanvas.font.getHeight() + 1;
+        int rowHeight = GraphicsUtil.font.getHeight() + 1;
         int x = 5;
         int y = 272;
         int w = screenWidth - 2 * x;
@@ -570,8 +570,8 @@ public class JumpScene implements Scene {
         if (y + 5 + h2 > screenHeight) {
             h2 = screenHeight - y - 5;
         }
-        MessageBox.drawPanel(x, y, w, h2, 0xff, 0, 0x692A00);
-        MessageBox.drawText(label);
+        GraphicsUtil.setAreaAndColor(x, y, w, h2, 0xff, 0, 0x692A00);
+        GraphicsUtil.setText(label);
     }
 
     private void addScore(int points) {
@@ -594,7 +594,7 @@ public class JumpScene implements Scene {
     }
 
     private void resetRound() {
-        jumper.setSequence(0, 0);
+        jumper.setAnim(0, 0);
         jumperX = 50 << 8;
         jumperY = fixedLine << 8;
         angleState = -1;
@@ -681,14 +681,14 @@ public class JumpScene implements Scene {
     }
 
     public void showTip(int index, byte pending) {
-        int rowH = SportsCanvas.font.getHeight() + 1;
+        int rowH = GraphicsUtil.font.getHeight() + 1;
         this.tipIndex = index;
         this.pendingState = pending;
         // Each tip is shown only once. When it has already been shown, the pending state is
         // entered at once.
         if (!tipShown[index]) {
-            MessageBox.drawPanel(6, 6, screenWidth - 12, 2 * rowH, 0xff, 0, 0);
-            MessageBox.drawText(Strings.get(new StringBuffer().append("JUMP_TIP_").append(index).toString()), false);
+            GraphicsUtil.setAreaAndColor(6, 6, screenWidth - 12, 2 * rowH, 0xff, 0, 0);
+            GraphicsUtil.setTextWithIndent(Strings.localize(new StringBuffer().append("JUMP_TIP_").append(index).toString()), false);
             state = codetwo;
         } else {
             state = this.pendingState;
@@ -696,16 +696,16 @@ public class JumpScene implements Scene {
     }
 
     private void drawHeader(Graphics graphics) {
-        int rowH = SportsCanvas.font.getHeight() + 1;
-        MessageBox.drawHeaderBar(graphics, tigerImage, 0, 0, screenWidth, 2 * rowH + 12);
-        MessageBox.drawHeaderText(graphics, false, false);
+        int rowH = GraphicsUtil.font.getHeight() + 1;
+        GraphicsUtil.drawFrame(graphics, tigerImage, 0, 0, screenWidth, 2 * rowH + 12);
+        GraphicsUtil.drawPanel(graphics, false, false);
     }
 
     private void updateJumper() {
         if (jumper == null) {
             return;
         }
-        switch (jumper.stage) {
+        switch (jumper.animId) {
             case 0:
                 if ((jumperX >> 8) >= finishX) {
                     runPhases();
@@ -722,7 +722,7 @@ public class JumpScene implements Scene {
                         }
                         stepCounter = 0;
                         jumper.moving = false;
-                        jumper.setSequence(2, 0);
+                        jumper.setAnim(2, 0);
                     }
                 }
                 break;
@@ -754,7 +754,7 @@ public class JumpScene implements Scene {
                 // take-off sequence starts.
                 if ((jumperX >> 8) >= boardX + 20) {
                     jumperX = (boardX + 20) << 8;
-                    jumper.setSequence(3, 0);
+                    jumper.setAnim(3, 0);
                     jumperY -= (3 << 8);
                     break;
                 }
@@ -763,13 +763,13 @@ public class JumpScene implements Scene {
                 if (jumper.finished) {
                     if ((jumperX >> 8) > secondLineX) {
                         if (stepCounter > 10) {
-                            jumper.setSequence(0, 0);
+                            jumper.setAnim(0, 0);
                             break;
                         }
                         stepCounter++;
                         break;
                     }
-                    jumper.setSequence(4, 0);
+                    jumper.setAnim(4, 0);
                     jumperY -= (3 << 8);
                 }
                 break;
@@ -778,7 +778,7 @@ public class JumpScene implements Scene {
                     jumperX += (6 << 8);
                     if ((jumperX >> 8) >= secondLineX - 15) {
                         jumperX = (((secondLineX - 15) + 5) << 8);
-                        jumper.setSequence(5, 0);
+                        jumper.setAnim(5, 0);
                         jumperY -= (20 << 8);
                         jumper.moving = true;
                         break;
@@ -789,7 +789,7 @@ public class JumpScene implements Scene {
                 jumperX += (6 << 8);
                 if ((jumperX >> 8) >= secondLineX - 15) {
                     jumperX = (((secondLineX - 15) + 5) << 8);
-                    jumper.setSequence(8, 0);
+                    jumper.setAnim(8, 0);
                     jumper.moving = true;
                     break;
                 }
@@ -797,7 +797,7 @@ public class JumpScene implements Scene {
                 break;
             case 5:
                 if (jumper.finished) {
-                    jumper.setSequence(6, 0);
+                    jumper.setAnim(6, 0);
                     jumperY -= (20 << 8);
                     jumperX += 15;
                     arcDelta = -6 << 8;
@@ -826,13 +826,13 @@ public class JumpScene implements Scene {
                 // rising at 6 px per frame and arcDelta gains 0.5 px of downward speed each frame.
                 if (jumperY > (fixedLine - 20) << 8) {
                     if (inTargetZone) {
-                        jumper.setSequence(3, 0);
+                        jumper.setAnim(3, 0);
                         jumperY += (10 << 8);
                         jumper.moving = true;
                         stepCounter = 0;
                         break;
                     }
-                    jumper.setSequence(7, 0);
+                    jumper.setAnim(7, 0);
                     jumperY += (10 << 8);
                     jumper.moving = true;
                     stepCounter = 0;
@@ -853,7 +853,7 @@ public class JumpScene implements Scene {
                 break;
             case 8:
                 if (jumper.finished) {
-                    jumper.setSequence(9, 0);
+                    jumper.setAnim(9, 0);
                     jumper.moving = true;
                     stepCounter = 0;
                     jumperX -= 10 << 8;
@@ -864,7 +864,7 @@ public class JumpScene implements Scene {
             case 9:
                 if (jumperY >> 8 >= fixedLine - 5) {
                     jumperY = (fixedLine - 5) << 8;
-                    jumper.setSequence(10, 0);
+                    jumper.setAnim(10, 0);
                     jumper.moving = true;
                     stepCounter = 0;
                     break;
@@ -894,7 +894,7 @@ public class JumpScene implements Scene {
     private void createJumper() {
         if (jumper == null) {
             jumper = new AnimSprite(xiaofuImage, "jump/xiaofu", (byte) -1);
-            jumper.setSequence(0, 0);
+            jumper.setAnim(0, 0);
         }
     }
 
@@ -1117,7 +1117,7 @@ public class JumpScene implements Scene {
         int cellW = footboard.getWidth() / 3;
         int height = footboard.getHeight();
         int col = 2;
-        if (jumper.stage == 3) {
+        if (jumper.animId == 3) {
             col = 1;
         }
         graphics.setClip(boardX - offset, y, cellW, height);
@@ -1468,7 +1468,7 @@ public class JumpScene implements Scene {
         return delta;
     }
 
-    public void onTipChoice(int choice) {
+    public void onInput(int choice) {
         if (choice == 0) {
             state = returnState;
         } else if (choice == 1) {

@@ -27,9 +27,9 @@ public class MenuScreen implements Scene
 	
 	private byte indexdialog = 0;
 	
-	private final int SCREEN_WIDTH = SportsCanvas.WIDTH;
-	private final int SCREEN_HEIGHT = SportsCanvas.HEIGHT;
-	private final int SCREEN_LINEHEIGHT = SportsCanvas.FONTMENU.getHeight() + 1;
+	private final int SCREEN_WIDTH = SportsCanvas.screenWidth;
+	private final int SCREEN_HEIGHT = SportsCanvas.screenHeight;
+	private final int SCREEN_LINEHEIGHT = SportsCanvas.smallFont.getHeight() + 1;
 	
 	//分别代表主菜单项的定义
 	
@@ -209,11 +209,11 @@ public class MenuScreen implements Scene
 	
 	}
 
-	public void onKeyEvent(int key)
+	public void onInput(int key)
 	{
 	}
 
-	public void onResume()
+	public void enter()
 	{
 		//老虎机次数用完后切换到所选比赛
 		if (g.sceneChanged)
@@ -228,10 +228,10 @@ public class MenuScreen implements Scene
 		}
 	}
 
-	public void enterLoading()
+	public void reset()
 	{
 		g.frameDelay = 60;
-		g.resultView.setFrame(0, 0);
+		g.resultView.setAnim(0, 0);
 		state = SUB_TEXTACTOR;
 	}
 	
@@ -247,19 +247,19 @@ public class MenuScreen implements Scene
 				
 				// While charIndex is 0 the menu sprite keeps its dialog open and input stays
 				// blocked.
-				if (dxtactor.charIndex == 0)
+				if (dxtactor.animId == 0)
 				{
 					g.canAdvance = false;
-					dxtactor.dialogOpen = true;
+					dxtactor.moving = true;
 					
 				}
 				else
 				{
 					g.canAdvance = false;
 					// Frames past 5 jump back to the loop section at frame 0 of sequence 2.
-					if (dxtactor.frameIndex >= 6)
+					if (dxtactor.frame >= 6)
 					{
-						dxtactor.setFrame(0, 2);
+						dxtactor.setAnim(0, 2);
 					}
 				}
 				
@@ -337,8 +337,8 @@ public class MenuScreen implements Scene
 							hs = SCREEN_HEIGHT - ls - ps;
 						}
 						
-						GraphicsUtil.drawFrame(ps, ls, ws, hs, 0xff, 1, 0x692A00);
-						GraphicsUtil.showBanner(Strings.lookup("tinger_exp"));
+						GraphicsUtil.setAreaAndColor(ps, ls, ws, hs, 0xff, 1, 0x692A00);
+						GraphicsUtil.setText(Strings.localize("tinger_exp"));
 						
 						for (int ii = 0; ii < 3; ii++)
 						{
@@ -377,23 +377,23 @@ public class MenuScreen implements Scene
 					if (g.nextAction == SUB_DLMDIALOGMENU)
 					{
 						countall = 0;
-						String tiptext = Strings.lookup(g.helpKeys[smMODELAYOUT[indexgamelike]]);
-						GraphicsUtil.drawFrame(75,
+						String tiptext = Strings.localize(g.helpKeys[smMODELAYOUT[indexgamelike]]);
+						GraphicsUtil.setAreaAndColor(75,
 								MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH + SCREEN_LINEHEIGHT,
 								SCREEN_WIDTH - 75 - SCENE_OFFSETW,
 								SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH - SCREEN_LINEHEIGHT,
 								0xff, 0, 0);
-						GraphicsUtil.showBanner(tiptext);
+						GraphicsUtil.setText(tiptext);
 							
 					}
 					else if (g.nextAction == SUB_GAMEOVER)
 					{
-						GraphicsUtil.drawFrame(SCENE_OFFSETW,
+						GraphicsUtil.setAreaAndColor(SCENE_OFFSETW,
 								MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH,
 								SCREEN_WIDTH - 2 * SCENE_OFFSETW,
 								SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH,
 								0xff, 0, 0);
-						GraphicsUtil.showBanner(Strings.lookup("COMPT_DLG_"+indexdialog), false);
+						GraphicsUtil.setTextWithIndent(Strings.localize("COMPT_DLG_"+indexdialog), false);
 						
 					}
 					
@@ -402,7 +402,7 @@ public class MenuScreen implements Scene
 					state = g.nextAction;
 					
 					// The team score screen loads its images lazily here, and they are released
-					// again when it closes in handleKeys().
+					// again when it closes in handleInput().
 					if (state == SUB_RANKMENU)
 					{
 						loadTeamImages();
@@ -423,7 +423,7 @@ public class MenuScreen implements Scene
 					// count the ticks after g.count reaches 8.
 					if (g.lastAction == 0)
 					{
-						g.resultView.setFrame(1, 0);
+						g.resultView.setAnim(1, 0);
 					}
 					else if (g.lastAction == 1)
 					{
@@ -437,7 +437,7 @@ public class MenuScreen implements Scene
 					}
 					else if (g.lastAction == 11)
 					{
-						g.resultView.setFrame(0, 0);
+						g.resultView.setAnim(0, 0);
 					}
 				}
 				
@@ -448,7 +448,7 @@ public class MenuScreen implements Scene
 			}
 		}
 	
-	public void paint(Graphics g)
+	public void render(Graphics g)
 	{
 		switch (state)
 		{
@@ -460,7 +460,7 @@ public class MenuScreen implements Scene
 			g.setColor(0xffffffff);
 			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.setColor(0);
-			g.setFont(SportsCanvas.FONTMENU);
+			g.setFont(SportsCanvas.smallFont);
 			drawModeScreen(g);
 			break;
 		case SUB_GAME:
@@ -496,7 +496,7 @@ public class MenuScreen implements Scene
 		}
 	}
 
-	public void handleKeys()
+	public void handleInput()
 	{
 		//主菜单
 		switch (state)
@@ -508,14 +508,14 @@ public class MenuScreen implements Scene
 					// The byte index wraps both ways over the 7 main menu rows.
 					if (indexmenu < 0)
 						indexmenu = (byte)(mmMenuLayout.length - 1);
-					dxtactor.setFrame(1, 0);
+					dxtactor.setAnim(1, 0);
 				}
 				else if (g.keyCode == -4 || g.keyCode == 54)
 				{
 					indexmenu++;
 					if (indexmenu > mmMenuLayout.length - 1)
 						indexmenu = 0;
-					dxtactor.setFrame(1, 0);
+					dxtactor.setAnim(1, 0);
 				}	
 				else if (g.keyCode == -5 || g.keyCode == 53)
 				{
@@ -532,15 +532,15 @@ public class MenuScreen implements Scene
 							indexdialog = 0;
 							clearRecords();
 							g.soundSetting = 0;
-							g.saveSoundFlag(g.RMSNAME);
+							g.saveSoundFlag(g.recordName);
 						}
 						
-						GraphicsUtil.drawFrame(SCENE_OFFSETW,
+						GraphicsUtil.setAreaAndColor(SCENE_OFFSETW,
 								MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH,
 								SCREEN_WIDTH - 2 * SCENE_OFFSETW,
 								SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH,
 								0xff, 0, 0);
-						GraphicsUtil.showBanner(Strings.lookup("COMPT_DLG_"+indexdialog), false);
+						GraphicsUtil.setTextWithIndent(Strings.localize("COMPT_DLG_"+indexdialog), false);
 						state = SUB_GAMEOVER;
 						
 						break;
@@ -549,14 +549,14 @@ public class MenuScreen implements Scene
 						g.newBest = false;
 						countall = 0;
 						
-						GraphicsUtil.drawFrame(75,
+						GraphicsUtil.setAreaAndColor(75,
 								MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH + SCREEN_LINEHEIGHT,
 								SCREEN_WIDTH - 75 - SCENE_OFFSETW,
 								SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH - SCREEN_LINEHEIGHT,
 								0xff, 0, 0);
 						
-						String tiptext = Strings.lookup(g.helpKeys[smMODELAYOUT[indexgamelike]]);
-						GraphicsUtil.showBanner(tiptext);
+						String tiptext = Strings.localize(g.helpKeys[smMODELAYOUT[indexgamelike]]);
+						GraphicsUtil.setText(tiptext);
 						
 						state = SUB_DLMDIALOGMENU;
 						
@@ -572,7 +572,7 @@ public class MenuScreen implements Scene
 							g.pauseGame();
 							
 						}
-						dxtactor.setFrame(1, 0);
+						dxtactor.setAnim(1, 0);
 						break;
 					case mmRESUME:
 						if (g.keyCode == 53 || g.keyCode == -5)
@@ -585,24 +585,24 @@ public class MenuScreen implements Scene
 								
 						break;
 					case mmHELP:
-						GraphicsUtil.drawFrame(10, 5,
+						GraphicsUtil.setAreaAndColor(10, 5,
 								SCREEN_WIDTH - 20,
 								SCREEN_HEIGHT - 10,
 								0xff, 1, 0x0E207C);
 						
-						GraphicsUtil.showBanner(Strings.lookup("help"), true);
+						GraphicsUtil.setTextWithIndent(Strings.localize("help"), true);
 						
 						state = SUB_HELPTEXT;
 						
 						break;
 					case mmABOUTTEXT:
 						
-						GraphicsUtil.drawFrame(10, 5,
+						GraphicsUtil.setAreaAndColor(10, 5,
 								SCREEN_WIDTH - 20,
 								SCREEN_HEIGHT - 10,
 								0xff, 1, 0x0E207C);
 						
-						GraphicsUtil.showBanner(Strings.lookup("about"), true);
+						GraphicsUtil.setTextWithIndent(Strings.localize("about"), true);
 						
 						state = SUB_ABOUTTEXT;
 						
@@ -628,12 +628,12 @@ public class MenuScreen implements Scene
 						indexgamelike = (byte)(smMODELAYOUT.length - 1);
 					}
 					
-					GraphicsUtil.drawFrame(75,
+					GraphicsUtil.setAreaAndColor(75,
 							MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH + SCREEN_LINEHEIGHT,
 							SCREEN_WIDTH - 75 - SCENE_OFFSETW,
 							SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH - SCREEN_LINEHEIGHT, 0xff, 0, 0);
-					String tiptext = Strings.lookup(g.helpKeys[smMODELAYOUT[indexgamelike]]);
-					GraphicsUtil.showBanner(tiptext);
+					String tiptext = Strings.localize(g.helpKeys[smMODELAYOUT[indexgamelike]]);
+					GraphicsUtil.setText(tiptext);
 					
 				}
 				else if (g.keyCode == -4 || g.keyCode == 54)
@@ -645,13 +645,13 @@ public class MenuScreen implements Scene
 						indexgamelike = 0;
 					}
 					
-					GraphicsUtil.drawFrame(75,
+					GraphicsUtil.setAreaAndColor(75,
 							MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH + SCREEN_LINEHEIGHT,
 							SCREEN_WIDTH - 75 - SCENE_OFFSETW,
 							SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH - SCREEN_LINEHEIGHT,
 							0xff, 0, 0);
-					String tiptext = Strings.lookup(g.helpKeys[smMODELAYOUT[indexgamelike]]);
-					GraphicsUtil.showBanner(tiptext);
+					String tiptext = Strings.localize(g.helpKeys[smMODELAYOUT[indexgamelike]]);
+					GraphicsUtil.setText(tiptext);
 				}
 				else if (g.keyCode == -5 || g.keyCode == 53)
 					{
@@ -681,9 +681,9 @@ public class MenuScreen implements Scene
 								{
 									hs = SCREEN_HEIGHT - ls - ps;
 								}
-								GraphicsUtil.drawFrame(ps, ls, ws, hs, 0xff, 1, 0x692A00);
+								GraphicsUtil.setAreaAndColor(ps, ls, ws, hs, 0xff, 1, 0x692A00);
 								
-								GraphicsUtil.showBanner(Strings.lookup(tnum));
+								GraphicsUtil.setText(Strings.localize(tnum));
 								loadTigerImages();
 								state = SUB_GAME;
 							}
@@ -724,7 +724,7 @@ public class MenuScreen implements Scene
 			case SUB_GAMEOVER:
 				if (g.keyCode == -5 || g.keyCode == 53 || g.keyCode == -2 || g.keyCode == 56)
 				{
-					if (GraphicsUtil.consumeFire())
+					if (GraphicsUtil.isLastPage())
 					{
 						if (indexdialog < 6)
 						{
@@ -743,9 +743,9 @@ public class MenuScreen implements Scene
 							{
 								hs = SCREEN_HEIGHT - ls - ps;
 							}
-							GraphicsUtil.drawFrame(ps, ls, ws, hs, 0xff, 1, 0x692A00);
+							GraphicsUtil.setAreaAndColor(ps, ls, ws, hs, 0xff, 1, 0x692A00);
 							
-							GraphicsUtil.showBanner(Strings.lookup(tnum));
+							GraphicsUtil.setText(Strings.localize(tnum));
 							loadTigerImages();
 							state = SUB_GAME;
 						}
@@ -756,7 +756,7 @@ public class MenuScreen implements Scene
 					}
 					else
 					{
-						GraphicsUtil.setNavigation(1);
+						GraphicsUtil.scrollPage(1);
 					}
 				}
 				else if (g.keyCode == -7)
@@ -782,14 +782,14 @@ public class MenuScreen implements Scene
 					// Progress is saved before the dialog is shown so a restart resumes at the
 					// next stage.
 					g.soundSetting = indexdialog;
-					g.saveSoundFlag(g.RMSNAME);
+					g.saveSoundFlag(g.recordName);
 				
-					GraphicsUtil.drawFrame(SCENE_OFFSETW,
+					GraphicsUtil.setAreaAndColor(SCENE_OFFSETW,
 							MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH,
 							SCREEN_WIDTH - 2 * SCENE_OFFSETW,
 							SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH,
 							0xff, 0, 0);
-					GraphicsUtil.showBanner(Strings.lookup("COMPT_DLG_"+indexdialog), false);
+					GraphicsUtil.setTextWithIndent(Strings.localize("COMPT_DLG_"+indexdialog), false);
 					releaseTeamImages();
 					state = SUB_GAMEOVER;
 				}	
@@ -800,12 +800,12 @@ public class MenuScreen implements Scene
 			case SUB_ABOUTTEXT:
 				if (g.keyCode == -1 || g.keyCode == 50 )
 				{
-					GraphicsUtil.setNavigation(-1);
+					GraphicsUtil.scrollPage(-1);
 				}
 				else if (g.keyCode == -2 || g.keyCode == 56)
 				{
-					if (!GraphicsUtil.consumeFire())
-						GraphicsUtil.setNavigation(1);
+					if (!GraphicsUtil.isLastPage())
+						GraphicsUtil.scrollPage(1);
 				}
 				else if (g.keyCode == -7)
 				{
@@ -846,7 +846,7 @@ public class MenuScreen implements Scene
 			for (int j = 0; j < g.medals[i].length; j++)
 				g.medals[i][j] = 0;
 		}
-		g.saveMedals(g.RMSNAME);
+		g.saveMedals(g.recordName);
 	}
 	
 	private void createMenus()
@@ -951,7 +951,7 @@ public class MenuScreen implements Scene
 		
 		g.drawImage(iMapBig, 0, MENU_OFFSET, 20);
 		
-		GraphicsUtil.drawFramedImage(g, iGammerBlock,
+		GraphicsUtil.drawFrame(g, iGammerBlock,
 				0,
 				MENU_OFFSET + modemap_height + PUB_INDENT,
 				SCREEN_WIDTH,
@@ -965,7 +965,7 @@ public class MenuScreen implements Scene
 		drawMedals(g, indexSelectMode, tiaotiao);
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0);
-		g.setFont(SportsCanvas.FONTMENU);
+		g.setFont(SportsCanvas.smallFont);
 		
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		complexString = new StringBuffer().append(smMODETITLE[indexSelectMode]).toString();
@@ -973,7 +973,7 @@ public class MenuScreen implements Scene
 				MENU_OFFSET + modemap_height + PUB_INDENT + SCENE_OFFSETH,
 				17);
 		
-		GraphicsUtil.drawOverlay(g, false, null);
+		GraphicsUtil.drawText(g, false, null);
 		
 		dxtemuc.draw(g, 30, SCREEN_HEIGHT - MENU_OFFSET - 2, false, false);
 		
@@ -1035,7 +1035,7 @@ public class MenuScreen implements Scene
 		g.setColor(0x0E207C);
 		g.drawRect(0, 0, SCREEN_WIDTH - 1, SCREEN_HEIGHT - 1);
 		g.drawRect(1, 1, SCREEN_WIDTH - 3, SCREEN_HEIGHT - 3);
-		GraphicsUtil.drawOverlay(g, false, true);
+		GraphicsUtil.drawPanel(g, false, true);
 		this.g.renderBackButton(g, false);
 	}
 	
@@ -1046,7 +1046,7 @@ public class MenuScreen implements Scene
 		g.setColor(0x0E207C);
 		g.drawRect(0, 0, SCREEN_WIDTH - 1, SCREEN_HEIGHT - 1);
 		g.drawRect(1, 1, SCREEN_WIDTH - 3, SCREEN_HEIGHT - 3);
-		GraphicsUtil.drawOverlay(g, false, true);
+		GraphicsUtil.drawPanel(g, false, true);
 		this.g.renderBackButton(g, false);
 	}
 	
@@ -1168,7 +1168,7 @@ public class MenuScreen implements Scene
 	//根据对话中说话人的名字得到头像序号
 	private int parseCharacter()
 	{
-		String s = GraphicsUtil.getSpeaker();
+		String s = GraphicsUtil.getTitle();
 		int result = -1;
 		if (s != null)
 		{
@@ -1304,7 +1304,7 @@ public class MenuScreen implements Scene
 			}
 		}
 		
-		GraphicsUtil.drawFramedImage(g, iGammerBlock,
+		GraphicsUtil.drawFrame(g, iGammerBlock,
 				0,
 				MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT,
 				SCREEN_WIDTH,
@@ -1313,7 +1313,7 @@ public class MenuScreen implements Scene
 		
 		if (oldmode < 7)
 		{
-			GraphicsUtil.drawOverlay(g, false, false);
+			GraphicsUtil.drawPanel(g, false, false);
 		}
 		else if (oldmode == 8 || oldmode == 7)
 		{
@@ -1361,7 +1361,7 @@ public class MenuScreen implements Scene
 		g.drawImage(dlmtigersend, 41, 101, 20);
 		if (isstart == false)
 		{	
-			int lineh = SportsCanvas.FONTMENU.getHeight() + 1;
+			int lineh = SportsCanvas.smallFont.getHeight() + 1;
 			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			int ps = 0;
 			int ls = SCREEN_HEIGHT - 2 * lineh - 10;
@@ -1371,8 +1371,8 @@ public class MenuScreen implements Scene
 			{
 				hh = SCREEN_HEIGHT - ls;
 			}
-			GraphicsUtil.drawFramedImage(g, iGammerBlock, ps, ls, ws, hh);
-			GraphicsUtil.drawOverlay(g, false, null);
+			GraphicsUtil.drawFrame(g, iGammerBlock, ps, ls, ws, hh);
+			GraphicsUtil.drawText(g, false, null);
 		}
 		
 	}
@@ -1385,7 +1385,7 @@ public class MenuScreen implements Scene
 			return;
 		}
 		
-		int lineh = SportsCanvas.FONTMENU.getHeight() + 1;
+		int lineh = SportsCanvas.smallFont.getHeight() + 1;
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		int ps = 0;
 		int ls = SCREEN_HEIGHT - 2 * lineh - 10;
@@ -1395,8 +1395,8 @@ public class MenuScreen implements Scene
 		{
 			hh = SCREEN_HEIGHT - ls;
 		}
-		GraphicsUtil.drawFramedImage(g, iGammerBlock, ps, ls, ws, hh);
-		GraphicsUtil.drawOverlay(g, false,null);
+		GraphicsUtil.drawFrame(g, iGammerBlock, ps, ls, ws, hh);
+		GraphicsUtil.drawText(g, false,null);
 	}
 	
 	//开始转动时设置各转轮的速度并清空结果

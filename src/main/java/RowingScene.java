@@ -110,7 +110,7 @@ public class RowingScene implements Scene {
     }
 
 
-    public void leave() {
+    public void enter() {
         if(canvas.sceneChanged) {       
             releaseImages();
             canvas.sceneChanged = false;
@@ -125,7 +125,7 @@ public class RowingScene implements Scene {
         }
     }
 
-    public void enter() {
+    public void reset() {
         canvas.frameDelay      = 60;               
         canvas.rankChanged      = true;                        
         state = byteZero;                                
@@ -153,7 +153,7 @@ public class RowingScene implements Scene {
                     canvas.saveProgress();
                 } else if(canvas.count >= 8) {
                     if(++canvas.lastAction == 0) {
-                        canvas.resultView.setAnimation(1, 0);                        
+                        canvas.resultView.setAnim(1, 0);                        
                     } else if(canvas.lastAction == 1) {
                     } else if(canvas.lastAction == 2) {
                         // createRowers must run before resetGame2, because the reset indexes
@@ -163,7 +163,7 @@ public class RowingScene implements Scene {
                         clearStars();
                         resetGame2();
                     } else if(canvas.lastAction == 11)
-                        canvas.resultView.setAnimation(0, 0);
+                        canvas.resultView.setAnim(0, 0);
                 }
                 break;
             case byteOne:
@@ -351,9 +351,9 @@ public class RowingScene implements Scene {
                 laneProgress[lane] = 0;
                 laneRank[lane] = 0;
                 if(lane == playerLane) {
-                    rowers[lane].setAnimation(0, 0);
+                    rowers[lane].setAnim(0, 0);
                 } else {
-                    rowers[lane].setAnimation(2, 0);
+                    rowers[lane].setAnim(2, 0);
                 }
             }
             sliderX = sliderStartX;
@@ -398,8 +398,8 @@ public class RowingScene implements Scene {
         {
             for(int lane = 0; lane < rowers.length; lane++) {
                 if(lane == playerLane)
-                    rowers[lane].setAnimation(1, 0);
-                else rowers[lane].setAnimation(3, 1);
+                    rowers[lane].setAnim(1, 0);
+                else rowers[lane].setAnim(3, 1);
             }
         }
     }
@@ -514,9 +514,9 @@ public class RowingScene implements Scene {
         {
             int slot = canvas.medalSlots[canvas.selectedSlot][0];
             // The slot type indexes animationNames directly, so it must stay within 0 to 11.
-            text = new StringBuffer().append(Strings.get(animationNames[slot])).toString();
-        } else text = new StringBuffer().append(Strings.get(animationNames[11])).toString();        
-        int fontHeight = SportsCanvas.font.getHeight() + 1;
+            text = new StringBuffer().append(Strings.localize(animationNames[slot])).toString();
+        } else text = new StringBuffer().append(Strings.localize(animationNames[11])).toString();        
+        int fontHeight = GraphicsUtil.font.getHeight() + 1;
         int x = 5;
         int y = 272;
         int width = screenWidth - (x << 1);
@@ -525,7 +525,7 @@ public class RowingScene implements Scene {
         // margin, fits on screen.
         if((y + 5) + height > screenHeight)
             height = screenHeight - y - 5;
-        GraphicsUtil.setTextBox(x, y, width, height, 0xFF, 0, 0x692A00);                        
+        GraphicsUtil.setAreaAndColor(x, y, width, height, 0xFF, 0, 0x692A00);                        
         GraphicsUtil.setText(text);
     }
 
@@ -569,7 +569,7 @@ public class RowingScene implements Scene {
     }
 
     private void showAward(int award) {
-        int fontHeight = SportsCanvas.font.getHeight() + 1;
+        int fontHeight = GraphicsUtil.font.getHeight() + 1;
         int bgX = 6;
         int bgY = screenHeight - (fontHeight << 1) - 20;
         int bgWidth = screenWidth - (6 << 1);
@@ -581,8 +581,8 @@ public class RowingScene implements Scene {
             if((canvas.medalSlots[slot][0] == award) && (canvas.medalSlots[slot][1] > 0)) {
                 canvas.selectedSlot = slot;                            
                 String key = new StringBuffer().append(awardKeyPrefix).append(award).toString();                                                   
-                GraphicsUtil.setTextBox(bgX, bgY+6, bgWidth, bgHeight, 0xFF, 0, 0x692A00);                        
-                GraphicsUtil.setText(Strings.get(key), false);
+                GraphicsUtil.setAreaAndColor(bgX, bgY+6, bgWidth, bgHeight, 0xFF, 0, 0x692A00);                        
+                GraphicsUtil.setTextWithIndent(Strings.localize(key), false);
                 returnState = state;
                 state = byteNine;
                 break;
@@ -756,9 +756,9 @@ public class RowingScene implements Scene {
                 {
                     rowers[lane] = new AnimSprite(rowingImage, "rowing/rowing", (byte)-1);    
                     if(lane == playerLane) {
-                        rowers[lane].setAnimation(0, 0);
+                        rowers[lane].setAnim(0, 0);
                     } else {
-                        rowers[lane].setAnimation(2, 0);
+                        rowers[lane].setAnim(2, 0);
                      }
                 }
             }   
@@ -1007,7 +1007,7 @@ public class RowingScene implements Scene {
      * Action 0 returns to the state saved before the notice, 1 opens the tiger screen, and 2 opens
      * the item menu.
      */
-    public void handleResult(int action)
+    public void onInput(int action)
     {
         if(action == 0) {
             state = returnState;

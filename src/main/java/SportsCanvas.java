@@ -671,14 +671,14 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         // Saving is skipped while sound is off. Errors are swallowed so that resuming never fails.
         try {
             if(soundOn){
-            	recordManager.save(lastX, lastY);
+            	recordManager.play(lastX, lastY);
             }
         } catch (Exception e) {
         }
     }
 
 	public void pauseGame() {
-	    recordManager.flush();
+	    recordManager.stop();
 	}
 	
 	/**------------------------------------------------------------------------
@@ -698,7 +698,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         // The store is flushed before the run loop is stopped and the MIDlet exits.
         this.pauseGame();
         running = false;
-        this.midlet.exit();
+        this.midlet.exitGame();
     }
 	
 	/**------------------------------------------------------------------------
@@ -1216,12 +1216,12 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
                     break;
                 
                 case MENU_HELP:
-                    GraphicsUtil.fillPanel(10, 20, screenWidth - 20,
+                    GraphicsUtil.setAreaAndColor(10, 20, screenWidth - 20,
                             screenHeight - 30, 255, 1, 0);
                     // helpKeys is indexed by sceneId - 3, so help only works from game scenes 3 to
                     // 8.
-                    GraphicsUtil.showHelp(Strings.
-                            get(helpKeys[sceneId - 3]));
+                    GraphicsUtil.setText(Strings.
+                            localize(helpKeys[sceneId - 3]));
                     currentScene.onInput(1);
                     break;
                 
@@ -1276,10 +1276,10 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         } else if(this.keyCode == KEY_SOFT_RIGHT) {
             currentScene.onInput(0);
         } else if(keyCode == KEY_FIRE) {
-        	if(!GraphicsUtil.isSoundOn()) {
-        		GraphicsUtil.playSound(1);
+        	if(!GraphicsUtil.isLastPage()) {
+        		GraphicsUtil.scrollPage(1);
         	} else {
-        		GraphicsUtil.stopSound(0);
+        		GraphicsUtil.resetPage(0);
         	}
             
         }
@@ -1294,9 +1294,9 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         g.setColor(0x00000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0x00FFFFFF);
-        g.drawString(Strings.get("interrupt"), screenWidth >> 1, 
+        g.drawString(Strings.localize("interrupt"), screenWidth >> 1, 
                 screenHeight >> 2, Graphics.HCENTER | Graphics.BOTTOM);
-        g.drawString(Strings.get("key_star"), screenWidth >> 1, 
+        g.drawString(Strings.localize("key_star"), screenWidth >> 1, 
                 screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
     }
     
@@ -1331,17 +1331,17 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         g.setColor(0x00FFFFFF);
         // The text is drawn four times offset by one pixel in white, then once in blue on top,
         // which gives it an outline.
-        g.drawString(Strings.get("sound"), (screenWidth >> 1) - 1,
+        g.drawString(Strings.localize("sound"), (screenWidth >> 1) - 1,
                  (screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
-        g.drawString(Strings.get("sound"), (screenWidth >> 1),
+        g.drawString(Strings.localize("sound"), (screenWidth >> 1),
                  (screenHeight >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
         
-        g.drawString(Strings.get("sound"), (screenWidth >> 1) + 1,
+        g.drawString(Strings.localize("sound"), (screenWidth >> 1) + 1,
                  (screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
-        g.drawString(Strings.get("sound"), (screenWidth >> 1),
+        g.drawString(Strings.localize("sound"), (screenWidth >> 1),
                  (screenHeight >> 1) + 1, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0x000E207C);
-        g.drawString(Strings.get("sound"), (screenWidth >> 1),
+        g.drawString(Strings.localize("sound"), (screenWidth >> 1),
                  (screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
         
         g.drawImage(okImage, 2, screenHeight - 2,
@@ -1377,7 +1377,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         int FONT_HEIGHT = smallFont.getHeight() + 1;
         // 以第一项的宽度作为菜单宽度
         byte maxLabelWidth = (byte)smallFont.stringWidth(Strings.
-                get(menuLabels[0]));
+                localize(menuLabels[0]));
      
         int menuWidth = maxLabelWidth + 24;
         int menuHeight = (5 * FONT_HEIGHT + 12);
@@ -1408,11 +1408,11 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
                     (5 * FONT_HEIGHT + 12));
             // Row 2 shows the "sound off" label (index 5) when sound is off.
             if(i == 2 && !soundOn) {
-                g.drawString(Strings.get(menuLabels[5]), 12 + menuX +
+                g.drawString(Strings.localize(menuLabels[5]), 12 + menuX +
                         (maxLabelWidth >> 1), labelOffSet + menuY +
                         i* FONT_HEIGHT, Graphics.HCENTER |Graphics.TOP);
             } else {
-                g.drawString(Strings.get(menuLabels[i]), 12 + menuX
+                g.drawString(Strings.localize(menuLabels[i]), 12 + menuX
                         + (maxLabelWidth >> 1), labelOffSet + menuY +
                         i * FONT_HEIGHT, Graphics.HCENTER |Graphics.TOP);
             }
@@ -1432,7 +1432,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
             g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
             g.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
         }
-        GraphicsUtil.drawHint(g, false ,null);
+        GraphicsUtil.drawText(g, false ,null);
     }
     
     public void renderMedalBar(Graphics g) {
@@ -1468,7 +1468,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         }
         g.fillRect(resultX + 4, resultY + 4, resultWidth - 2*4, resultHeight - 2*4);
         GraphicsUtil.drawFrame(g, awardFrame, resultX, resultY, resultWidth, resultHeight);
-        GraphicsUtil.drawHint(g, false, null);
+        GraphicsUtil.drawText(g, false, null);
         
         // flashPos is 0 to 4. The selection frame grows by 2 pixels per step on every side.
         int flashPos = Math.max(highlightPos % 5, 0);
@@ -1551,7 +1551,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(okImage, 4, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
         g.drawImage(backImage, screenWidth - 4, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
-        GraphicsUtil.drawHintBar(g, false, false);
+        GraphicsUtil.drawPanel(g, false, false);
     }
     
     /**

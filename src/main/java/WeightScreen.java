@@ -280,7 +280,7 @@ public class WeightScreen
         this.game = game;
     }
 
-    public void checkRestart()
+    public void enter()
     {
         // Runs once after the result screen sets sceneChanged. It switches to scene 2 and drops
         // this scene's images.
@@ -337,7 +337,7 @@ public class WeightScreen
                     // round are set up on the third step (lastAction 2).
                     if(++game.lastAction == 0)
                     {
-                        game.resultView.setMode(1, 0);
+                        game.resultView.setAnim(1, 0);
                     } else
                     if(game.lastAction != 1)
                     {
@@ -349,7 +349,7 @@ public class WeightScreen
                         } else
                         if(game.lastAction == 11)
                         {
-                            game.resultView.setMode(0, 0);
+                            game.resultView.setAnim(0, 0);
                         }
                     }
                 }
@@ -404,7 +404,7 @@ public class WeightScreen
         }
     }
 
-    public void paint(Graphics g)
+    public void render(Graphics g)
     {
         switch(phase)
         {
@@ -554,7 +554,7 @@ public class WeightScreen
                             state = returnState;
                     } else
                     {
-                        GraphicsUtil.scrollPages(1);
+                        GraphicsUtil.scrollPage(1);
                     }
                 } else
                 if(game.keyCode == -7)
@@ -682,7 +682,7 @@ public class WeightScreen
     /**
      * 0 goes back to the state saved before the menu, 1 opens help and 2 opens the award menu.
      */
-    public void onDialogResult(int result)
+    public void onInput(int result)
     {
         if(result == 0)
             state = returnState;
@@ -705,19 +705,19 @@ public class WeightScreen
         if(game.medalSlots[game.selectedSlot][1] > 0)
         {
             int index = game.medalSlots[game.selectedSlot][0];
-            rowText = (new StringBuffer()).append(Strings.get(weightNames[index])).toString();
+            rowText = (new StringBuffer()).append(Strings.localize(weightNames[index])).toString();
         } else
         {
-            rowText = (new StringBuffer()).append(Strings.get(weightNames[11])).toString();
+            rowText = (new StringBuffer()).append(Strings.localize(weightNames[11])).toString();
         }
-        int lineH = SportsCanvas.textFont.getHeight() + 1;
+        int lineH = GraphicsUtil.font.getHeight() + 1;
         int barX = 5;
         int barY = 272;
         int barW = screenWidth - 2 * barX;
         int barH = 2 * lineH;
         if(barY + 5 + barH > screenHeight)
             barH = screenHeight - barY - 5;
-        GraphicsUtil.setTextBox(barX, barY, barW, barH, 255, 0, 6892032);
+        GraphicsUtil.setAreaAndColor(barX, barY, barW, barH, 255, 0, 6892032);
         GraphicsUtil.setText(rowText);
     }
 
@@ -862,7 +862,7 @@ public class WeightScreen
 
     private void showAwardMessage(int awardType)
     {
-        int lineH = SportsCanvas.textFont.getHeight() + 1;
+        int lineH = GraphicsUtil.font.getHeight() + 1;
         int barX = 6;
         int barY = screenHeight - 2 * lineH - 20;
         int barW = screenWidth - 12;
@@ -872,8 +872,8 @@ public class WeightScreen
             {
                 game.selectedSlot = i;
                 String messageKey = (new StringBuffer()).append("use_award").append(awardType).toString();
-                GraphicsUtil.setTextBox(barX, barY + 6, barW, barH, 255, 0, 6892032);
-                GraphicsUtil.setMessage(Strings.get(messageKey), false);
+                GraphicsUtil.setAreaAndColor(barX, barY + 6, barW, barH, 255, 0, 6892032);
+                GraphicsUtil.setTextWithIndent(Strings.localize(messageKey), false);
                 returnState = state;
                 state = 9;
                 break;
@@ -935,7 +935,7 @@ public class WeightScreen
                 roundTimer = 0;
                 failCount++;
                 timeLeft = 0;
-                weightSprite.setAction(3 * roundIndex + 1, -1);
+                weightSprite.setAnim(3 * roundIndex + 1, -1);
                 fullFail = true;
                 if(countdownTimer > 0)
                     countdownTimer = -1;
@@ -963,18 +963,18 @@ public class WeightScreen
         weightSprite.update();
         // Actions 3k+1 and 3k+2 are the fail animations. They freeze on their last frame, while
         // action 3k loops.
-        if(weightSprite.actionIndex % 3 != 0)
+        if(weightSprite.animId % 3 != 0)
         {
-            if(weightSprite.animEnded)
+            if(weightSprite.finished)
             {
-                weightSprite.frameIndex = weightSprite.animData.frameCounts[weightSprite.actionIndex] - 1;
+                weightSprite.frame = weightSprite.animData.counts[weightSprite.animId] - 1;
                 weightSprite.applyFrame();
-                weightSprite.frozen = true;
+                weightSprite.stopped = true;
             }
         } else
-        if(spawnThreshold >= 0 && weightSprite.frameIndex > spawnThreshold)
+        if(spawnThreshold >= 0 && weightSprite.frame > spawnThreshold)
         {
-            weightSprite.frameIndex -= 2;
+            weightSprite.frame -= 2;
             weightSprite.applyFrame();
         }
         // This runs every tick, even outside the award state, so the award countdown keeps going.
@@ -1029,8 +1029,8 @@ public class WeightScreen
                 {
                     firstRun = false;
                     int lineH = GraphicsUtil.font.getHeight() + 1;
-                    GraphicsUtil.setTextBox(6, 8, screenWidth - 12, 2 * lineH, 255, 0, 6892032);
-                    GraphicsUtil.setMessage(Strings.get("first"), false);
+                    GraphicsUtil.setAreaAndColor(6, 8, screenWidth - 12, 2 * lineH, 255, 0, 6892032);
+                    GraphicsUtil.setTextWithIndent(Strings.localize("first"), false);
                     returnState = 2;
                 }
                 meterX = screenWidth * 3 >> 1;
@@ -1157,7 +1157,7 @@ public class WeightScreen
         liftHeight = 14848;
         savedLimit = liftHeight;
         // Requires weightSprite to exist. It is created at loading step 2, just before beginRound.
-        weightSprite.setAction(3 * roundIndex, 0);
+        weightSprite.setAnim(3 * roundIndex, 0);
     }
 
     private void updateLift()
@@ -1210,8 +1210,8 @@ public class WeightScreen
                         {
                             secondRun = false;
                             int lineH = GraphicsUtil.font.getHeight();
-                            GraphicsUtil.setTextBox(6, 8, screenWidth - 12, 2 * lineH, 255, 0, 6892032);
-                            GraphicsUtil.setMessage(Strings.get("second"), false);
+                            GraphicsUtil.setAreaAndColor(6, 8, screenWidth - 12, 2 * lineH, 255, 0, 6892032);
+                            GraphicsUtil.setTextWithIndent(Strings.localize("second"), false);
                             state = 2;
                             returnState = 1;
                         }
@@ -1316,8 +1316,8 @@ public class WeightScreen
                 {
                     thirdRun = false;
                     int lineH = GraphicsUtil.font.getHeight() + 1;
-                    GraphicsUtil.setTextBox(6, 8, screenWidth - 12, 2 * lineH, 255, 0, 6892032);
-                    GraphicsUtil.setMessage(Strings.get("third"), false);
+                    GraphicsUtil.setAreaAndColor(6, 8, screenWidth - 12, 2 * lineH, 255, 0, 6892032);
+                    GraphicsUtil.setTextWithIndent(Strings.localize("third"), false);
                     state = 2;
                     returnState = 1;
                 }
@@ -1330,7 +1330,7 @@ public class WeightScreen
                 // makes sure the fail is counted only once.
                 if(!fullFail)
                 {
-                    weightSprite.setAction(3 * roundIndex + 1, -1);
+                    weightSprite.setAnim(3 * roundIndex + 1, -1);
                     failCount++;
                     roundPhase = 0;
                     phaseMode = 4;
@@ -1367,7 +1367,7 @@ public class WeightScreen
             // the same round twice.
             if(!fullFail)
             {
-                weightSprite.setAction(3 * roundIndex + 2, -1);
+                weightSprite.setAnim(3 * roundIndex + 2, -1);
                 failCount++;
                 if(countdownTimer > 0)
                     countdownTimer = -1;
@@ -1475,7 +1475,7 @@ public class WeightScreen
     {
         int lineH = GraphicsUtil.font.getHeight() + 1;
         GraphicsUtil.drawFrame(g, tipFrame, 0, 0, screenWidth - 0, 2 * lineH + 16);
-        GraphicsUtil.drawText(g, false, false);
+        GraphicsUtil.drawPanel(g, false, false);
     }
 
     private void drawCursor(Graphics g)
@@ -1697,14 +1697,14 @@ public class WeightScreen
     {
         Font font = GraphicsUtil.font;
         int maxW = 0;
-        resultLines[0] = (new StringBuffer()).append(currentLimit).append(Strings.get(strings[1])).toString();
+        resultLines[0] = (new StringBuffer()).append(currentLimit).append(Strings.localize(strings[1])).toString();
         // failCount must be 0 to 2 here so the key stays within strings.
-        resultLines[1] = (new StringBuffer()).append(Strings.get(strings[2 + failCount])).toString();
-        resultLines[2] = (new StringBuffer()).append(Strings.get(strings[5])).toString();
+        resultLines[1] = (new StringBuffer()).append(Strings.localize(strings[2 + failCount])).toString();
+        resultLines[2] = (new StringBuffer()).append(Strings.localize(strings[5])).toString();
         // Line 3 shows the seconds used. Line 4 shows the points, 40 plus the seconds left,
         // divided by 10 with a comma, so 65 shows as 6,5.
-        resultLines[3] = (new StringBuffer()).append(Strings.get(strings[6])).append(" ").append(60 - timeLeft).append(Strings.get(strings[7])).toString();
-        resultLines[4] = (new StringBuffer()).append(Strings.get(strings[8])).append(" ").append((40 + timeLeft) / 10).append(",").append((40 + timeLeft) % 10).toString();
+        resultLines[3] = (new StringBuffer()).append(Strings.localize(strings[6])).append(" ").append(60 - timeLeft).append(Strings.localize(strings[7])).toString();
+        resultLines[4] = (new StringBuffer()).append(Strings.localize(strings[8])).append(" ").append((40 + timeLeft) / 10).append(",").append((40 + timeLeft) % 10).toString();
         // The last line is left out of the width measurement.
         for(int i = 0; i < resultLines.length - 1; i++)
             if(font.stringWidth(resultLines[i]) > maxW)

@@ -1,0 +1,92 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/** Starts the real SportsMIDlet in MicroEmulator's headless host and drives it by keys. */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = '*';
+
+    static SportsCanvas canvas;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the MIDlet once per test JVM and returns its canvas. */
+    static SportsCanvas start() throws Exception {
+        if (canvas == null) {
+            new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "SportsMIDlet"})).start();
+            waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof SportsMIDlet
+                    && ((SportsMIDlet) MIDletBridge.getCurrentMIDlet()).gameCanvas != null, 30000);
+            canvas = ((SportsMIDlet) MIDletBridge.getCurrentMIDlet()).gameCanvas;
+        }
+        return canvas;
+    }
+
+    static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** One key press, held for a few frames as a player's would be. */
+    static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(150);
+        canvas.keyReleased(key);
+        Thread.sleep(30);
+    }
+
+    static void pressUntil(String what, int key, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out pressing " + key + " until " + what);
+            }
+            press(key);
+        }
+    }
+
+    /** Reads a field, private ones included. */
+    static Object get(Object object, String name) throws Exception {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static int num(Object object, String name) throws Exception {
+        return ((Number) get(object, name)).intValue();
+    }
+
+    /** The scene the canvas is running now. */
+    static Object scene() throws Exception {
+        return get(canvas, "currentScene");
+    }
+
+    /** The music track whose MMAPI player has started, or -1. */
+    static int music() throws Exception {
+        Player player = (Player) get(canvas.recordManager, "player");
+        if (player == null || player.getState() != Player.STARTED) {
+            return -1;
+        }
+        return num(canvas.recordManager, "currentId");
+    }
+}
