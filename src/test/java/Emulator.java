@@ -30,6 +30,35 @@ final class Emulator {
         return canvas;
     }
 
+    /** From the start to the main menu: sound as chosen, the intro skipped. Returns the menu. */
+    static MenuScreen toMainMenu(boolean sound) throws Exception {
+        start();
+        waitFor("the logo has slid in", () -> canvas.canAdvance, 10000);
+        pressUntil("fire skips the logo", FIRE, () -> canvas.resultView != null, 5000);
+        press(sound ? FIRE : RIGHT_SOFT);
+        waitFor("the intro starts", () -> canvas.sceneId == SportsCanvas.FACE_SCENE, 2000);
+        FaceScreen intro = (FaceScreen) scene();
+        waitFor("the first dialogue", () -> intro.state == 4 && intro.subState == 1, 15000);
+        press(LEFT_SOFT);
+        waitFor("the title", () -> intro.state == 5, 5000);
+        press(FIRE);
+        waitFor("the main menu", () -> canvas.sceneId == SportsCanvas.MENU_SCENE, 2000);
+        MenuScreen menu = (MenuScreen) scene();
+        waitFor("the menu answers", () -> (Boolean) get(menu, "FlagDLMScene"), 15000);
+        return menu;
+    }
+
+    /** Moves the main menu's highlight to entry and chooses it. */
+    static void choose(MenuScreen menu, int entry) throws Exception {
+        for (int i = 0; num(menu, "indexmenu") != entry; i++) {
+            if (i > 20) {
+                fail("the highlight does not reach entry " + entry);
+            }
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
     static void waitFor(String what, Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
@@ -40,8 +69,9 @@ final class Emulator {
         }
     }
 
-    /** One key press, held for a few frames as a player's would be. */
+    /** One key press, held for a few frames as a player's would be, once the game takes keys. */
     static void press(int key) throws Exception {
+        waitFor("the game takes keys", () -> canvas.canAdvance, 15000);
         canvas.keyPressed(key);
         Thread.sleep(150);
         canvas.keyReleased(key);
@@ -70,6 +100,23 @@ final class Emulator {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    static void set(Object object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
+    }
+
+    /** Calls a method, private ones included, by name. */
+    static Object call(Object object, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : object.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(object, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static int num(Object object, String name) throws Exception {

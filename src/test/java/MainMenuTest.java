@@ -25,8 +25,8 @@ public class MainMenuTest {
         Emulator.waitFor("the main menu", () -> canvas.sceneId == SportsCanvas.MENU_SCENE, 2000);
         Object menu = Emulator.scene();
         Emulator.waitFor("music 1 plays in the menu", () -> Emulator.music() == 1, 15000);
+        Emulator.waitFor("the menu's opening animation has run", () -> (Boolean) Emulator.get(menu, "FlagDLMScene"), 10000);
         for (int key : new int[] {Emulator.RIGHT, Emulator.LEFT, Emulator.LEFT}) {
-            Emulator.waitFor("the menu's animation has run", () -> (Boolean) Emulator.get(menu, "FlagDLMScene"), 10000);
             Emulator.press(key);
         }
         assertEquals(6, Emulator.num(menu, "indexmenu"));
