@@ -1869,8 +1869,9 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
             bestScores[sceneId - 3][(rankings[sceneId - 3][i])] = tempTimes[(rankings[sceneId - 3][i])];
             this.medals[categoryMap[sceneId - 3]][rankings[sceneId - 3][i]] = (byte)(4 - i);
         }
-        // All three tables are written to the store on every result. Each save opens and closes
+        // All four tables are written to the store on every result. Each save opens and closes
         // the store and ignores any failure.
+        this.saveBestTimes(this.recordName);
         this.saveMedals(this.recordName);
         this.saveBestScores(this.recordName);
         this.saveRankings(this.recordName);

@@ -59,6 +59,25 @@ final class Emulator {
         press(FIRE);
     }
 
+    /**
+     * From the start through Competition and the slot machine into the event at position index of
+     * the mode map (0 hurdles, 1 weightlifting, 2 archery, 3 diving, 4 jumping, 5 rowing).
+     */
+    static Scene toEvent(int index, boolean sound) throws Exception {
+        MenuScreen menu = toMainMenu(sound);
+        choose(menu, 1);
+        for (int i = 0; i < index; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        int scene = num(menu, "nLevel");
+        press(FIRE);
+        waitFor("the three reels stop", () -> num(menu, "LeftCount") == 0, 30000);
+        press(FIRE);
+        waitFor("the event starts", () -> canvas.sceneId == scene, 5000);
+        return (Scene) scene();
+    }
+
     static void waitFor(String what, Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
