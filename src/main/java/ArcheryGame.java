@@ -1419,7 +1419,7 @@ public class ArcheryGame implements Scene {
          }
 
          if (index > 0) {
-            temp = (temp + results[index - 1]) * 10;
+            temp = temp * 20;
          }
 
          int digit = 0;

@@ -238,6 +238,7 @@ public class DivingScene implements Scene {
                                 createJingSprite();
                                 renderStarField();
                                 placeTargets();
+                                clearStars();
                             }
                             else if (game.lastAction == 11)
                             {

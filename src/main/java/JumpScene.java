@@ -363,7 +363,7 @@ public class JumpScene implements Scene {
                             }
                         }
                     }
-                    if (angleState >= 1) {
+                    if (angleState == 1) {
                         angleState = 2;
 
                         // 45 degrees is the ideal take-off angle. A press within 5 degrees scores
@@ -384,7 +384,7 @@ public class JumpScene implements Scene {
                             addScore(-100);
                         }
                     }
-                    if (signState >= 1) {
+                    if (signState == 1) {
                         signState = 2;
                         // The hit window uses the same bounds as inTargetZone in moveTarget, so a
                         // press scores 30 exactly when the marker is in the zone.
@@ -799,7 +799,7 @@ public class JumpScene implements Scene {
                 if (jumper.finished) {
                     jumper.setAnim(6, 0);
                     jumperY -= (20 << 8);
-                    jumperX += 15;
+                    jumperX += (15 << 8);
                     arcDelta = -6 << 8;
                     break;
                 }

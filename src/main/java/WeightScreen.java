@@ -1209,7 +1209,7 @@ public class WeightScreen
                         if(secondRun)
                         {
                             secondRun = false;
-                            int lineH = GraphicsUtil.font.getHeight();
+                            int lineH = GraphicsUtil.font.getHeight() + 1;
                             GraphicsUtil.setAreaAndColor(6, 8, screenWidth - 12, 2 * lineH, 255, 0, 6892032);
                             GraphicsUtil.setTextWithIndent(Strings.localize("second"), false);
                             state = 2;
