@@ -13,7 +13,8 @@ public class RecordsTest {
     private static SportsCanvas results;
 
     /** A second canvas on the running MIDlet's store, as a restart makes it; its loop is stopped. */
-    private static SportsCanvas reopen() throws Exception {
+    static SportsCanvas reopen() throws Exception {
+        Emulator.start();
         SportsCanvas canvas = new SportsCanvas((SportsMIDlet) MIDletBridge.getCurrentMIDlet());
         Emulator.set(canvas, "running", false);
         Thread.sleep(200);
@@ -22,7 +23,6 @@ public class RecordsTest {
 
     @BeforeClass
     public static void openStore() throws Exception {
-        Emulator.start();
         results = reopen();
     }
 
