@@ -61,7 +61,7 @@ final class Emulator {
 
     /**
      * From the start through Competition and the slot machine into the event at position index of
-     * the mode map (0 hurdles, 1 weightlifting, 2 archery, 3 diving, 4 jumping, 5 rowing).
+     * the mode map (0 hurdles, 1 archery, 2 weightlifting, 3 diving, 4 jumping, 5 rowing).
      */
     static Scene toEvent(int index, boolean sound) throws Exception {
         MenuScreen menu = toMainMenu(sound);
