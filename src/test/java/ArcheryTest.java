@@ -60,16 +60,12 @@ public class ArcheryTest {
         assertTrue(locked && retried);
         assertTrue("one shot per target, at most six a round", shots <= 7 * 6);
         assertEquals(6, range.arrowCount);
-        Emulator.waitFor("the result is recorded", () -> !canvas.rankChanged, 5000);
         int sum = 0;
         for (int score : range.arrowScores) {
             sum += score;
         }
         assertTrue(sum > 0);
-        byte[] ranking = ((byte[][]) Emulator.get(canvas, "rankings"))[3];
-        for (int place = 1; place < 4; place++) {
-            assertTrue(range.shotAngles[ranking[place - 1]] >= range.shotAngles[ranking[place]]);
-        }
+        Emulator.assertRanked(3, range.shotAngles, true);
     }
 
     @Test

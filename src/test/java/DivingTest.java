@@ -70,11 +70,7 @@ public class DivingTest {
         }
         int[] sides = (int[]) Emulator.get(pool, "sideScores");
         assertEquals(sum, sides[1]);
-        Emulator.waitFor("the result is recorded", () -> !canvas.rankChanged, 5000);
-        byte[] ranking = ((byte[][]) Emulator.get(canvas, "rankings"))[1];
-        for (int place = 1; place < 4; place++) {
-            assertTrue(sides[ranking[place - 1]] >= sides[ranking[place]]);
-        }
+        Emulator.assertRanked(1, sides, true);
     }
 
     /** A scene on a stopped canvas, its first row made of the given direction codes. */

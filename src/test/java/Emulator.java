@@ -5,6 +5,7 @@ import javax.microedition.media.Player;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** Starts the real SportsMIDlet in MicroEmulator's headless host and drives it by keys. */
@@ -76,6 +77,17 @@ final class Emulator {
         press(FIRE);
         waitFor("the event starts", () -> canvas.sceneId == scene, 5000);
         return (Scene) scene();
+    }
+
+    /** The event's row of rankings puts the four players' values best first. */
+    static void assertRanked(int event, int[] values, boolean highestFirst) throws Exception {
+        waitFor("the result is recorded", () -> !canvas.rankChanged, 5000);
+        byte[] ranking = ((byte[][]) get(canvas, "rankings"))[event];
+        for (int place = 1; place < 4; place++) {
+            int better = values[ranking[place - 1]];
+            int worse = values[ranking[place]];
+            assertTrue("place " + place, highestFirst ? better >= worse : better <= worse);
+        }
     }
 
     static void waitFor(String what, Condition condition, long millis) throws Exception {

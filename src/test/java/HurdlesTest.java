@@ -1,7 +1,6 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -46,19 +45,13 @@ public class HurdlesTest {
         Emulator.waitFor("the gamble", () -> Emulator.num(race, "subState") == GAMBLE, 10000);
         assertEquals(11, canvas.medalSlots[0][0]);
         Emulator.waitFor("the result screen", () -> Emulator.num(race, "subState") == RESULT, 15000);
-        Emulator.waitFor("the result is recorded", () -> !canvas.rankChanged, 2000);
-
         int[] scores = (int[]) Emulator.get(race, "laneScore");
-        byte[] ranking = ((byte[][]) Emulator.get(canvas, "rankings"))[0];
-        for (int place = 1; place < 4; place++) {
-            assertTrue(scores[ranking[place - 1]] <= scores[ranking[place]]);
-        }
+        Emulator.assertRanked(0, scores, false);
         int medals = 0;
         for (int player = 0; player < 4; player++) {
             medals += canvas.medals[0][player];
         }
         assertEquals(4 + 3 + 2 + 1, medals);
-        assertNotEquals(-1, ranking[0]);
         assertTrue(Math.abs(scores[1] - score) < 500);
 
         Emulator.press(Emulator.FIRE);

@@ -68,11 +68,7 @@ public class JumpTest {
             sum += score;
         }
         assertEquals(sum / 3, jump.numberValues[1]);
-        Emulator.waitFor("the result is recorded", () -> !canvas.rankChanged, 5000);
-        byte[] ranking = ((byte[][]) Emulator.get(canvas, "rankings"))[4];
-        for (int place = 1; place < 4; place++) {
-            assertTrue(jump.numberValues[ranking[place - 1]] >= jump.numberValues[ranking[place]]);
-        }
+        Emulator.assertRanked(4, jump.numberValues, true);
     }
 
     /** A run past the platforms on a stopped canvas whose fire key stays down. */

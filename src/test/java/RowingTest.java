@@ -51,11 +51,7 @@ public class RowingTest {
         for (int lane = 0; lane < 3; lane++) {
             assertTrue("every boat is through", boat.laneRank[lane] > 0);
         }
-        Emulator.waitFor("the result is recorded", () -> !canvas.rankChanged, 5000);
-        byte[] ranking = ((byte[][]) Emulator.get(canvas, "rankings"))[5];
-        for (int place = 1; place < 4; place++) {
-            assertTrue(boat.laneRank[ranking[place - 1]] <= boat.laneRank[ranking[place]]);
-        }
+        Emulator.assertRanked(5, boat.laneRank, false);
     }
 
     @Test

@@ -91,12 +91,8 @@ public class WeightTest {
         for (String tip : new String[] {"firstRun", "secondRun", "thirdRun"}) {
             assertEquals(tip + " was shown", false, Emulator.get(lift, tip));
         }
-        Emulator.waitFor("the result is recorded", () -> !canvas.rankChanged, 5000);
         int[] bars = (int[]) Emulator.get(lift, "barValues");
         assertTrue("three weights score 40 and more each", bars[1] >= 3 * 40);
-        byte[] ranking = ((byte[][]) Emulator.get(canvas, "rankings"))[2];
-        for (int place = 1; place < 4; place++) {
-            assertTrue(bars[ranking[place - 1]] >= bars[ranking[place]]);
-        }
+        Emulator.assertRanked(2, bars, true);
     }
 }
