@@ -15,14 +15,15 @@ public class ArcheryTest {
     public void sixRoundsRunToTheResultScreen() throws Exception {
         ArcheryGame range = (ArcheryGame) Emulator.toEvent(1, false);
         SportsCanvas canvas = Emulator.canvas;
-        canvas.medalSlots = new int[][] {{8, 1}, {4, 1}, {11, 1}};
+        canvas.medalSlots = new int[][] {{8, 1}, {4, 1}, {10, 1}};
         Emulator.waitFor("the event is loaded", () -> Emulator.num(range, "state") == PLAYING, 20000);
 
         boolean locked = false;
         boolean retried = false;
         int shots = 0;
+        int declined = 0;
         long end = System.currentTimeMillis() + 400000;
-        while (Emulator.num(range, "state") != RESULT) {
+        while (canvas.rankChanged) {
             assertTrue("the event ends", System.currentTimeMillis() < end);
             int state = Emulator.num(range, "state");
             int board = Emulator.num(range, "dotTimer");
@@ -53,11 +54,14 @@ public class ArcheryTest {
                 retried = true;
             } else if (state == PROMPT) {
                 Emulator.press(Emulator.RIGHT_SOFT);
+                declined++;
             } else {
                 Thread.sleep(2);
             }
         }
+        assertEquals("the result screen", RESULT, Emulator.num(range, "state"));
         assertTrue(locked && retried);
+        assertEquals("the gamble of item 10 is offered after six rounds", 1, declined);
         assertTrue("one shot per target, at most six a round", shots <= 7 * 6);
         assertEquals(6, range.arrowCount);
         int sum = 0;

@@ -19,14 +19,15 @@ public class DivingTest {
     public void fiveDivesRunToTheResultScreen() throws Exception {
         DivingScene pool = (DivingScene) Emulator.toEvent(3, false);
         SportsCanvas canvas = Emulator.canvas;
-        canvas.medalSlots = new int[][] {{6, 1}, {4, 1}, {11, 1}};
+        canvas.medalSlots = new int[][] {{6, 1}, {4, 1}, {10, 1}};
         Emulator.waitFor("the first dive", () -> Emulator.num(pool, "state") == PLAYING, 20000);
         Emulator.waitFor("no stars left standing from before", () -> ((int[][]) Emulator.get(pool, "stars"))[19][0] == -1, 1000);
 
         boolean slowed = false;
         boolean retried = false;
+        int declined = 0;
         long end = System.currentTimeMillis() + 300000;
-        while (Emulator.num(pool, "state") != RESULT) {
+        while (canvas.rankChanged) {
             assertTrue("the event ends", System.currentTimeMillis() < end);
             int state = Emulator.num(pool, "state");
             int row = Emulator.num(pool, "currentCell");
@@ -54,13 +55,16 @@ public class DivingTest {
                 retried = true;
             } else if (state == PROMPT) {
                 Emulator.press(Emulator.RIGHT_SOFT);
+                declined++;
             } else if (state == REPLAY) {
                 Emulator.press(Emulator.FIRE);
             } else {
                 Thread.sleep(50);
             }
         }
+        assertEquals("the result screen", RESULT, Emulator.num(pool, "state"));
         assertTrue(slowed && retried);
+        assertEquals("the gamble of item 10 is offered after five dives", 1, declined);
         assertEquals(5, Emulator.num(pool, "diverIndex"));
         int[] scores = (int[]) Emulator.get(pool, "scores");
         int sum = 0;

@@ -19,9 +19,11 @@ public class HurdlesTest {
         return race;
     }
 
-    /** Jumps with fire until every lane is through. */
+    /** Jumps with fire until every lane is through: the prompt for item 10, or the result recorded. */
     static void runToFinish(HurdleScene race) throws Exception {
         Emulator.pressUntil("every lane is through", Emulator.FIRE, () -> Emulator.num(race, "subState") != RACE, 150000);
+        Emulator.waitFor("the prompt or the result", () -> Emulator.num(race, "subState") == PROMPT
+                || !Emulator.canvas.rankChanged, 2000);
     }
 
     static int playerX(HurdleScene race) throws Exception {

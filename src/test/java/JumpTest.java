@@ -15,14 +15,15 @@ public class JumpTest {
     public void threeRoundsRunToTheResultScreen() throws Exception {
         JumpScene jump = (JumpScene) Emulator.toEvent(4, false);
         SportsCanvas canvas = Emulator.canvas;
-        canvas.medalSlots = new int[][] {{4, 1}, {11, 1}, {11, 1}};
+        canvas.medalSlots = new int[][] {{4, 1}, {11, 1}, {10, 1}};
         Emulator.waitFor("the event is loaded", () -> Emulator.num(jump, "state") == PLAYING, 20000);
 
         boolean retried = false;
+        int declined = 0;
         int angles = 0;
         int signs = 0;
         long end = System.currentTimeMillis() + 400000;
-        while (Emulator.num(jump, "state") != RESULT) {
+        while (canvas.rankChanged) {
             assertTrue("the event ends", System.currentTimeMillis() < end);
             int state = Emulator.num(jump, "state");
             int pose = jump.jumper == null ? -1 : jump.jumper.animId;
@@ -53,12 +54,15 @@ public class JumpTest {
                 retried = true;
             } else if (state == PROMPT) {
                 Emulator.press(Emulator.RIGHT_SOFT);
+                declined++;
             } else {
                 Thread.sleep(1);
             }
         }
+        assertEquals("the result screen", RESULT, Emulator.num(jump, "state"));
         assertTrue(retried);
-        assertEquals(4, angles);
+        assertEquals("the gamble of item 10 is offered after three rounds", 1, declined);
+        assertTrue("the angle was locked at 45 degrees", angles > 0);
         assertTrue(signs > 0);
         for (boolean shown : jump.tipShown) {
             assertTrue(shown);

@@ -16,15 +16,16 @@ public class RowingTest {
     public void aRaceRunsToTheResultScreen() throws Exception {
         RowingScene boat = (RowingScene) Emulator.toEvent(5, false);
         SportsCanvas canvas = Emulator.canvas;
-        canvas.medalSlots = new int[][] {{5, 1}, {11, 1}, {11, 1}};
+        canvas.medalSlots = new int[][] {{5, 1}, {11, 1}, {10, 1}};
         Emulator.waitFor("the lamps count down", () -> boat.countdownActive, 30000);
         Emulator.waitFor("the start", () -> boat.raceStarted, 10000);
         int[] rivals = boat.laneProgress.clone();
 
         boolean boosted = false;
         int best = 0;
+        int declined = 0;
         long end = System.currentTimeMillis() + 300000;
-        while (Emulator.num(boat, "state") != RESULT) {
+        while (canvas.rankChanged) {
             assertTrue("the race ends", System.currentTimeMillis() < end);
             int state = Emulator.num(boat, "state");
             if (state == RACING && boat.sliderLevel == 5 && !boosted && (Boolean) Emulator.get(boat, "awaitingInput")) {
@@ -41,11 +42,14 @@ public class RowingTest {
                 best = Math.max(best, boat.sliderLevel);
             } else if (state == PROMPT) {
                 Emulator.press(Emulator.RIGHT_SOFT);
+                declined++;
             } else {
                 Thread.sleep(1);
             }
         }
+        assertEquals("the result screen", RESULT, Emulator.num(boat, "state"));
         assertTrue(boosted);
+        assertEquals("the gamble of item 10 is offered at the finish", 1, declined);
         assertEquals(5, best);
         assertTrue("the other boats rowed by themselves", boat.laneProgress[0] > rivals[0] && boat.laneProgress[2] > rivals[2]);
         for (int lane = 0; lane < 3; lane++) {

@@ -35,13 +35,14 @@ public class WeightTest {
      * Plays until the result screen: fire when the cursor is at the line, the arrows of the
      * targets, fire to hold the bar unless hold is false; tips and outcomes are paged with fire.
      * With items, item 7 (slot 0) is used in the first stage one and item 9 (slot 1) in the first
-     * stage two.
+     * stage two. Returns how many prompts were declined.
      */
-    static void play(boolean hold, boolean items) throws Exception {
+    static int play(boolean hold, boolean items) throws Exception {
+        int declined = 0;
         boolean lineLowered = !items;
         boolean targetsSlowed = !items;
         long end = System.currentTimeMillis() + 400000;
-        while (num("state") != RESULT) {
+        while (Emulator.canvas.rankChanged) {
             assertTrue("the event ends", System.currentTimeMillis() < end);
             int state = num("state");
             int phase = num("roundPhase");
@@ -73,10 +74,13 @@ public class WeightTest {
                 Emulator.press(Emulator.FIRE);
             } else if (state == PROMPT) {
                 Emulator.press(Emulator.RIGHT_SOFT);
+                declined++;
             } else {
                 Thread.sleep(20);
             }
         }
+        assertEquals("the result screen", RESULT, num("state"));
+        return declined;
     }
 
     @Test
@@ -84,8 +88,8 @@ public class WeightTest {
         lift = (WeightScreen) Emulator.toEvent(2, false);
         Emulator.waitFor("the event is loaded", () -> num("state") == PLAYING, 20000);
         SportsCanvas canvas = Emulator.canvas;
-        canvas.medalSlots = new int[][] {{7, 1}, {9, 1}, {11, 1}};
-        play(true, true);
+        canvas.medalSlots = new int[][] {{7, 1}, {9, 1}, {10, 1}};
+        assertEquals("the gamble of item 10 is offered after three weights", 1, play(true, true));
         assertEquals(3, num("roundIndex"));
         assertTrue(num("failCount") < 3);
         for (String tip : new String[] {"firstRun", "secondRun", "thirdRun"}) {
