@@ -1345,7 +1345,7 @@ public class DivingScene implements Scene {
         {
             if (!jingSprite.stopped)
             {
-                // In animState 3 the diver runs for delay ticks after each row and then holds,
+                // In sequence 3 the diver runs for delay ticks after each row and then holds,
                 // until the next hit clears stopped. After the last row it switches to action 4.
                 delay--;
                 if (delay < 0)

@@ -245,7 +245,7 @@ public class MenuScreen implements Scene
 
 				dxtactor.update();
 				
-				// While charIndex is 0 the menu sprite keeps its dialog open and input stays
+				// While sequence 0 plays, the menu sprite holds its last step and input stays
 				// blocked.
 				if (dxtactor.animId == 0)
 				{
