@@ -14,12 +14,7 @@ public class CareerEndingTest {
         Emulator.pressUntil("the dialogue's pages lead to the slot machine", Emulator.DOWN,
                 () -> Emulator.num(menu, "state") == 2, 20000);
         assertEquals("the last stage is jumping", SportsCanvas.JUMP_SCENE, Emulator.num(menu, "nLevel"));
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the three reels stop", () -> Emulator.num(menu, "LeftCount") == 0, 30000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the last event", () -> canvas.sceneId == SportsCanvas.JUMP_SCENE, 5000);
-
-        JumpScene jump = (JumpScene) Emulator.scene();
+        JumpScene jump = (JumpScene) Emulator.spin(menu);
         long end = System.currentTimeMillis() + 300000;
         while (canvas.rankChanged && System.currentTimeMillis() < end) {
             int state = Emulator.num(jump, "state");

@@ -33,11 +33,7 @@ public class CareerTest {
                 () -> Emulator.num(menu, "state") == 2, 20000);
         assertEquals(SportsCanvas.HURDLE_SCENE, Emulator.num(menu, "nLevel"));
 
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the three reels stop", () -> Emulator.num(menu, "LeftCount") == 0, 30000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the first event", () -> canvas.sceneId == SportsCanvas.HURDLE_SCENE, 5000);
-        HurdleScene race = (HurdleScene) Emulator.scene();
+        HurdleScene race = (HurdleScene) Emulator.spin(menu);
         Emulator.waitFor("the start", () -> (Boolean) Emulator.get(race, "raceStarted"), 30000);
         HurdlesTest.runToFinish(race);
         if (Emulator.num(race, "subState") == HurdlesTest.PROMPT) {

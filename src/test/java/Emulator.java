@@ -71,6 +71,11 @@ final class Emulator {
             press(RIGHT);
         }
         press(FIRE);
+        return spin(menu);
+    }
+
+    /** On the slot machine: fire spins, and once the reels stop fire starts its event. */
+    static Scene spin(MenuScreen menu) throws Exception {
         int scene = num(menu, "nLevel");
         press(FIRE);
         waitFor("the three reels stop", () -> num(menu, "LeftCount") == 0, 30000);

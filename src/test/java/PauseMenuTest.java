@@ -39,11 +39,7 @@ public class PauseMenuTest {
         Emulator.waitFor("the map", () -> Emulator.num(menu, "state") == 1, 20000);
 
         Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the three reels stop", () -> Emulator.num(menu, "LeftCount") == 0, 30000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the race again", () -> canvas.sceneId == SportsCanvas.HURDLE_SCENE, 5000);
-        HurdleScene again = (HurdleScene) Emulator.scene();
+        HurdleScene again = (HurdleScene) Emulator.spin(menu);
         Emulator.waitFor("the race is loaded", () -> Emulator.num(again, "subState") == HurdlesTest.RACE, 20000);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.DOWN);
