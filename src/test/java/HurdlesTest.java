@@ -38,8 +38,7 @@ public class HurdlesTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("fire jumps", 1, ((int[][]) Emulator.get(race, "laneState"))[1][8]);
 
-        canvas.medalSlots[0][0] = 10;
-        canvas.medalSlots[0][1] = 1;
+        canvas.medalSlots = new int[][] {{10, 1}, {11, 1}, {11, 1}};
         runToFinish(race);
         assertEquals(PROMPT, Emulator.num(race, "subState"));
         int score = ((int[]) Emulator.get(race, "laneScore"))[1];

@@ -10,8 +10,7 @@ public class PromptTest {
     public void firePagesThePromptAndRightSoftDeclinesTheItem() throws Exception {
         HurdleScene race = HurdlesTest.startRace(false);
         SportsCanvas canvas = Emulator.canvas;
-        canvas.medalSlots[2][0] = 10;
-        canvas.medalSlots[2][1] = 1;
+        canvas.medalSlots = new int[][] {{11, 1}, {11, 1}, {10, 1}};
         HurdlesTest.runToFinish(race);
         assertEquals(HurdlesTest.PROMPT, Emulator.num(race, "subState"));
         assertEquals(2, canvas.selectedSlot);
