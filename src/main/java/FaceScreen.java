@@ -61,12 +61,12 @@ public class FaceScreen implements Scene {
    }
 
    /**
-    * Handles key input. keyCode -6 skips the cutscene from any state except 0 and 5 by starting
-    * the closing wipe. Inside state 4, keys -5, 53, -2 and 56 either finish the current text or
-    * move to the next subState.
+    * Handles key input. keyCode -6 skips the cutscene from any state except 0, 2 (the closing wipe
+    * itself) and 5 by starting the closing wipe. Inside state 4, keys -5, 53, -2 and 56 either
+    * finish the current text or move to the next subState.
     */
    public void handleInput() {
-      if (this.game.keyCode == -6 && this.state != 5 && this.state != 0) {
+      if (this.game.keyCode == -6 && this.state != 5 && this.state != 0 && this.state != 2) {
          this.pendingAction = 0;
          this.slideDone = false;
          this.slideDirection = -1;

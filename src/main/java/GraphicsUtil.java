@@ -416,7 +416,7 @@ public final class GraphicsUtil {
                     trigleWeight = (drawX + borderTileWidth)
                             - (x + w - borderTileWidth);
                 }
-                g.setClip(drawX, y + h - borderTileWidth,
+                g.setClip(drawX, y + h - borderTileHeight,
                         borderTileWidth - trigleWeight, borderTileHeight);
                 // Shifting the image up two tiles puts its bottom row inside the clip.
                 g.drawImage(borderImage, drawX - (yOffset * borderTileWidth),
@@ -723,11 +723,11 @@ public final class GraphicsUtil {
         }
 
         if (extension != null) {
-            charCount += extension.length >> 1;
+            charCount += extension.length / 3;
         }
 
         charWidth2 = charWidth + padding;
-        charWidth2 = (byte) (charWidth2 * charCount);
+        charWidth2 = charWidth2 * charCount;
 
         // xPosition is the right edge, because digits are drawn right to left. HCENTER (1) adds
         // half the width, LEFT (4) adds the full width and RIGHT (8) adds nothing.

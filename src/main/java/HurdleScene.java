@@ -1492,6 +1492,7 @@ public class HurdleScene implements Scene{
 			}
 		}
 
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		for(int col = 0; col < (screenWidth + tileWidth - 1) / tileWidth + 1; col++){
 			if(inRange((4854 - cameraX) + 6 + col * tileWidth, tileWidth)){
 				graphics.drawImage(trackTile, 4860 - cameraX + col * tileWidth, y, 20);
@@ -1536,14 +1537,14 @@ public class HurdleScene implements Scene{
 					graphics.setClip(hx, 125 + 37 * i, 20, 36);
 					// hitMarks / 2 picks a 20 pixel wide frame of the hurdle strip, so marks 0-7
 					// show frames 0-3.
-					graphics.drawImage(hurdleImage, hx - hitMarks[i][j] / 2 * 20, 125 + 36 * i, 20);
+					graphics.drawImage(hurdleImage, hx - hitMarks[i][j] / 2 * 20, 125 + 37 * i, 20);
 				}
 
 				if(focusOn){
 					int fx = hurdlePositions[j] + marginX - focusX;
 					if(fx >= -20 && fx <= 105){
-						g.setClip(fx, 125 + 36 * i - 81 - 36 * focusLane, 20, 36);
-						g.drawImage(hurdleImage, fx - hitMarks[i][j] / 2 * 20, 125 + 36 * i - 81 - 36 * focusLane, 20);
+						g.setClip(fx, 125 + 37 * i - 81 - 37 * focusLane, 20, 36);
+						g.drawImage(hurdleImage, fx - hitMarks[i][j] / 2 * 20, 125 + 37 * i - 81 - 37 * focusLane, 20);
 					}
 				}
 			}

@@ -597,6 +597,7 @@ public class JumpScene implements Scene {
         jumper.setAnim(0, 0);
         jumperX = 50 << 8;
         jumperY = fixedLine << 8;
+        speed = 3 << 8;
         angleState = -1;
         angle = 5;
         targetX = targetBaseX;
@@ -1377,6 +1378,7 @@ public class JumpScene implements Scene {
         bgLayer1 = null;
         bgLayer2 = null;
         bgLayer3 = null;
+        bgLayer4 = null;
         footboard = null;
         maImage = null;
         matImage = null;

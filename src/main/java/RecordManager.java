@@ -73,6 +73,9 @@ public class RecordManager implements PlayerListener {
             player.start();
         } catch (Exception ea) {
             System.out.println("play sound " + id + " error: " + ea);
+            if (player != null) {
+                closePlayer();
+            }
         }
     }
 

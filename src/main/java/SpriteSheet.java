@@ -262,9 +262,9 @@ public class SpriteSheet {
     // Its length field ends at byte 36 and its data starts at byte 41.
     int i = 41;
     int pos = 0;
-    // Only the low byte of the PLTE length is read. It is a byte count, so the loop below steps
-    // three bytes per RGB entry until it is reached.
-    int ncolors = bytes[36];
+    // Only the low byte of the PLTE length is read, unsigned. It is a byte count, so the loop below
+    // steps three bytes per RGB entry until it is reached.
+    int ncolors = bytes[36] & 0xFF;
 
     int r1 = 0x8e;
     int g1 = 0xce;

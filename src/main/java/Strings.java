@@ -19,27 +19,28 @@ public class Strings {
             char ch[] = new char[1];
             StringBuffer buff = new StringBuffer();
             while (!done) {
+                // The end of the file ends the last line too, with or without a newline.
                 if (in.read(ch) == -1) {
                     done = true;
-                } else {
-                    if (ch[0] == '\n') {
-                        String line = buff.toString().trim();
-                        // Lines starting with '#' and lines shorter than three characters are
-                        // skipped.
-                        if (!line.startsWith("#") && line.length() > 2
-                                && line.indexOf('=') != -1) {
-                            // Keys are split at the first '=', so values may contain '='; keys are
-                            // lowercased and a later duplicate overwrites an earlier one.
-                            String key = line.substring(0,
-                                    line.indexOf('=')).trim().toLowerCase();
-                            String val = line.substring(line.indexOf('=') + 1).trim();
-                            strings.put(key, val);
-                        }
-                        buff.setLength(0);
-                        continue;
-                    }
-                    buff.append(ch[0]);
+                    ch[0] = '\n';
                 }
+                if (ch[0] == '\n') {
+                    String line = buff.toString().trim();
+                    // Lines starting with '#' and lines shorter than three characters are
+                    // skipped.
+                    if (!line.startsWith("#") && line.length() > 2
+                            && line.indexOf('=') != -1) {
+                        // Keys are split at the first '=', so values may contain '='; keys are
+                        // lowercased and a later duplicate overwrites an earlier one.
+                        String key = line.substring(0,
+                                line.indexOf('=')).trim().toLowerCase();
+                        String val = line.substring(line.indexOf('=') + 1).trim();
+                        strings.put(key, val);
+                    }
+                    buff.setLength(0);
+                    continue;
+                }
+                buff.append(ch[0]);
             }
         } catch (IOException e) {
             System.out.println("Error loading resources: " + e);

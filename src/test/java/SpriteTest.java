@@ -9,7 +9,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * SpriteSheet.load of testsheet.bin and AnimSprite's stepping through it. The sheet has two
  * regions, two frames (the first with its optional shorts) and three sequences of (frame, delay)
- * steps: 0 = (0,0) (1,2) (0,1); 1 = (1,0) after its optional ints; 2 = (0,0) (1,0).
+ * steps: 0 = (0,0) (1,2) (0,1); 1 = (1,0) after its optional ints; 2 = (0,0) (1,0). Last, the
+ * recolouring of testsheet.png.
  */
 public class SpriteTest {
 
@@ -97,5 +98,16 @@ public class SpriteTest {
         assertEquals(1, sprite.frame);
         sprite.update();
         assertEquals(2, sprite.frame);
+    }
+
+    @Test
+    public void recolouringReplacesBothKeyColoursInAPaletteOfMoreThan42Colours() throws Exception {
+        Emulator.start();
+        // testsheet.png: 50 palette entries (a PLTE length of 150), pixels at the two key colours.
+        SpriteSheet sheet = new AnimSprite(null, "testsheet", (byte) 0).animData;
+        int[] rgb = new int[4];
+        sheet.image.getRGB(rgb, 0, 4, 0, 0, 4, 1);
+        assertEquals(0xa38ecd, rgb[0] & 0xFFFFFF);
+        assertEquals(0x7e64b1, rgb[1] & 0xFFFFFF);
     }
 }
