@@ -221,7 +221,7 @@ public class ArcheryGame implements Scene {
          this.game.createScene(2);
          this.game.sceneId = 2;
          this.game.menuRow = 0;
-         this.game.pauseGame();
+         this.game.stopMusic();
          this.releaseImages();
       }
    }
@@ -297,7 +297,7 @@ public class ArcheryGame implements Scene {
          case 0:
             switch (this.state) {
                // The loading state spreads its work over frames by game.count. loadImages loads a
-               // batch on counts 1, 3, 5 and 7. Later counts set up the scene and save progress,
+               // batch on counts 1, 3, 5 and 7. Later counts set up the scene and start the music,
                // and count 17 starts play.
                case 0:
                   this.game.advanceCount();
@@ -308,9 +308,9 @@ public class ArcheryGame implements Scene {
                      this.game.lastAction = -1;
                      this.state = 1;
                   } else if (this.game.count >= 15) {
-                     this.game.lastX = 2;
-                     this.game.lastY = -1;
-                     this.game.saveProgress();
+                     this.game.musicTrack = 2;
+                     this.game.musicLoop = -1;
+                     this.game.playMusic();
                   } else if (this.game.count >= 8) {
                      this.game.lastAction++;
                      if (this.game.lastAction == 0) {

@@ -172,7 +172,7 @@ public class DivingScene implements Scene {
             game.createScene(2);
             game.sceneId = 2;
             game.menuRow = 0;
-            game.pauseGame();
+            game.stopMusic();
             releaseImages();
         }
     }
@@ -219,9 +219,9 @@ public class DivingScene implements Scene {
                         }
                         else if (game.count >= 15)
                         {
-                            game.lastX = 2;
-                            game.lastY = -1;
-                            game.saveProgress();
+                            game.musicTrack = 2;
+                            game.musicLoop = -1;
+                            game.playMusic();
                         }
                         else if (game.count >= 8)
                         {

@@ -48,7 +48,7 @@ public class FaceScreen implements Scene {
          this.game.createScene(2);
          this.game.sceneId = 2;
          this.game.menuRow = 0;
-         this.game.pauseGame();
+         this.game.stopMusic();
          this.releaseResources();
       }
 
@@ -219,9 +219,9 @@ public class FaceScreen implements Scene {
 
                this.state = 1;
             } else if (this.game.count >= 15) {
-               this.game.lastX = 0;
-               this.game.lastY = -1;
-               this.game.saveProgress();
+               this.game.musicTrack = 0;
+               this.game.musicLoop = -1;
+               this.game.playMusic();
             } else if (this.game.count >= 8) {
                ++this.game.lastAction;
                if (this.game.lastAction == 0) {

@@ -265,7 +265,7 @@ public class HurdleScene implements Scene{
 			game.createScene(2);
 			game.sceneId = 2;
 			game.menuRow = 0;
-			game.pauseGame();
+			game.stopMusic();
 			releaseImages();
 		}
 	}
@@ -297,9 +297,9 @@ public class HurdleScene implements Scene{
 							subState = 1;
 						}
 						else if(game.count >= 15){
-							game.lastX = 2;
-							game.lastY = -1;
-							game.saveProgress();
+							game.musicTrack = 2;
+							game.musicLoop = -1;
+							game.playMusic();
 						}
 						else if(game.count >= 8){
 							if(++game.lastAction == 0){

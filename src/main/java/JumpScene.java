@@ -155,7 +155,7 @@ public class JumpScene implements Scene {
             host.createScene(2);
             host.sceneId = 2;
             host.menuRow = 0;
-            host.pauseGame();
+            host.stopMusic();
             releaseImages();
         }
     }
@@ -180,9 +180,9 @@ public class JumpScene implements Scene {
                     host.lastAction = -1;
                     state = codeone;
                 } else if (host.count >= 15) {
-                    host.lastX = 2;
-                    host.lastY = -1;
-                    host.saveProgress();
+                    host.musicTrack = 2;
+                    host.musicLoop = -1;
+                    host.playMusic();
                     break;
                 }
                 // From count 8 on, lastAction steps through the setup actions, one per frame. The

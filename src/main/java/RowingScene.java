@@ -118,7 +118,7 @@ public class RowingScene implements Scene {
             canvas.createScene(2);
             canvas.sceneId      = 2;
             canvas.menuRow   = 0;                                 
-            canvas.pauseGame();               
+            canvas.stopMusic();               
             // releaseImages runs twice. The second call clears anything the scene switch may have
             // reloaded, so all images are null afterwards.
             releaseImages();                    
@@ -148,9 +148,9 @@ public class RowingScene implements Scene {
                     canvas.lastAction = -1;
                     state = byteOne;
                 } else if(canvas.count >= 15) {
-                    canvas.lastX = 2;
-                    canvas.lastY = -1;
-                    canvas.saveProgress();
+                    canvas.musicTrack = 2;
+                    canvas.musicLoop = -1;
+                    canvas.playMusic();
                 } else if(canvas.count >= 8) {
                     if(++canvas.lastAction == 0) {
                         canvas.resultView.setAnim(1, 0);                        

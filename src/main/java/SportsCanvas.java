@@ -17,21 +17,21 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
      ------------------------------------------------------------------------*/
     private SportsMIDlet midlet = null;
     
-    private FaceScreen menuScene = null;
+    private FaceScreen faceScene = null;
     
-    private MenuScreen optionScene = null;
+    private MenuScreen menuScene = null;
     
-    private HurdleScene resultScene = null;
+    private HurdleScene hurdleScene = null;
     
-    private DivingScene awardScene = null;
+    private DivingScene divingScene = null;
     
-    private WeightScreen hiScoreScene = null;
+    private WeightScreen weightScene = null;
     
-    private ArcheryGame boardScene = null;
+    private ArcheryGame archeryScene = null;
     
-    private JumpScene selectScene = null;
+    private JumpScene jumpScene = null;
     
-    private RowingScene endScene = null;
+    private RowingScene rowingScene = null;
     
     /**------------------------------------------------------------------------
      * 数据成员
@@ -196,9 +196,9 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
 
     byte soundSetting = 0;
     
-    byte lastX = -1;
+    byte musicTrack = -1;
     
-    byte lastY = -1;
+    byte musicLoop = -1;
     
     private byte inputDelay = 0;
     
@@ -496,12 +496,12 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
 	/**------------------------------------------------------------------------
 	 * 响应按键事件
 	 ------------------------------------------------------------------------*/
-    protected void keyPressed(int keyCode_P) {
-        // While paused, the only key that is handled is '*'. It resumes play and then saves.
+    protected void keyPressed(int code) {
+        // While paused, the only key that is handled is '*'. It resumes play and then the music.
         if (paused) {
-            if (keyCode_P == KEY_STAR) {
+            if (code == KEY_STAR) {
             	paused = false;
-            	saveProgress();
+            	playMusic();
             }
             return;
         }
@@ -512,7 +512,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         }
         // Key codes are narrowed to a byte. The negative soft-key codes fit, and the alternate
         // soft-key codes -21 and -22 are folded into -6 and -7 so scenes only check one pair.
-        this.keyCode = (byte)keyCode_P;
+        this.keyCode = (byte)code;
         if (this.keyCode == KEY_ALT_SOFT_LEFT) {
             this.keyCode = KEY_SOFT_LEFT;
         } else if (this.keyCode == KEY_ALT_SOFT_RIGHT) {
@@ -520,18 +520,18 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         }
         // The direction flags are compared against the raw int code and stay set until any key is
         // released. keyReleased clears all four flags at once.
-        if(keyCode_P == KEY_UP || keyCode_P == KEY_NUM2) {
+        if(code == KEY_UP || code == KEY_NUM2) {
             this.UP = true;
-        } else if(keyCode_P == KEY_DOWN || keyCode_P == KEY_NUM8) {
+        } else if(code == KEY_DOWN || code == KEY_NUM8) {
             this.DOWN = true;
-        } else if(keyCode_P == KEY_LEFT || keyCode_P == KEY_NUM4) {
+        } else if(code == KEY_LEFT || code == KEY_NUM4) {
             this.LEFT = true;
-        } else if(keyCode_P == KEY_RIGHT || keyCode_P == KEY_NUM6) {
+        } else if(code == KEY_RIGHT || code == KEY_NUM6) {
             this.RIGHT = true;
         }
     }
     
-    protected void keyReleased(int keyCode_P) {
+    protected void keyReleased(int code) {
         this.UP = false;
         this.DOWN = false;
         this.LEFT = false;
@@ -547,7 +547,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
             // play, matching the '*' text drawn there.
             if(x >= 0 && x <= screenWidth && y >= ((screenHeight - 30) >> 1)
                     && y <= ((screenHeight + 30) >> 1)){
-                this.saveProgress();
+                this.playMusic();
                 paused = false;
             } 
             return;
@@ -558,11 +558,11 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
 		// Taps in the 20x20 bottom corners act as the left and right soft keys. A tap elsewhere
 		// leaves keyCode unchanged.
 		if (x >=0 && x <=20 && y>= (screenHeight - 20) && y <= screenHeight) {
-			this.keyCode = -6;
+			this.keyCode = KEY_SOFT_LEFT;
 		}
 		if (x >=(screenWidth -20)  && x <= screenWidth && y>= (screenHeight - 20)
 		        && y <= screenHeight) {
-			this.keyCode = -7;
+			this.keyCode = KEY_SOFT_RIGHT;
 		}
 	}
 	
@@ -667,17 +667,17 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
 	/**------------------------------------------------------------------------
 	 * 暂停与恢复
 	 ------------------------------------------------------------------------*/
-    public void saveProgress(){
-        // Saving is skipped while sound is off. Errors are swallowed so that resuming never fails.
+    public void playMusic(){
+        // Music plays only while sound is on. Errors are swallowed so that resuming never fails.
         try {
             if(soundOn){
-            	recordManager.play(lastX, lastY);
+            	recordManager.play(musicTrack, musicLoop);
             }
         } catch (Exception e) {
         }
     }
 
-	public void pauseGame() {
+	public void stopMusic() {
 	    recordManager.stop();
 	}
 	
@@ -688,15 +688,15 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
     	// The platform calls this when the canvas is hidden. Pausing here makes the next paint
     	// show the interrupt screen.
     	paused = true;
-        this.pauseGame();
+        this.stopMusic();
     }
     
     /**------------------------------------------------------------------------
      * 退出游戏
      ------------------------------------------------------------------------*/
     public void exitGame() {
-        // The store is flushed before the run loop is stopped and the MIDlet exits.
-        this.pauseGame();
+        // The music is stopped before the run loop is stopped and the MIDlet exits.
+        this.stopMusic();
         running = false;
         this.midlet.exitGame();
     }
@@ -709,28 +709,28 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         // been released, returns null. Any id outside 1 to 8 falls back to this canvas's own
         // splash scene.
         if(sceneId == FACE_SCENE) {
-            return menuScene;
+            return faceScene;
         }
         if(sceneId == MENU_SCENE) {
-            return optionScene;
+            return menuScene;
         }
         if(sceneId == HURDLE_SCENE) {
-            return resultScene;
+            return hurdleScene;
         }
         if(sceneId == DIVING_SCENE) {
-            return awardScene;
+            return divingScene;
         }
         if(sceneId == WEIGHT_SCENE) {
-            return hiScoreScene;
+            return weightScene;
         }
         if(sceneId == ARCHERY_SCENE) {
-            return boardScene;
+            return archeryScene;
         }
         if(sceneId == JUMP_SCENE) {
-            return selectScene;
+            return jumpScene;
         }
         if(sceneId == ROWING_SCENE) {
-            return endScene;
+            return rowingScene;
         }
         return this;
     }
@@ -738,54 +738,54 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
 	/**------------------------------------------------------------------------
 	 * 创建场景
 	 ------------------------------------------------------------------------*/
-    public void createScene(int SCENE_ID_P) {
+    public void createScene(int id) {
         // Each scene is created once and reused until releaseScene clears it.
-        switch (SCENE_ID_P) {
+        switch (id) {
             case FACE_SCENE:
-                if(menuScene == null) {
-                    menuScene = new FaceScreen(this);
+                if(faceScene == null) {
+                    faceScene = new FaceScreen(this);
                 }
                 break;
                 
             case MENU_SCENE:
-                if(optionScene == null) {
-                    optionScene = new MenuScreen(this);
+                if(menuScene == null) {
+                    menuScene = new MenuScreen(this);
                 }
                 break;
             
             case HURDLE_SCENE:
-                if(resultScene == null) {
-                    resultScene = new HurdleScene(this);
+                if(hurdleScene == null) {
+                    hurdleScene = new HurdleScene(this);
                 }
                 break;
                 
             case DIVING_SCENE:
-                if(awardScene == null) {
-                    awardScene = new DivingScene(this);
+                if(divingScene == null) {
+                    divingScene = new DivingScene(this);
                 }
                 break;
                 
             case WEIGHT_SCENE:
-                if(hiScoreScene == null) {
-                    hiScoreScene = new WeightScreen(this);
+                if(weightScene == null) {
+                    weightScene = new WeightScreen(this);
                 }
                 break;
                 
             case ARCHERY_SCENE:
-                if(boardScene == null) {
-                    boardScene = new ArcheryGame(this);
+                if(archeryScene == null) {
+                    archeryScene = new ArcheryGame(this);
                 }
                 break;
                 
             case JUMP_SCENE:
-                if(selectScene == null) {
-                    selectScene = new JumpScene(this);
+                if(jumpScene == null) {
+                    jumpScene = new JumpScene(this);
                 }
                 break;
                 
             case ROWING_SCENE:
-                if(endScene == null) {
-                    endScene = new RowingScene(this);
+                if(rowingScene == null) {
+                    rowingScene = new RowingScene(this);
                 }
                 break;
                 
@@ -797,53 +797,53 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
     /**------------------------------------------------------------------------
      * 释放场景
      ------------------------------------------------------------------------*/
-    public void releaseScene(int SCENE_ID_P) {
-        switch (SCENE_ID_P) {
+    public void releaseScene(int id) {
+        switch (id) {
             case FACE_SCENE:
-                if(menuScene != null) {
-                    menuScene = null;
+                if(faceScene != null) {
+                    faceScene = null;
                 }
                 break;
                 
             case MENU_SCENE:
-                if(optionScene != null) {
-                    optionScene = null;
+                if(menuScene != null) {
+                    menuScene = null;
                 }
                 break;
             
             case HURDLE_SCENE:
-                if(resultScene != null) {
-                    resultScene = null;
+                if(hurdleScene != null) {
+                    hurdleScene = null;
                 }
                 break;
                 
             case DIVING_SCENE:
-                if(awardScene != null) {
-                    awardScene = null;
+                if(divingScene != null) {
+                    divingScene = null;
                 }
                 break;
                 
             case WEIGHT_SCENE:
-                if(hiScoreScene != null) {
-                    hiScoreScene = null;
+                if(weightScene != null) {
+                    weightScene = null;
                 }
                 break;
                 
             case ARCHERY_SCENE:
-                if(boardScene != null) {
-                    boardScene = null;
+                if(archeryScene != null) {
+                    archeryScene = null;
                 }
                 break;
                 
             case JUMP_SCENE:
-                if(selectScene != null) {
-                    selectScene = null;
+                if(jumpScene != null) {
+                    jumpScene = null;
                 }
                 break;
                 
             case ROWING_SCENE:
-                if(endScene != null) {
-                    endScene = null;
+                if(rowingScene != null) {
+                    rowingScene = null;
                 }
                 break;
                 
@@ -879,7 +879,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
                     }
                     if( i == 2) {
                         for(int m = 0; m < 6; m++) {
-                            bestTimes[m] = (int)input.readInt();
+                            bestTimes[m] = input.readInt();
                         }
                     }
                     if(i == 3) {
@@ -963,10 +963,10 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
     /**------------------------------------------------------------------------
      * 写档函数组
      ------------------------------------------------------------------------*/
-    public void saveSoundFlag(String recordName_P){
+    public void saveSoundFlag(String storeName){
     	RecordStore store = null;
     	try{
-    		store = RecordStore.openRecordStore(recordName_P, true);
+    		store = RecordStore.openRecordStore(storeName, true);
     		ByteArrayOutputStream bout = new ByteArrayOutputStream();
     		DataOutputStream output = new DataOutputStream(bout);
     		output.writeByte(this.soundSetting);
@@ -988,10 +988,10 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
     	}
     }
     
-    public void saveBestTimes(String recordName_P){
+    public void saveBestTimes(String storeName){
         RecordStore store = null;
         try{
-            store = RecordStore.openRecordStore(recordName_P, true);
+            store = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bout);
             for(int m = 0; m < bestTimes.length; m++){
@@ -1013,10 +1013,10 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         }
     }
     
-    public void saveMedals(String recordName_P) {
+    public void saveMedals(String storeName) {
         RecordStore store = null;
         try{
-            store = RecordStore.openRecordStore(recordName_P, true);
+            store = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bout);
             for(int m = 0; m < medals.length; m++) {
@@ -1040,10 +1040,10 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         }
     }
     
-    public void saveBestScores(String recordName_P) {
+    public void saveBestScores(String storeName) {
         RecordStore store = null;
         try{
-            store = RecordStore.openRecordStore(recordName_P, true);
+            store = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bout);
             for(int m = 0; m < bestScores.length; m++) {
@@ -1067,10 +1067,10 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         }
     }
     
-    public void saveRankings(String recordName_P) {
+    public void saveRankings(String storeName) {
         RecordStore store = null;
         try{
-            store = RecordStore.openRecordStore(recordName_P, true);
+            store = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bout);
             for(int m = 0; m < rankings.length; m++) {
@@ -1228,9 +1228,9 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
                 case MENU_SOUND:
                     soundOn = !soundOn;
                     if(soundOn){
-                    	saveProgress();
+                    	playMusic();
                     }else{
-                    	this.pauseGame();
+                    	this.stopMusic();
                     }
                     break;
                 
@@ -1421,9 +1421,9 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
                 (5 * FONT_HEIGHT + 12));
     }
     
-    public void renderBackground(Graphics g ,Image foregoround) {
-        if(foregoround != null) {
-            GraphicsUtil.drawFrame(g, foregoround, 0, 0, screenWidth,
+    public void renderBackground(Graphics g ,Image foreground) {
+        if(foreground != null) {
+            GraphicsUtil.drawFrame(g, foreground, 0, 0, screenWidth,
                     screenHeight);
         } else {
             g.setColor(0x00FFFFFF);
@@ -1535,7 +1535,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
        g.drawImage(gamblingAward, angleW -20  - award * 41 , angleY , 6);
     }
     
-    public void renderFooter(Graphics g, int COLOR_P_P) {
+    public void renderFooter(Graphics g, int color) {
         int FONT_HEIGHT = smallFont.getHeight() + 1;
         
         int resultX = 0;
@@ -1543,7 +1543,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         int resultY = screenHeight - (2*FONT_HEIGHT + 20);
         int resultWidth = screenWidth;
         int resultHeight = 2*FONT_HEIGHT + 20;
-        g.setColor(COLOR_P_P);
+        g.setColor(color);
         g.setClip(resultX + 4, resultY + 4, resultWidth - 2*4, resultHeight - 2*4);
         g.fillRect(resultX + 4, resultY + 4, resultWidth - 2*4, resultHeight - 2*4);
         GraphicsUtil.drawFrame(g, awardFrame, resultX, resultY, resultWidth, resultHeight);

@@ -292,7 +292,7 @@ public class WeightScreen
             game.sceneId = 2;
             game.menuRow = 0;
             releaseImages();
-            game.pauseGame();
+            game.stopMusic();
         }
     }
 
@@ -326,9 +326,9 @@ public class WeightScreen
                 }
                 if(game.count >= 15)
                 {
-                    game.lastX = 2;
-                    game.lastY = -1;
-                    game.saveProgress();
+                    game.musicTrack = 2;
+                    game.musicLoop = -1;
+                    game.playMusic();
                     break;
                 }
                 if(game.count >= 8)
