@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class MenuScreen implements Scene 
 {
 	
-	private SportsCanvas g = null;
+	private SportsCanvas game = null;
 	
 	private AnimSprite dxtemuc;
 	private AnimSprite dxtactor;
@@ -202,10 +202,10 @@ public class MenuScreen implements Scene
 	private short[][] viewerFrames = new short[][]{{0, 29, 0, 29, 30, -1}, {59, 28, 0, 87, 28, 0}, {115, 32, 0, 147, 32, 2},
 			{179, 29, 0, 208, 29, 1}, {237, 44, 0, 281, 40, 3}};
 	
-	public MenuScreen(SportsCanvas myg)
+	public MenuScreen(SportsCanvas game)
 	{
 		
-		this.g = myg;
+		this.game = game;
 	
 	}
 
@@ -216,22 +216,22 @@ public class MenuScreen implements Scene
 	public void enter()
 	{
 		//老虎机次数用完后切换到所选比赛
-		if (g.sceneChanged)
+		if (game.sceneChanged)
 		{
-			g.sceneChanged = false;
-			g.releaseScene(2);
-			g.createScene(nLevel);
-			g.sceneId = nLevel;
-			g.menuRow = 0;
+			game.sceneChanged = false;
+			game.releaseScene(2);
+			game.createScene(nLevel);
+			game.sceneId = nLevel;
+			game.menuRow = 0;
 			releaseImages();
-			g.pauseGame();
+			game.stopMusic();
 		}
 	}
 
 	public void reset()
 	{
-		g.frameDelay = 60;
-		g.resultView.setAnim(0, 0);
+		game.frameDelay = 60;
+		game.resultView.setAnim(0, 0);
 		state = SUB_TEXTACTOR;
 	}
 	
@@ -249,13 +249,13 @@ public class MenuScreen implements Scene
 				// blocked.
 				if (dxtactor.animId == 0)
 				{
-					g.canAdvance = false;
+					game.canAdvance = false;
 					dxtactor.moving = true;
 					
 				}
 				else
 				{
-					g.canAdvance = false;
+					game.canAdvance = false;
 					// Frames past 5 jump back to the loop section at frame 0 of sequence 2.
 					if (dxtactor.frame >= 6)
 					{
@@ -268,7 +268,7 @@ public class MenuScreen implements Scene
 				if (dxtactor.stepCount >= 9)
 				{
 					this.FlagDLMScene = true;
-					g.canAdvance = true;				
+					game.canAdvance = true;				
 				}
 				else
 				{
@@ -277,7 +277,7 @@ public class MenuScreen implements Scene
 				break;
 			case SUB_DLMDIALOGMENU:
 				dxtemuc.update();
-				g.menuRow++;
+				game.menuRow++;
 				countall++;
 				break;
 			case SUB_GAME:
@@ -313,10 +313,10 @@ public class MenuScreen implements Scene
 						end = 0;
 						// stopSeed is 10..19 frames until the first reel is examined; Math.abs of
 						// nextInt() % 10 stays in 0..9, so the result is never negative.
-						this.stopSeed = Math.abs(g.random.nextInt() % 10) + 10;
+						this.stopSeed = Math.abs(game.random.nextInt() % 10) + 10;
 						// The first reel's speed is reset to 10..19 here, slower than the 15..24
 						// given at spin start.
-						gameLastTime[end] = Math.abs(g.random.nextInt() % 10) + 10;
+						gameLastTime[end] = Math.abs(game.random.nextInt() % 10) + 10;
 						
 					}
 				}
@@ -345,8 +345,8 @@ public class MenuScreen implements Scene
 							// Each stopped symbol is copied into the canvas slots with a count of
 							// 1; checkResult keeps these values until the next startSpin() clears
 							// it.
-							g.medalSlots[ii][0] = checkResult[ii];
-							g.medalSlots[ii][1] = 1;
+							game.medalSlots[ii][0] = checkResult[ii];
+							game.medalSlots[ii][1] = 1;
 						}
 						lastacount = 0;
 						isstart = false;
@@ -361,23 +361,23 @@ public class MenuScreen implements Scene
 				}
 				break;
 			case SUB_TEXTACTOR:
-				g.advanceCount();
-				g.resultView.update();
+				game.advanceCount();
+				game.resultView.update();
 				loadStateImages();
 				
 				// Loading runs in timed stages on g.count: images at 1/3/5/7, sprites built at 8+,
 				// progress saved at 15-16, and the next state entered at 17.
-				if (g.count >= 17)
+				if (game.count >= 17)
 				{
-					g.count = 0;
-					g.lastAction = -1;
-					indexdialog = g.soundSetting;
+					game.count = 0;
+					game.lastAction = -1;
+					indexdialog = game.soundSetting;
 					// nextAction is compared with this class's state constants, so its values must
 					// follow the SUB_ numbering.
-					if (g.nextAction == SUB_DLMDIALOGMENU)
+					if (game.nextAction == SUB_DLMDIALOGMENU)
 					{
 						countall = 0;
-						String tiptext = Strings.localize(g.helpKeys[smMODELAYOUT[indexgamelike]]);
+						String tiptext = Strings.localize(game.helpKeys[smMODELAYOUT[indexgamelike]]);
 						GraphicsUtil.setAreaAndColor(75,
 								MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH + SCREEN_LINEHEIGHT,
 								SCREEN_WIDTH - 75 - SCENE_OFFSETW,
@@ -386,7 +386,7 @@ public class MenuScreen implements Scene
 						GraphicsUtil.setText(tiptext);
 							
 					}
-					else if (g.nextAction == SUB_GAMEOVER)
+					else if (game.nextAction == SUB_GAMEOVER)
 					{
 						GraphicsUtil.setAreaAndColor(SCENE_OFFSETW,
 								MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH,
@@ -399,7 +399,7 @@ public class MenuScreen implements Scene
 					
 					// The state changes only after the dialogs above are prepared, because each
 					// target state draws the dialog text that was just set up.
-					state = g.nextAction;
+					state = game.nextAction;
 					
 					// The team score screen loads its images lazily here, and they are released
 					// again when it closes in handleInput().
@@ -410,40 +410,40 @@ public class MenuScreen implements Scene
 					
 					break;
 				}
-				else if (g.count >= 15)
+				else if (game.count >= 15)
 				{
-					g.lastX = 1;
-					g.lastY = -1;
-					g.saveProgress();
+					game.musicTrack = 1;
+					game.musicLoop = -1;
+					game.playMusic();
 				}
-				else if (g.count >= 8)
+				else if (game.count >= 8)
 				{
-					g.lastAction++;
+					game.lastAction++;
 					// lastAction starts at -1 (reset at the stage-17 hand-off), so these steps
 					// count the ticks after g.count reaches 8.
-					if (g.lastAction == 0)
+					if (game.lastAction == 0)
 					{
-						g.resultView.setAnim(1, 0);
+						game.resultView.setAnim(1, 0);
 					}
-					else if (g.lastAction == 1)
+					else if (game.lastAction == 1)
 					{
 						break;
 					}
-					else if (g.lastAction == 2)
+					else if (game.lastAction == 2)
 					{
 						// Sprites are created at step 2 because loadStateImages() has already
 						// loaded their images at counts 5 and 7.
 						createMenus();
 					}
-					else if (g.lastAction == 11)
+					else if (game.lastAction == 11)
 					{
-						g.resultView.setAnim(0, 0);
+						game.resultView.setAnim(0, 0);
 					}
 				}
 				
 				break;
 			case SUB_DLM:
-				g.animTick++;
+				game.animTick++;
 				break;
 			}
 		}
@@ -475,14 +475,14 @@ public class MenuScreen implements Scene
 				
 			if (count / 6 % 2 == 0)
 			{
-				this.g.renderBackButton(g, false);
+				this.game.renderBackButton(g, false);
 			}
 			break;
 		case SUB_RANKMENU:
 			drawScoreTable(g);
 			break;
 		case SUB_TEXTACTOR:
-			this.g.renderTimeline(g);
+			this.game.renderTimeline(g);
 			break;
 		case SUB_HELPTEXT:
 			drawBorder(g);
@@ -491,7 +491,7 @@ public class MenuScreen implements Scene
 			drawPanel(g);
 			break;
 		case SUB_DLM:
-			this.g.renderHiScore(g, indexranklike);
+			this.game.renderHiScore(g, indexranklike);
 			break;
 		}
 	}
@@ -502,7 +502,7 @@ public class MenuScreen implements Scene
 		switch (state)
 			{
 			case SUB_MENU:
-				if (g.keyCode == -3 || g.keyCode == 52)
+				if (game.keyCode == -3 || game.keyCode == 52)
 				{
 					indexmenu--;
 					// The byte index wraps both ways over the 7 main menu rows.
@@ -510,29 +510,29 @@ public class MenuScreen implements Scene
 						indexmenu = (byte)(mmMenuLayout.length - 1);
 					dxtactor.setAnim(1, 0);
 				}
-				else if (g.keyCode == -4 || g.keyCode == 54)
+				else if (game.keyCode == -4 || game.keyCode == 54)
 				{
 					indexmenu++;
 					if (indexmenu > mmMenuLayout.length - 1)
 						indexmenu = 0;
 					dxtactor.setAnim(1, 0);
 				}	
-				else if (g.keyCode == -5 || g.keyCode == 53)
+				else if (game.keyCode == -5 || game.keyCode == 53)
 				{
 					switch (mmMenuLayout[indexmenu])
 					{
 				
 					case mmNEWBLOG:
-						g.newBest = true;
-						indexdialog = g.soundSetting;
+						game.newBest = true;
+						indexdialog = game.soundSetting;
 						
 						//比赛进度超出范围时重置记录
 						if (indexdialog > 5)
 						{
 							indexdialog = 0;
 							clearRecords();
-							g.soundSetting = 0;
-							g.saveSoundFlag(g.recordName);
+							game.soundSetting = 0;
+							game.saveSoundFlag(game.recordName);
 						}
 						
 						GraphicsUtil.setAreaAndColor(SCENE_OFFSETW,
@@ -546,7 +546,7 @@ public class MenuScreen implements Scene
 						break;
 					case mmGAMELIKE:
 						
-						g.newBest = false;
+						game.newBest = false;
 						countall = 0;
 						
 						GraphicsUtil.setAreaAndColor(75,
@@ -555,30 +555,30 @@ public class MenuScreen implements Scene
 								SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH - SCREEN_LINEHEIGHT,
 								0xff, 0, 0);
 						
-						String tiptext = Strings.localize(g.helpKeys[smMODELAYOUT[indexgamelike]]);
+						String tiptext = Strings.localize(game.helpKeys[smMODELAYOUT[indexgamelike]]);
 						GraphicsUtil.setText(tiptext);
 						
 						state = SUB_DLMDIALOGMENU;
 						
 						break;
 					case mmLAUNCH:
-						g.soundOn = !g.soundOn;
-						if (g.soundOn == true)
+						game.soundOn = !game.soundOn;
+						if (game.soundOn == true)
 						{
-							g.saveProgress();
+							game.playMusic();
 						}
 						else
 						{
-							g.pauseGame();
+							game.stopMusic();
 							
 						}
 						dxtactor.setAnim(1, 0);
 						break;
 					case mmRESUME:
-						if (g.keyCode == 53 || g.keyCode == -5)
+						if (game.keyCode == 53 || game.keyCode == -5)
 						{
-							g.animTick = 0;
-							g.firstFrame = true;
+							game.animTick = 0;
+							game.firstFrame = true;
 							state = SUB_DLM;
 						
 						}
@@ -608,7 +608,7 @@ public class MenuScreen implements Scene
 						
 						break;
 					case mmEXIT:
-						g.exitGame();
+						game.exitGame();
 						break;
 					
 					default:
@@ -619,7 +619,7 @@ public class MenuScreen implements Scene
 				break;
 			case SUB_DLMDIALOGMENU:
 				
-				if (g.keyCode == -3 || g.keyCode == 52)
+				if (game.keyCode == -3 || game.keyCode == 52)
 				{
 					countall = 0;
 					indexgamelike--;
@@ -632,11 +632,11 @@ public class MenuScreen implements Scene
 							MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH + SCREEN_LINEHEIGHT,
 							SCREEN_WIDTH - 75 - SCENE_OFFSETW,
 							SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH - SCREEN_LINEHEIGHT, 0xff, 0, 0);
-					String tiptext = Strings.localize(g.helpKeys[smMODELAYOUT[indexgamelike]]);
+					String tiptext = Strings.localize(game.helpKeys[smMODELAYOUT[indexgamelike]]);
 					GraphicsUtil.setText(tiptext);
 					
 				}
-				else if (g.keyCode == -4 || g.keyCode == 54)
+				else if (game.keyCode == -4 || game.keyCode == 54)
 				{
 					countall = 0;
 					indexgamelike++;
@@ -650,10 +650,10 @@ public class MenuScreen implements Scene
 							SCREEN_WIDTH - 75 - SCENE_OFFSETW,
 							SCREEN_HEIGHT - 2 * MENU_OFFSET - iMapBig.getHeight() - PUB_INDENT - SCENE_OFFSETH - SCREEN_LINEHEIGHT,
 							0xff, 0, 0);
-					String tiptext = Strings.localize(g.helpKeys[smMODELAYOUT[indexgamelike]]);
+					String tiptext = Strings.localize(game.helpKeys[smMODELAYOUT[indexgamelike]]);
 					GraphicsUtil.setText(tiptext);
 				}
-				else if (g.keyCode == -5 || g.keyCode == 53)
+				else if (game.keyCode == -5 || game.keyCode == 53)
 					{
 						int tigerNumber = smMODELAYOUT[indexgamelike];
 						switch (tigerNumber)
@@ -694,7 +694,7 @@ public class MenuScreen implements Scene
 						}
 						
 					}
-				else if (g.keyCode == -7)
+				else if (game.keyCode == -7)
 				{
 					state = SUB_MENU;
 				}
@@ -702,7 +702,7 @@ public class MenuScreen implements Scene
 				
 			case SUB_GAME:
 				
-				if (g.keyCode == -5 || g.keyCode == 53)
+				if (game.keyCode == -5 || game.keyCode == 53)
 				{
 					if ( LeftCount > 0)
 					{
@@ -717,12 +717,12 @@ public class MenuScreen implements Scene
 					else
 					{
 						releaseTigerImages();
-						g.sceneChanged = true;
+						game.sceneChanged = true;
 					}
 				}
 				break;
 			case SUB_GAMEOVER:
-				if (g.keyCode == -5 || g.keyCode == 53 || g.keyCode == -2 || g.keyCode == 56)
+				if (game.keyCode == -5 || game.keyCode == 53 || game.keyCode == -2 || game.keyCode == 56)
 				{
 					if (GraphicsUtil.isLastPage())
 					{
@@ -759,14 +759,14 @@ public class MenuScreen implements Scene
 						GraphicsUtil.scrollPage(1);
 					}
 				}
-				else if (g.keyCode == -7)
+				else if (game.keyCode == -7)
 				{
 					state = SUB_MENU;
 				}
 				break;
 			case SUB_RANKMENU:
 				
-				if (g.keyCode == 53 || g.keyCode == -5 )
+				if (game.keyCode == 53 || game.keyCode == -5 )
 				{
 					if (indexdialog == 5)
 					{
@@ -781,8 +781,8 @@ public class MenuScreen implements Scene
 					}
 					// Progress is saved before the dialog is shown so a restart resumes at the
 					// next stage.
-					g.soundSetting = indexdialog;
-					g.saveSoundFlag(g.recordName);
+					game.soundSetting = indexdialog;
+					game.saveSoundFlag(game.recordName);
 				
 					GraphicsUtil.setAreaAndColor(SCENE_OFFSETW,
 							MENU_OFFSET + iMapBig.getHeight() + PUB_INDENT + SCENE_OFFSETH,
@@ -798,39 +798,39 @@ public class MenuScreen implements Scene
 				break;
 			case SUB_HELPTEXT:
 			case SUB_ABOUTTEXT:
-				if (g.keyCode == -1 || g.keyCode == 50 )
+				if (game.keyCode == -1 || game.keyCode == 50 )
 				{
 					GraphicsUtil.scrollPage(-1);
 				}
-				else if (g.keyCode == -2 || g.keyCode == 56)
+				else if (game.keyCode == -2 || game.keyCode == 56)
 				{
 					if (!GraphicsUtil.isLastPage())
 						GraphicsUtil.scrollPage(1);
 				}
-				else if (g.keyCode == -7)
+				else if (game.keyCode == -7)
 				{
 					state = SUB_MENU;
 				}
 				break;
 			case SUB_DLM:
-				if (g.keyCode == -3 || g.keyCode == 52)
+				if (game.keyCode == -3 || game.keyCode == 52)
 				{
 					indexranklike--;
 					// Six high-score tables wrap between 0 and 5.
 					if (indexranklike < 0)
 						indexranklike = 5;
-					g.animTick = 0;
-					g.firstFrame = false;
+					game.animTick = 0;
+					game.firstFrame = false;
 				}
-				else if (g.keyCode == -4 || g.keyCode == 54)
+				else if (game.keyCode == -4 || game.keyCode == 54)
 				{
 					indexranklike++;
 					if (indexranklike >= 6)
 						indexranklike = 0;
-					g.animTick = 0;
-					g.firstFrame = false;
+					game.animTick = 0;
+					game.firstFrame = false;
 				}
-				else if (g.keyCode == -7)
+				else if (game.keyCode == -7)
 				{
 					state = SUB_MENU;
 				}
@@ -841,12 +841,12 @@ public class MenuScreen implements Scene
 	
 	private void clearRecords()
 	{
-		for (int i = 0; i < g.medals.length; i++)
+		for (int i = 0; i < game.medals.length; i++)
 		{
-			for (int j = 0; j < g.medals[i].length; j++)
-				g.medals[i][j] = 0;
+			for (int j = 0; j < game.medals[i].length; j++)
+				game.medals[i][j] = 0;
 		}
-		g.saveMedals(g.recordName);
+		game.saveMedals(game.recordName);
 	}
 	
 	private void createMenus()
@@ -879,7 +879,7 @@ public class MenuScreen implements Scene
 			// picked from the whole reel on every step, not only from 0..j.
 			for ( int j=  numReelRows - 1;  j >= 0;  j--)
 			{
-				byte  r = (byte)Math.abs(g.random.nextInt() % numReelRows);
+				byte  r = (byte)Math.abs(game.random.nextInt() % numReelRows);
 				short  temp = myReel[reelIdx][j][0];
 				myReel[reelIdx][j][0] = myReel[reelIdx][r][0];
 				myReel[reelIdx][r][0] = temp;
@@ -920,7 +920,7 @@ public class MenuScreen implements Scene
 			int tempRow = mmMenuHighlightLayout[index];
 			if (index == mmLAUNCH)
 			{
-				if (this.g.soundOn == false)
+				if (this.game.soundOn == false)
 				{
 					// The sound item uses the frame after its base highlight when sound is off.
 					tempRow = mmMenuHighlightLayout[index]+1;
@@ -977,7 +977,7 @@ public class MenuScreen implements Scene
 		
 		dxtemuc.draw(g, 30, SCREEN_HEIGHT - MENU_OFFSET - 2, false, false);
 		
-		this.g.renderBackButton(g, false);
+		this.game.renderBackButton(g, false);
 	
 	}
 	
@@ -1036,7 +1036,7 @@ public class MenuScreen implements Scene
 		g.drawRect(0, 0, SCREEN_WIDTH - 1, SCREEN_HEIGHT - 1);
 		g.drawRect(1, 1, SCREEN_WIDTH - 3, SCREEN_HEIGHT - 3);
 		GraphicsUtil.drawPanel(g, false, true);
-		this.g.renderBackButton(g, false);
+		this.game.renderBackButton(g, false);
 	}
 	
 	private void drawPanel(Graphics g)
@@ -1047,7 +1047,7 @@ public class MenuScreen implements Scene
 		g.drawRect(0, 0, SCREEN_WIDTH - 1, SCREEN_HEIGHT - 1);
 		g.drawRect(1, 1, SCREEN_WIDTH - 3, SCREEN_HEIGHT - 3);
 		GraphicsUtil.drawPanel(g, false, true);
-		this.g.renderBackButton(g, false);
+		this.game.renderBackButton(g, false);
 	}
 	
 	//绘制队伍积分表的底板
@@ -1121,31 +1121,31 @@ public class MenuScreen implements Scene
 		int colWidth = 53;
 		int rowHeight = 29;
 		// Rows are shown only up to the current stage, and zero scores are left blank.
-		for (int i = 0; i < this.g.medals.length && i <= indexdialog; i++)
+		for (int i = 0; i < this.game.medals.length && i <= indexdialog; i++)
 		{
-			for (int j = 0; j < this.g.medals[0].length; j++)
+			for (int j = 0; j < this.game.medals[0].length; j++)
 			{
-				if (this.g.medals[i][j] > 0)
+				if (this.game.medals[i][j] > 0)
 				{
-					SportsCanvas.drawNumber(g, startX + j * colWidth, startY + i * rowHeight, this.g.medals[i][j], tnumber, 12, 1, tnumber.getWidth() / 12, 0);
+					SportsCanvas.drawNumber(g, startX + j * colWidth, startY + i * rowHeight, this.game.medals[i][j], tnumber, 12, 1, tnumber.getWidth() / 12, 0);
 				}
 			}
 		}
 		byte[] totals = {0, 0, 0, 0};
-		for (int j = 0; j < this.g.medals[0].length; j++)
+		for (int j = 0; j < this.game.medals[0].length; j++)
 		{
-			for (int i = 0; i < this.g.medals.length; i++)
+			for (int i = 0; i < this.game.medals.length; i++)
 			{
 				// Totals are summed across every row, including stages not yet shown; byte totals
 				// wrap above 127.
-				totals[j] += this.g.medals[i][j];
+				totals[j] += this.game.medals[i][j];
 			}
 			SportsCanvas.drawNumber(g, startX + j * colWidth, startY + 6 * rowHeight + 15, totals[j], tnumber, 12, 1, tnumber.getWidth() / 12, 0);
 		}
 		if (indexdialog >= 5)
 		{
 			lastX = 1;
-			for (int j = 0; j < this.g.medals[0].length; j++)
+			for (int j = 0; j < this.game.medals[0].length; j++)
 			{
 				if (totals[j] > totals[lastX])
 				{
@@ -1404,11 +1404,11 @@ public class MenuScreen implements Scene
 	{
 		for ( int i = 0;  i < 3;  i++)
 		{
-			gameLastTime[i] = Math.abs(g.random.nextInt() % 10) + 15;
+			gameLastTime[i] = Math.abs(game.random.nextInt() % 10) + 15;
 			checkResult[i] = -1;
 		}
 		// myRandom in 0..99 decides the symbol filter for the first reel's stop; see stopReels().
-		myRandom = Math.abs(g.random.nextInt() % 100);
+		myRandom = Math.abs(game.random.nextInt() % 100);
 	}
 	
 	
@@ -1500,8 +1500,8 @@ public class MenuScreen implements Scene
 			// After a reel stops, the next reel waits 10..19 frames and gets a fresh 0..99 draw
 			// for its symbol filter; end then moves on, so stopReels() must not run again after
 			// end reaches 3 (allcheck() ends the spin first).
-			stopSeed = Math.abs(g.random.nextInt() % 10) + 10;
-			myRandom = Math.abs(g.random.nextInt() % 100);
+			stopSeed = Math.abs(game.random.nextInt() % 10) + 10;
+			myRandom = Math.abs(game.random.nextInt() % 100);
 			end++;
 		}
 	}
@@ -1592,7 +1592,7 @@ public class MenuScreen implements Scene
 		{
 			// Each batch loads once at its count value; the null checks skip images kept from an
 			// earlier visit, and a failure is printed and leaves that image null.
-			switch (g.count)
+			switch (game.count)
 			{
 			case 1:
 				if (iTINGERBACKROUND == null)
@@ -1618,7 +1618,7 @@ public class MenuScreen implements Scene
 				if (iMedalSymbol == null)
 				{
 					// The symbol strip comes from the canvas and is shared, not loaded here.
-					iMedalSymbol = g.gamblingAward;
+					iMedalSymbol = game.gamblingAward;
 				}
 				if (iMapBig == null)
 				{
