@@ -57,7 +57,7 @@ public class AnimSprite {
             return;
         }
         finished = false;
-        if (frame >= 0 && ticks < animData.getY(animId, frame)) {
+        if (frame >= 0 && ticks < animData.getDelay(animId, frame)) {
             ticks++;
             return;
         }
@@ -75,6 +75,6 @@ public class AnimSprite {
     }
 
     public void draw(Graphics g, int x, int y, boolean flipX, boolean flipY) {
-        animData.drawFrame(g, x, y, animData.getX(animId, Math.max(frame, 0)), flipX, flipY);
+        animData.drawFrame(g, x, y, animData.getFrame(animId, Math.max(frame, 0)), flipX, flipY);
     }
 }

@@ -3,21 +3,22 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteSheet {
   Image image = null;
   short regions[] = null;
   short frames[][] = null;
-  short offsets[][] = null;
+  short steps[][] = null;
   short counts[] = null;
   short frameBytes[][] = null;
   short frameShorts[][] = null;
   int frameInts[][] = null;
 
   /**
-   * A palind of -1 reuses palimage. Any other value recolours name.png with that row of pallets.
+   * A palind of -1 reuses palimage. Any other value recolours name.png with that row of palettes.
    * The .bin stream then holds: a 2-byte skipped header; regions of four shorts (x, y, w, h);
-   * frames; then per-set offset pairs.
+   * frames; then per-sequence steps.
    */
   public void load(Image palimage, String name, byte palind) throws Exception {
     if (palind == -1) {
@@ -26,25 +27,19 @@ public class SpriteSheet {
       image = loadImage("/" + name + ".png", palind);
     }
 
-    int total = 0;
-
     InputStream in = getClass().getResourceAsStream("/" + name + ".bin");
     DataInputStream ds = new DataInputStream(in);
 
     ds.skip(2);
-    total += 2;
 
     short nregions = ds.readShort();
-    total += 2;
 
     regions = new short[nregions * 4];
     for (int i = 0; i < nregions * 4; i++) {
       regions[i] = ds.readShort();
     }
-    total += nregions * 4 * 2;
 
     short nframes = ds.readShort();
-    total += 2;
 
     // Each frame has 4 bytes, an optional 4 shorts when the flag is 1, then a count of 4-short
     // parts.
@@ -53,87 +48,76 @@ public class SpriteSheet {
     frames = new short[nframes][];
     for (int i = 0; i < nframes; i++) {
       for (int j = 0; j < 4;j++) {
-        frameBytes[i][j] = (short)ds.readByte();
+        frameBytes[i][j] = ds.readByte();
       }
-      total += 4;
       byte com = ds.readByte();
-      total += 1;
       if (com == 1) {
         for (int j = 0; j < 4;j++) {
           frameShorts[i][j] = ds.readShort();
         }
-        total += 4 * 2;
       }
-      short nregions2 = ds.readShort();
-      total += 2;
-      frames[i] = new short[nregions2 * 4];
-      for (int j = 0; j < nregions2 * 4; j++) {
+      short nparts = ds.readShort();
+      frames[i] = new short[nparts * 4];
+      for (int j = 0; j < nparts * 4; j++) {
         frames[i][j] = ds.readShort();
       }
-      total += nregions2 * 4 * 2;
     }
 
-    short ntrsans = ds.readShort();
-    frameInts = new int[ntrsans][4];
+    short nsequences = ds.readShort();
+    frameInts = new int[nsequences][4];
 
-    offsets = new short[ntrsans][];
-    counts = new short[ntrsans];
-
-    total += 2;
-    for (int i = 0; i < ntrsans; i++) {
+    steps = new short[nsequences][];
+    counts = new short[nsequences];
+    for (int i = 0; i < nsequences; i++) {
 
       byte com = ds.readByte();
-      total += 1;
       
       if (com == 1) {
         for (int j = 0; j < 4;j++) {
           frameInts[i][j] = ds.readInt();
         }
-        total += 4 * 4;
       }
 
       short n = ds.readShort();
       counts[i] = n;
-      total += 2;
 
-      // Offsets are stored as x,y pairs, so set i holds counts[i]*2 shorts.
-      offsets[i] = new short[n * 2];
+      // Steps are stored as (frame, delay) pairs, so sequence i holds counts[i]*2 shorts.
+      steps[i] = new short[n * 2];
 
       for (int j = 0; j < n * 2; j++) {
-        offsets[i][j] = (short) ds.readShort();
+        steps[i][j] = ds.readShort();
       }
-      total += n * 2 * 2;
 
     }
     ds.close();
   }
 
   /**
-   * Returns -1 when either index is out of range. This is indistinguishable from a stored offset
+   * Returns -1 when either index is out of range. This is indistinguishable from a stored value
    * of -1.
    */
-  public int getY(int frameNum, int frameDeph) {
-    if (frameNum < 0 || frameNum >= counts.length) {
+  public int getDelay(int sequence, int step) {
+    if (sequence < 0 || sequence >= counts.length) {
       return -1;
     }
 
-    if (frameDeph < 0 || frameDeph >= counts[frameNum]) {
+    if (step < 0 || step >= counts[sequence]) {
       return -1;
     }
 
-    return offsets[frameNum][frameDeph * 2 + 1];
+    return steps[sequence][step * 2 + 1];
   }
 
-  public int getX(int frameNum, int frameDeph) {
-    if (frameNum < 0 || frameNum >= counts.length) {
+  public int getFrame(int sequence, int step) {
+    if (sequence < 0 || sequence >= counts.length) {
       return -1;
     }
 
-    if (frameDeph < 0 || frameDeph >= counts[frameNum]) {
+    if (step < 0 || step >= counts[sequence]) {
       return -1;
     }
 
-    return offsets[frameNum][frameDeph * 2];
+    return steps[sequence][step * 2];
   }
 
   public void drawFrame(Graphics g,int x,int y,int frameIndex, boolean flipX, boolean flipY)
@@ -150,8 +134,8 @@ public class SpriteSheet {
    for(int i=0;i<frame.length;i+=4)
    {
      short id = frame[i];
-     short pt = frame[i+2]; 
-     short dt = frame[i+3];
+     short partX = frame[i+2]; 
+     short partY = frame[i+3];
 
      short ox = regions[id * 4];
      short oy = regions[id * 4 + 1];
@@ -162,17 +146,17 @@ public class SpriteSheet {
      boolean partFlipY = flipY;
 
      // transform passed to drawRegion
-     int anchor;
+     int transform;
 
      // A whole-frame flip mirrors the part's offset about x,y. The part's width or height is
      // subtracted below so its far edge lands there.
-     int dx = partFlipX?-pt:pt;
-     int dy = partFlipY?-dt:dt;
+     int dx = partFlipX?-partX:partX;
+     int dy = partFlipY?-partY:partY;
 
      dx = dx+x;
      dy = dy+y;
 
-     anchor = 0;
+     transform = Sprite.TRANS_NONE;
 
      // Flip codes 1 to 3 toggle x, y or both, on top of the frame flip.
      if(frame[i+1] == 1)
@@ -191,37 +175,36 @@ public class SpriteSheet {
 
      if(frame[i+1]==4)
      {
-       // Transform 5 is TRANS_ROT90, shifted left by the region height. A later flip overwrites
-       // this transform.
-       anchor = 5; 
+       // A quarter turn is shifted left by the region height. A later flip overwrites this
+       // transform.
+       transform = Sprite.TRANS_ROT90;
        dx = dx - h;
      }
 
-     // Transform values: 3 is TRANS_ROT180, 2 is TRANS_MIRROR, 1 is TRANS_MIRROR_ROT180.
      if(partFlipX && partFlipY)
      {
-       anchor = 3;
+       transform = Sprite.TRANS_ROT180;
        dx = dx - w;
        dy = dy - h;
      } else
        if(partFlipX)
        {
          dx = dx - w;
-         anchor = 2;
+         transform = Sprite.TRANS_MIRROR;
        } else
          if (partFlipY)
          {
            dy = dy - h;
-           anchor = 1;
+           transform = Sprite.TRANS_MIRROR_ROT180;
          }
 
      // The clip is reset to each part's box, so the caller's clip is not preserved.
      g.setClip(dx,dy,w,h);
-     g.drawRegion(image, ox, oy, w, h,anchor, dx, dy , Graphics.TOP | Graphics.LEFT );      
+     g.drawRegion(image, ox, oy, w, h,transform, dx, dy , Graphics.TOP | Graphics.LEFT );      
    }
   }
 
-  private int[][] pallets =
+  private int[][] palettes =
     {
       {0xa38ecd,0x7e64b1},
       {0x8bd452,0x69c425}
@@ -272,9 +255,9 @@ public class SpriteSheet {
 
     while (pos < ncolors) {
       if (bytes[i] == (byte) r1 && bytes[i + 1] == (byte) g1 &&    bytes[i + 2] == (byte) b1) {
-        bytes[i] = (byte) ((pallets[index][0] >> 16) & 255);
-        bytes[i + 1] = (byte) ((pallets[index][0] >> 8) & 255);
-        bytes[i + 2] = (byte) (pallets[index][0] & 255);
+        bytes[i] = (byte) ((palettes[index][0] >> 16) & 255);
+        bytes[i + 1] = (byte) ((palettes[index][0] >> 8) & 255);
+        bytes[i + 2] = (byte) (palettes[index][0] & 255);
       }
 
       int r2 = 0x64;
@@ -282,9 +265,9 @@ public class SpriteSheet {
       int b2 = 0xa0;
 
       if (bytes[i] == (byte) r2 && bytes[i + 1] == (byte) g2 &&    bytes[i + 2] == (byte) b2) {
-        bytes[i] = (byte) ((pallets[index][1] >> 16) & 255);
-        bytes[i + 1] = (byte) ((pallets[index][1] >> 8) & 255);
-        bytes[i + 2] = (byte) (pallets[index][1] & 255);
+        bytes[i] = (byte) ((palettes[index][1] >> 16) & 255);
+        bytes[i + 1] = (byte) ((palettes[index][1] >> 8) & 255);
+        bytes[i + 2] = (byte) (palettes[index][1] & 255);
       }
       pos += 3;
       i += 3;
@@ -354,10 +337,8 @@ public class SpriteSheet {
   private static int crc32(byte[] buf, int offset, int length)
   {
     // The register starts at all ones and the result is inverted, as PNG CRC-32 requires.
-    int crc = 0;
+    int crc = -1;
     int n = 0;
-
-    crc = -1;
 
     while (length-- > 0)
     {

@@ -28,13 +28,13 @@ public class SpriteTest {
         assertArrayEquals(new short[] {9, 10, 11, 12}, sheet.frameShorts[0]);
         assertArrayEquals(new short[] {0, 1, 0, 0, 1, 0, 3, 4}, sheet.frames[1]);
         assertArrayEquals(new short[] {3, 1, 2}, sheet.counts);
-        assertEquals(1, sheet.getX(0, 1));
-        assertEquals(2, sheet.getY(0, 1));
-        assertEquals(1, sheet.getX(1, 0));
+        assertEquals(1, sheet.getFrame(0, 1));
+        assertEquals(2, sheet.getDelay(0, 1));
+        assertEquals(1, sheet.getFrame(1, 0));
         assertEquals(400, sheet.frameInts[1][3]);
-        assertEquals(-1, sheet.getY(3, 0));
-        assertEquals(-1, sheet.getX(0, 3));
-        assertEquals(-1, sheet.getX(-1, 0));
+        assertEquals(-1, sheet.getDelay(3, 0));
+        assertEquals(-1, sheet.getFrame(0, 3));
+        assertEquals(-1, sheet.getFrame(-1, 0));
     }
 
     @Test
