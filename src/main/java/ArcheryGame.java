@@ -217,9 +217,9 @@ public class ArcheryGame implements Scene {
       // that the switch back to scene 2 and the image release happen once.
       if (this.game.sceneChanged) {
          this.game.sceneChanged = false;
-         this.game.releaseScene(6);
-         this.game.createScene(2);
-         this.game.sceneId = 2;
+         this.game.releaseScene(SportsCanvas.ARCHERY_SCENE);
+         this.game.createScene(SportsCanvas.MENU_SCENE);
+         this.game.sceneId = SportsCanvas.MENU_SCENE;
          this.game.menuRow = 0;
          this.game.stopMusic();
          this.releaseImages();
@@ -719,18 +719,18 @@ public class ArcheryGame implements Scene {
          case 0:
             switch (this.state) {
                case 1:
-                  if (this.game.keyCode == -7) {
+                  if (this.game.keyCode == SportsCanvas.KEY_SOFT_RIGHT) {
                      this.returnState = this.state;
                      this.state = 6;
                   }
 
                   // The first press while the board waits at the centre (20) releases it. Firing
                   // needs the board hidden (-1) and no archer walking.
-                  if ((this.game.keyCode == -5 || this.game.keyCode == 53) && this.dotTimer == 20) {
+                  if ((this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5) && this.dotTimer == 20) {
                      this.dotTimer = 30;
                   }
 
-                  if ((this.game.keyCode == -5 || this.game.keyCode == 53)
+                  if ((this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5)
                         && this.dotTimer == -1
                         && this.archerState == -1
                         && this.arrowCount < 6
@@ -740,7 +740,7 @@ public class ArcheryGame implements Scene {
 
                   // Key 42 opens the award menu. It is allowed only while a round's targets are
                   // live.
-                  if (this.game.keyCode == 42 && this.readyToShoot) {
+                  if (this.game.keyCode == SportsCanvas.KEY_STAR && this.readyToShoot) {
                      this.game.highlightPos = 0;
                      this.game.slideFrames = 0;
                      this.game.slideHold = 0;
@@ -757,7 +757,7 @@ public class ArcheryGame implements Scene {
                default:
                   break;
                case 4:
-                  if (this.game.keyCode == -7 || this.game.keyCode == -5) {
+                  if (this.game.keyCode == SportsCanvas.KEY_SOFT_RIGHT || this.game.keyCode == SportsCanvas.KEY_FIRE) {
                      if (this.game.newBest) {
                         this.game.nextAction = 4;
                      } else {
@@ -768,7 +768,7 @@ public class ArcheryGame implements Scene {
                   }
                   break;
                case 5:
-                  if (this.game.keyCode == -3 || this.game.keyCode == 52) {
+                  if (this.game.keyCode == SportsCanvas.KEY_LEFT || this.game.keyCode == SportsCanvas.KEY_NUM4) {
                      this.game.selectedSlot--;
                      if (this.game.selectedSlot < 0) {
                         this.game.selectedSlot = this.game.medalSlots.length - 1;
@@ -776,7 +776,7 @@ public class ArcheryGame implements Scene {
 
                      this.showMessage();
                      this.game.highlightPos = 0;
-                  } else if (this.game.keyCode == -4 || this.game.keyCode == 54) {
+                  } else if (this.game.keyCode == SportsCanvas.KEY_RIGHT || this.game.keyCode == SportsCanvas.KEY_NUM6) {
                      this.game.selectedSlot++;
                      if (this.game.selectedSlot >= this.game.medalSlots.length) {
                         this.game.selectedSlot = 0;
@@ -784,7 +784,7 @@ public class ArcheryGame implements Scene {
 
                      this.showMessage();
                      this.game.highlightPos = 0;
-                  } else if (this.game.keyCode == -5 || this.game.keyCode == 53) {
+                  } else if (this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5) {
                      // While an award's delay is still counting down, confirming leaves without
                      // using another award.
                      if (this.awardDelay >= 0) {
@@ -811,7 +811,7 @@ public class ArcheryGame implements Scene {
                      }
 
                      this.game.showMedals = false;
-                  } else if (this.game.keyCode == 42 || this.game.keyCode == -7) {
+                  } else if (this.game.keyCode == SportsCanvas.KEY_STAR || this.game.keyCode == SportsCanvas.KEY_SOFT_RIGHT) {
                      this.game.showMedals = false;
                      this.game.animating = false;
                      this.state = 1;
@@ -821,7 +821,7 @@ public class ArcheryGame implements Scene {
                   this.game.handleMenuInput();
                   break;
                case 7:
-                  if (this.game.keyCode == -7) {
+                  if (this.game.keyCode == SportsCanvas.KEY_SOFT_RIGHT) {
                      this.state = 6;
                   }
                   break;

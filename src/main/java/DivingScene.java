@@ -168,9 +168,9 @@ public class DivingScene implements Scene {
         if (game.sceneChanged)
         {
             game.sceneChanged = false;
-            game.releaseScene(4);
-            game.createScene(2);
-            game.sceneId = 2;
+            game.releaseScene(SportsCanvas.DIVING_SCENE);
+            game.createScene(SportsCanvas.MENU_SCENE);
+            game.sceneId = SportsCanvas.MENU_SCENE;
             game.menuRow = 0;
             game.stopMusic();
             releaseImages();
@@ -447,29 +447,29 @@ public class DivingScene implements Scene {
                     case 0:
                         break;
                     case 1:
-                        if (game.keyCode == -5 || game.keyCode == 53)
+                        if (game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
                         {
                             if (!finished)
                             {
                             }
                         }
-                        else if (game.keyCode == -1 || game.keyCode == 50)
+                        else if (game.keyCode == SportsCanvas.KEY_UP || game.keyCode == SportsCanvas.KEY_NUM2)
                         {
                             n = 2;
                         }
-                        else if (game.keyCode == -2 || game.keyCode == 56)
+                        else if (game.keyCode == SportsCanvas.KEY_DOWN || game.keyCode == SportsCanvas.KEY_NUM8)
                         {
                             n = 3;
                         }
-                        else if (game.keyCode == -3 || game.keyCode == 52)
+                        else if (game.keyCode == SportsCanvas.KEY_LEFT || game.keyCode == SportsCanvas.KEY_NUM4)
                         {
                             n = 1;
                         }
-                        else if (game.keyCode == -4 || game.keyCode == 54)
+                        else if (game.keyCode == SportsCanvas.KEY_RIGHT || game.keyCode == SportsCanvas.KEY_NUM6)
                         {
                             n = 0;
                         }
-                        else if (game.keyCode == 42 && underwater)
+                        else if (game.keyCode == SportsCanvas.KEY_STAR && underwater)
                         {
                             game.highlightPos = 0;
                             game.slideFrames = 0;
@@ -479,14 +479,14 @@ public class DivingScene implements Scene {
                             showMessage();
                             state = stateSurface;
                         }
-                        else if (game.keyCode == -7)
+                        else if (game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                         {
                             // The state is saved so that onInput(0) can return to it from the
                             // menu.
                             savedState = state;
                             state = stateMenu;
                         }
-                        else if (game.keyCode == -6)
+                        else if (game.keyCode == SportsCanvas.KEY_SOFT_LEFT)
                         {
                         }
                         // Runs for every key in this state, including keys that set no direction;
@@ -494,7 +494,7 @@ public class DivingScene implements Scene {
                         pressButton((short) n);
                         break;
                     case 2:
-                        if (game.keyCode == -3 || game.keyCode == 52)
+                        if (game.keyCode == SportsCanvas.KEY_LEFT || game.keyCode == SportsCanvas.KEY_NUM4)
                         {
                             game.selectedSlot--;
                             if (game.selectedSlot < 0)
@@ -504,7 +504,7 @@ public class DivingScene implements Scene {
                             showMessage();
                             game.highlightPos = 0;
                         }
-                        else if (game.keyCode == -4 || game.keyCode == 54)
+                        else if (game.keyCode == SportsCanvas.KEY_RIGHT || game.keyCode == SportsCanvas.KEY_NUM6)
                         {
                             game.selectedSlot++;
                             if (game.selectedSlot >= game.medalSlots.length)
@@ -514,7 +514,7 @@ public class DivingScene implements Scene {
                             showMessage();
                             game.highlightPos = 0;
                         }
-                        else if (game.keyCode == -5 || game.keyCode == 53)
+                        else if (game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
                         {
                             // awardTimer counts down from 50 while a timed award is running and
                             // stays negative otherwise, so a running award blocks another one and
@@ -556,7 +556,7 @@ public class DivingScene implements Scene {
                             }
                             game.showMedals = false;
                         }
-                        else if (game.keyCode == 42 || game.keyCode == -7)
+                        else if (game.keyCode == SportsCanvas.KEY_STAR || game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                         {
                             game.showMedals = false;
                             game.animating = false;
@@ -564,19 +564,19 @@ public class DivingScene implements Scene {
                         }
                         break;
                     case 3:
-                        if (game.keyCode == -1 || game.keyCode == 50)
+                        if (game.keyCode == SportsCanvas.KEY_UP || game.keyCode == SportsCanvas.KEY_NUM2)
                         {
                         }
-                        else if (game.keyCode == -2 || game.keyCode == 56)
+                        else if (game.keyCode == SportsCanvas.KEY_DOWN || game.keyCode == SportsCanvas.KEY_NUM8)
                         {
                         }
-                        else if (game.keyCode == -3 || game.keyCode == 52)
+                        else if (game.keyCode == SportsCanvas.KEY_LEFT || game.keyCode == SportsCanvas.KEY_NUM4)
                         {
                         }
-                        else if (game.keyCode == -4 || game.keyCode == 54)
+                        else if (game.keyCode == SportsCanvas.KEY_RIGHT || game.keyCode == SportsCanvas.KEY_NUM6)
                         {
                         }
-                        else if (game.keyCode == -5 || game.keyCode == 53)
+                        else if (game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
                         {
                             // Only sets the flag; updateRound() consumes it to advance to the next
                             // diver.
@@ -587,7 +587,7 @@ public class DivingScene implements Scene {
                         }
                         break;
                     case 4:
-                        if (game.keyCode == -7 || game.keyCode == -5)
+                        if (game.keyCode == SportsCanvas.KEY_SOFT_RIGHT || game.keyCode == SportsCanvas.KEY_FIRE)
                         {
                             if (game.newBest)
                             {
@@ -607,7 +607,7 @@ public class DivingScene implements Scene {
                         game.handleMenuInput();
                         break;
                     case 7:
-                        if (game.keyCode != -7)
+                        if (game.keyCode != SportsCanvas.KEY_SOFT_RIGHT)
                         {
                             break;
                         }

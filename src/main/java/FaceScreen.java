@@ -44,9 +44,9 @@ public class FaceScreen implements Scene {
    public void enter() {
       if (this.game.sceneChanged) {
          this.game.sceneChanged = false;
-         this.game.releaseScene(1);
-         this.game.createScene(2);
-         this.game.sceneId = 2;
+         this.game.releaseScene(SportsCanvas.FACE_SCENE);
+         this.game.createScene(SportsCanvas.MENU_SCENE);
+         this.game.sceneId = SportsCanvas.MENU_SCENE;
          this.game.menuRow = 0;
          this.game.stopMusic();
          this.releaseResources();
@@ -66,7 +66,7 @@ public class FaceScreen implements Scene {
     * finish the current text or move to the next subState.
     */
    public void handleInput() {
-      if (this.game.keyCode == -6 && this.state != 5 && this.state != 0 && this.state != 2) {
+      if (this.game.keyCode == SportsCanvas.KEY_SOFT_LEFT && this.state != 5 && this.state != 0 && this.state != 2) {
          this.pendingAction = 0;
          this.slideDone = false;
          this.slideDirection = -1;
@@ -94,7 +94,7 @@ public class FaceScreen implements Scene {
                case 1:
                   // The first key press finishes the text still being typed. Only a press after
                   // the text is done moves to the next subState.
-                  if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
+                  if (this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5 || this.game.keyCode == SportsCanvas.KEY_DOWN || this.game.keyCode == SportsCanvas.KEY_NUM8) {
                      if (GraphicsUtil.isLastPage()) {
                         this.subState = 12;
                         this.stateStartFrame = this.frameCounter;
@@ -104,7 +104,7 @@ public class FaceScreen implements Scene {
                   }
                   break;
                case 3:
-                  if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
+                  if (this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5 || this.game.keyCode == SportsCanvas.KEY_DOWN || this.game.keyCode == SportsCanvas.KEY_NUM8) {
                      if (GraphicsUtil.isLastPage()) {
                         this.subState = 4;
                         // Starts the slide toward the right background. update() subState 4 moves
@@ -117,7 +117,7 @@ public class FaceScreen implements Scene {
                   }
                   break;
                case 5:
-                  if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
+                  if (this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5 || this.game.keyCode == SportsCanvas.KEY_DOWN || this.game.keyCode == SportsCanvas.KEY_NUM8) {
                      if (GraphicsUtil.isLastPage()) {
                         this.subState = 6;
                         this.stateStartFrame = this.frameCounter;
@@ -129,7 +129,7 @@ public class FaceScreen implements Scene {
                   }
                   break;
                case 7:
-                  if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
+                  if (this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5 || this.game.keyCode == SportsCanvas.KEY_DOWN || this.game.keyCode == SportsCanvas.KEY_NUM8) {
                      if (GraphicsUtil.isLastPage()) {
                         GraphicsUtil.setAreaAndColor(boxX, boxY, boxWidth, boxHeight, 255, 0, 0);
                         GraphicsUtil.setTextWithIndent(Strings.localize("FACE_DLG_5"), false);
@@ -141,7 +141,7 @@ public class FaceScreen implements Scene {
                   }
                   break;
                case 9:
-                  if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
+                  if (this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5 || this.game.keyCode == SportsCanvas.KEY_DOWN || this.game.keyCode == SportsCanvas.KEY_NUM8) {
                      if (GraphicsUtil.isLastPage()) {
                         this.subState = 10;
                         this.stateStartFrame = this.frameCounter;
@@ -151,13 +151,13 @@ public class FaceScreen implements Scene {
                   }
                   break;
                case 10:
-                  if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
+                  if (this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5 || this.game.keyCode == SportsCanvas.KEY_DOWN || this.game.keyCode == SportsCanvas.KEY_NUM8) {
                      this.subState = 11;
                      this.stateStartFrame = this.frameCounter;
                   }
                   break;
                case 11:
-                  if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
+                  if (this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5 || this.game.keyCode == SportsCanvas.KEY_DOWN || this.game.keyCode == SportsCanvas.KEY_NUM8) {
                      // The guard keeps a second key press during the wipe from resetting
                      // stateStartFrame and restarting the wipe.
                      if (this.pendingAction == -1) {
@@ -171,7 +171,7 @@ public class FaceScreen implements Scene {
                   }
                   break;
                case 13:
-                  if (this.game.keyCode == -5 || this.game.keyCode == 53 || this.game.keyCode == -2 || this.game.keyCode == 56) {
+                  if (this.game.keyCode == SportsCanvas.KEY_FIRE || this.game.keyCode == SportsCanvas.KEY_NUM5 || this.game.keyCode == SportsCanvas.KEY_DOWN || this.game.keyCode == SportsCanvas.KEY_NUM8) {
                      if (GraphicsUtil.isLastPage()) {
                         this.subState = 2;
                         this.stateStartFrame = this.frameCounter;

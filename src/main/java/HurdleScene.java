@@ -261,9 +261,9 @@ public class HurdleScene implements Scene{
 	{
 		if(game.sceneChanged){
 			game.sceneChanged = false;
-			game.releaseScene(3);
-			game.createScene(2);
-			game.sceneId = 2;
+			game.releaseScene(SportsCanvas.HURDLE_SCENE);
+			game.createScene(SportsCanvas.MENU_SCENE);
+			game.sceneId = SportsCanvas.MENU_SCENE;
 			game.menuRow = 0;
 			game.stopMusic();
 			releaseImages();
@@ -965,12 +965,12 @@ public class HurdleScene implements Scene{
 			case 0:
 				switch(subState){
 					case phaseReady:
-						if(game.keyCode == -5 || game.keyCode == '5'){
+						if(game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == '5'){
 						}
 						break;
 
 					case phaseSet:
-						if(game.keyCode == -5 || game.keyCode == '5'){
+						if(game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == '5'){
 							if(raceStarted){
 								startStumble(playerLane);
 							}
@@ -984,28 +984,28 @@ public class HurdleScene implements Scene{
 							drawMessage();
 							subState = phaseEnd;
 						}
-						else if(game.keyCode == -7){
+						else if(game.keyCode == SportsCanvas.KEY_SOFT_RIGHT){
 							savedState = subState;
 							subState = phaseWin;
 						}
 						break;
 
 					case phaseEnd:
-						if(game.keyCode == -3 || game.keyCode == '4'){
+						if(game.keyCode == SportsCanvas.KEY_LEFT || game.keyCode == '4'){
 							if(--game.selectedSlot < 0){
 								game.selectedSlot = game.medalSlots.length - 1;
 							}
 							drawMessage();
 							game.highlightPos = 0;
 						}
-						else if(game.keyCode == -4 || game.keyCode == '6'){
+						else if(game.keyCode == SportsCanvas.KEY_RIGHT || game.keyCode == '6'){
 							if(++game.selectedSlot >= game.medalSlots.length){
 								game.selectedSlot = 0;
 							}
 							drawMessage();
 							game.highlightPos = 0;
 						}
-						else if(game.keyCode == -5 || game.keyCode == '5'){
+						else if(game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == '5'){
 							if(shotTimer >= 0){
 								subState = phaseSet;
 							}
@@ -1034,7 +1034,7 @@ public class HurdleScene implements Scene{
 							}
 							game.showMedals = false;
 						}
-						else if(game.keyCode == '*' || game.keyCode == -7){
+						else if(game.keyCode == '*' || game.keyCode == SportsCanvas.KEY_SOFT_RIGHT){
 							game.showMedals = false;
 							game.animating = false;
 							subState = phaseSet;
@@ -1042,7 +1042,7 @@ public class HurdleScene implements Scene{
 						break;
 
 					case phaseShoot:
-						if(game.keyCode == -7 || game.keyCode == -5){
+						if(game.keyCode == SportsCanvas.KEY_SOFT_RIGHT || game.keyCode == SportsCanvas.KEY_FIRE){
 							if(game.newBest){
 								game.nextAction = 4;
 							} else {
@@ -1057,14 +1057,14 @@ public class HurdleScene implements Scene{
 						break;
 
 					case phaseLose:
-						if(game.keyCode == -7){
+						if(game.keyCode == SportsCanvas.KEY_SOFT_RIGHT){
 							subState = phaseWin;
 						}
 						break;
 
 					case phaseExit:
 						game.handleResultInput();
-						if(game.keyCode == -7){
+						if(game.keyCode == SportsCanvas.KEY_SOFT_RIGHT){
 							subState = savedState;
 						}
 						break;

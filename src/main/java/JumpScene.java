@@ -151,9 +151,9 @@ public class JumpScene implements Scene {
             // Images are released both before and after the scene switch.
             releaseImages();
             host.sceneChanged = false;
-            host.releaseScene(7);
-            host.createScene(2);
-            host.sceneId = 2;
+            host.releaseScene(SportsCanvas.JUMP_SCENE);
+            host.createScene(SportsCanvas.MENU_SCENE);
+            host.sceneId = SportsCanvas.MENU_SCENE;
             host.menuRow = 0;
             host.stopMusic();
             releaseImages();
@@ -343,7 +343,7 @@ public class JumpScene implements Scene {
     public void handleInput() {
         switch (state) {
             case 1:
-                if (host.keyCode == -5 || host.keyCode == 53) {
+                if (host.keyCode == SportsCanvas.KEY_FIRE || host.keyCode == SportsCanvas.KEY_NUM5) {
                     // A press starts the run only from the idle stage and only before the finish
                     // line. This stops a new run from starting after the jumper has landed.
                     if (jumper.animId == 0 && (jumperX >> 8) < finishX) {
@@ -398,12 +398,12 @@ public class JumpScene implements Scene {
                         }
                     }
                 }
-                if (host.keyCode == -7) {
+                if (host.keyCode == SportsCanvas.KEY_SOFT_RIGHT) {
                     returnState = state;
                     state = 6;
                     break;
                 }
-                if (host.keyCode == 42 && allowStart) {
+                if (host.keyCode == SportsCanvas.KEY_STAR && allowStart) {
                     host.highlightPos = 0;
                     host.slideFrames = 0;
                     host.slideHold = 0;
@@ -414,7 +414,7 @@ public class JumpScene implements Scene {
                 }
                 break;
             case codetwo:
-                if (host.keyCode != -5 && host.keyCode != 53) {
+                if (host.keyCode != SportsCanvas.KEY_FIRE && host.keyCode != SportsCanvas.KEY_NUM5) {
                     break;
                 }
                 // A confirm press pages through the message box; once the box is finished, play
@@ -427,7 +427,7 @@ public class JumpScene implements Scene {
                 GraphicsUtil.scrollPage(1);
                 break;
             case 4:
-                if (host.keyCode != -7 && host.keyCode != -5) {
+                if (host.keyCode != SportsCanvas.KEY_SOFT_RIGHT && host.keyCode != SportsCanvas.KEY_FIRE) {
                     break;
                 }
                 if (host.newBest) {
@@ -438,7 +438,7 @@ public class JumpScene implements Scene {
                 host.sceneChanged = true;
                 break;
             case 5:
-                if (host.keyCode == -3 || host.keyCode == 52) {
+                if (host.keyCode == SportsCanvas.KEY_LEFT || host.keyCode == SportsCanvas.KEY_NUM4) {
                     host.selectedSlot--;
                     if (host.selectedSlot < 0) {
                         host.selectedSlot = host.medalSlots.length - 1;
@@ -447,7 +447,7 @@ public class JumpScene implements Scene {
                     host.highlightPos = 0;
                     break;
                 }
-                if (host.keyCode == -4 || host.keyCode == 54) {
+                if (host.keyCode == SportsCanvas.KEY_RIGHT || host.keyCode == SportsCanvas.KEY_NUM6) {
                     host.selectedSlot++;
                     if (host.selectedSlot >= host.medalSlots.length) {
                         host.selectedSlot = 0;
@@ -456,7 +456,7 @@ public class JumpScene implements Scene {
                     host.highlightPos = 0;
                     break;
                 }
-                if (host.keyCode == -5 || host.keyCode == 53) {
+                if (host.keyCode == SportsCanvas.KEY_FIRE || host.keyCode == SportsCanvas.KEY_NUM5) {
                     // delayCounter is never set negative by the shown code, so a confirm here
                     // normally returns straight to play.
                     if (delayCounter >= 0) {
@@ -485,7 +485,7 @@ public class JumpScene implements Scene {
                     host.showMedals = false;
                     break;
                 }
-                if (host.keyCode == 42 || host.keyCode == -7) {
+                if (host.keyCode == SportsCanvas.KEY_STAR || host.keyCode == SportsCanvas.KEY_SOFT_RIGHT) {
                     host.showMedals = false;
                     host.animating = false;
                     state = codeone;
@@ -495,7 +495,7 @@ public class JumpScene implements Scene {
                 host.handleMenuInput();
                 break;
             case codeseven:
-                if (host.keyCode == -7) {
+                if (host.keyCode == SportsCanvas.KEY_SOFT_RIGHT) {
                     state = codesix;
                 }
                 break;

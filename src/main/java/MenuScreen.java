@@ -219,7 +219,7 @@ public class MenuScreen implements Scene
 		if (game.sceneChanged)
 		{
 			game.sceneChanged = false;
-			game.releaseScene(2);
+			game.releaseScene(SportsCanvas.MENU_SCENE);
 			game.createScene(nLevel);
 			game.sceneId = nLevel;
 			game.menuRow = 0;
@@ -502,7 +502,7 @@ public class MenuScreen implements Scene
 		switch (state)
 			{
 			case SUB_MENU:
-				if (game.keyCode == -3 || game.keyCode == 52)
+				if (game.keyCode == SportsCanvas.KEY_LEFT || game.keyCode == SportsCanvas.KEY_NUM4)
 				{
 					indexmenu--;
 					// The byte index wraps both ways over the 7 main menu rows.
@@ -510,14 +510,14 @@ public class MenuScreen implements Scene
 						indexmenu = (byte)(mmMenuLayout.length - 1);
 					dxtactor.setAnim(1, 0);
 				}
-				else if (game.keyCode == -4 || game.keyCode == 54)
+				else if (game.keyCode == SportsCanvas.KEY_RIGHT || game.keyCode == SportsCanvas.KEY_NUM6)
 				{
 					indexmenu++;
 					if (indexmenu > mmMenuLayout.length - 1)
 						indexmenu = 0;
 					dxtactor.setAnim(1, 0);
 				}	
-				else if (game.keyCode == -5 || game.keyCode == 53)
+				else if (game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
 				{
 					switch (mmMenuLayout[indexmenu])
 					{
@@ -575,7 +575,7 @@ public class MenuScreen implements Scene
 						dxtactor.setAnim(1, 0);
 						break;
 					case mmRESUME:
-						if (game.keyCode == 53 || game.keyCode == -5)
+						if (game.keyCode == SportsCanvas.KEY_NUM5 || game.keyCode == SportsCanvas.KEY_FIRE)
 						{
 							game.animTick = 0;
 							game.firstFrame = true;
@@ -619,7 +619,7 @@ public class MenuScreen implements Scene
 				break;
 			case SUB_DLMDIALOGMENU:
 				
-				if (game.keyCode == -3 || game.keyCode == 52)
+				if (game.keyCode == SportsCanvas.KEY_LEFT || game.keyCode == SportsCanvas.KEY_NUM4)
 				{
 					countall = 0;
 					indexgamelike--;
@@ -636,7 +636,7 @@ public class MenuScreen implements Scene
 					GraphicsUtil.setText(tiptext);
 					
 				}
-				else if (game.keyCode == -4 || game.keyCode == 54)
+				else if (game.keyCode == SportsCanvas.KEY_RIGHT || game.keyCode == SportsCanvas.KEY_NUM6)
 				{
 					countall = 0;
 					indexgamelike++;
@@ -653,7 +653,7 @@ public class MenuScreen implements Scene
 					String tiptext = Strings.localize(game.helpKeys[smMODELAYOUT[indexgamelike]]);
 					GraphicsUtil.setText(tiptext);
 				}
-				else if (game.keyCode == -5 || game.keyCode == 53)
+				else if (game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
 					{
 						int tigerNumber = smMODELAYOUT[indexgamelike];
 						switch (tigerNumber)
@@ -694,7 +694,7 @@ public class MenuScreen implements Scene
 						}
 						
 					}
-				else if (game.keyCode == -7)
+				else if (game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
 				{
 					state = SUB_MENU;
 				}
@@ -702,7 +702,7 @@ public class MenuScreen implements Scene
 				
 			case SUB_GAME:
 				
-				if (game.keyCode == -5 || game.keyCode == 53)
+				if (game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
 				{
 					if ( LeftCount > 0)
 					{
@@ -722,7 +722,7 @@ public class MenuScreen implements Scene
 				}
 				break;
 			case SUB_GAMEOVER:
-				if (game.keyCode == -5 || game.keyCode == 53 || game.keyCode == -2 || game.keyCode == 56)
+				if (game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5 || game.keyCode == SportsCanvas.KEY_DOWN || game.keyCode == SportsCanvas.KEY_NUM8)
 				{
 					if (GraphicsUtil.isLastPage())
 					{
@@ -759,14 +759,14 @@ public class MenuScreen implements Scene
 						GraphicsUtil.scrollPage(1);
 					}
 				}
-				else if (game.keyCode == -7)
+				else if (game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
 				{
 					state = SUB_MENU;
 				}
 				break;
 			case SUB_RANKMENU:
 				
-				if (game.keyCode == 53 || game.keyCode == -5 )
+				if (game.keyCode == SportsCanvas.KEY_NUM5 || game.keyCode == SportsCanvas.KEY_FIRE )
 				{
 					if (indexdialog == 5)
 					{
@@ -798,22 +798,22 @@ public class MenuScreen implements Scene
 				break;
 			case SUB_HELPTEXT:
 			case SUB_ABOUTTEXT:
-				if (game.keyCode == -1 || game.keyCode == 50 )
+				if (game.keyCode == SportsCanvas.KEY_UP || game.keyCode == SportsCanvas.KEY_NUM2 )
 				{
 					GraphicsUtil.scrollPage(-1);
 				}
-				else if (game.keyCode == -2 || game.keyCode == 56)
+				else if (game.keyCode == SportsCanvas.KEY_DOWN || game.keyCode == SportsCanvas.KEY_NUM8)
 				{
 					if (!GraphicsUtil.isLastPage())
 						GraphicsUtil.scrollPage(1);
 				}
-				else if (game.keyCode == -7)
+				else if (game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
 				{
 					state = SUB_MENU;
 				}
 				break;
 			case SUB_DLM:
-				if (game.keyCode == -3 || game.keyCode == 52)
+				if (game.keyCode == SportsCanvas.KEY_LEFT || game.keyCode == SportsCanvas.KEY_NUM4)
 				{
 					indexranklike--;
 					// Six high-score tables wrap between 0 and 5.
@@ -822,7 +822,7 @@ public class MenuScreen implements Scene
 					game.animTick = 0;
 					game.firstFrame = false;
 				}
-				else if (game.keyCode == -4 || game.keyCode == 54)
+				else if (game.keyCode == SportsCanvas.KEY_RIGHT || game.keyCode == SportsCanvas.KEY_NUM6)
 				{
 					indexranklike++;
 					if (indexranklike >= 6)
@@ -830,7 +830,7 @@ public class MenuScreen implements Scene
 					game.animTick = 0;
 					game.firstFrame = false;
 				}
-				else if (game.keyCode == -7)
+				else if (game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
 				{
 					state = SUB_MENU;
 				}

@@ -114,9 +114,9 @@ public class RowingScene implements Scene {
         if(canvas.sceneChanged) {       
             releaseImages();
             canvas.sceneChanged = false;
-            canvas.releaseScene(8);                
-            canvas.createScene(2);
-            canvas.sceneId      = 2;
+            canvas.releaseScene(SportsCanvas.ROWING_SCENE);                
+            canvas.createScene(SportsCanvas.MENU_SCENE);
+            canvas.sceneId      = SportsCanvas.MENU_SCENE;
             canvas.menuRow   = 0;                                 
             canvas.stopMusic();               
             // releaseImages runs twice. The second call clears anything the scene switch may have
@@ -408,7 +408,7 @@ public class RowingScene implements Scene {
     {
         switch(state) {
             case byteOne:
-                if(canvas.keyCode == -5 || canvas.keyCode == '5') {  
+                if(canvas.keyCode == SportsCanvas.KEY_FIRE || canvas.keyCode == '5') {  
                     if(raceStarted) {                    
                         // a press while the slider is in the target zone raises the rowing level
                         if(sliderX >= (sliderStartX + 11008) && sliderX <= (sliderStartX + (signBackground.getWidth() << 8))) {
@@ -424,7 +424,7 @@ public class RowingScene implements Scene {
                         // with the level, so higher levels give less time to hit the zone.
                         sliderVelocity = sliderLevel * 50;
                      }
-                } else if(canvas.keyCode == -7)
+                } else if(canvas.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                 {                                                    
                     returnState = state;
                     state = byteSix;
@@ -439,32 +439,32 @@ public class RowingScene implements Scene {
                 }
                 break;
             case byteFour:
-                if(canvas.keyCode == -7 || canvas.keyCode == -5) {
+                if(canvas.keyCode == SportsCanvas.KEY_SOFT_RIGHT || canvas.keyCode == SportsCanvas.KEY_FIRE) {
                     if(canvas.newBest) canvas.nextAction = 4;
                     else canvas.nextAction = 1;
                     canvas.sceneChanged = true;
                  }
                 break;
             case byteSeven:
-                if(canvas.keyCode == -7)
+                if(canvas.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                     state = byteSix;
                 break;
             case byteSix:                
                 canvas.handleMenuInput();
                 break;
             case byteFive:
-                if(canvas.keyCode == -3 || canvas.keyCode == '4')
+                if(canvas.keyCode == SportsCanvas.KEY_LEFT || canvas.keyCode == '4')
                 {
                     if(--canvas.selectedSlot < 0)
                         canvas.selectedSlot = canvas.medalSlots.length - 1;
                     drawStatusBar();
                     canvas.highlightPos = 0;
-                } else if(canvas.keyCode == -4 || canvas.keyCode == '6') {
+                } else if(canvas.keyCode == SportsCanvas.KEY_RIGHT || canvas.keyCode == '6') {
                     if(++canvas.selectedSlot >= canvas.medalSlots.length)
                         canvas.selectedSlot = 0;
                     drawStatusBar();
                     canvas.highlightPos = 0;
-                } else if(canvas.keyCode == -5 || canvas.keyCode == '5')  
+                } else if(canvas.keyCode == SportsCanvas.KEY_FIRE || canvas.keyCode == '5')  
                 {
                     // A nonnegative awardTimer means an award is still running, so a confirm press
                     // just closes the menu instead of spending another item.
@@ -493,7 +493,7 @@ public class RowingScene implements Scene {
                         state = byteOne;
                     }      
                     canvas.showMedals = false;
-                } else if(canvas.keyCode == '*' || canvas.keyCode == -7)
+                } else if(canvas.keyCode == '*' || canvas.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                 {
                     canvas.showMedals = false;
                     canvas.animating = false;

@@ -1571,7 +1571,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
         int hiScoreXPos = screenWidth - topHiScore.getWidth() >> 1;
         int hiScoreYPos = ((screenHeight - 208) >> 1) + 13;
         int anim_xpos, anim_ypos;
-        if(sceneId >= 3) {
+        if(sceneId >= HURDLE_SCENE) {
             int maxx = (screenWidth + bgWidth - 1) / bgWidth;
             int maxy = (screenHeight + bgHeight - 1) / bgHeight;
             for(int i = 0; i < maxx; i++){

@@ -287,9 +287,9 @@ public class WeightScreen
         if(game.sceneChanged)
         {
             game.sceneChanged = false;
-            game.releaseScene(5);
-            game.createScene(2);
-            game.sceneId = 2;
+            game.releaseScene(SportsCanvas.WEIGHT_SCENE);
+            game.createScene(SportsCanvas.MENU_SCENE);
+            game.sceneId = SportsCanvas.MENU_SCENE;
             game.menuRow = 0;
             releaseImages();
             game.stopMusic();
@@ -483,7 +483,7 @@ public class WeightScreen
             switch(state)
             {
             case 0:
-                if(game.keyCode != -5 && game.keyCode == 53)
+                if(game.keyCode != SportsCanvas.KEY_FIRE && game.keyCode == SportsCanvas.KEY_NUM5)
                 {
                 }
                 break;
@@ -492,7 +492,7 @@ public class WeightScreen
                 switch(roundPhase)
                 {
                 case 1:
-                    if(game.keyCode == -5 || game.keyCode == 53)
+                    if(game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
                     {
                         pressPending = true;
                         pressed = true;
@@ -502,36 +502,36 @@ public class WeightScreen
 
                 case 2:
                     keyDir = -1;
-                    if(game.keyCode == -1 || game.keyCode == 50)
+                    if(game.keyCode == SportsCanvas.KEY_UP || game.keyCode == SportsCanvas.KEY_NUM2)
                         keyDir = 2;
                     else
-                    if(game.keyCode == -2 || game.keyCode == 56)
+                    if(game.keyCode == SportsCanvas.KEY_DOWN || game.keyCode == SportsCanvas.KEY_NUM8)
                         keyDir = 3;
                     else
-                    if(game.keyCode == -3 || game.keyCode == 52)
+                    if(game.keyCode == SportsCanvas.KEY_LEFT || game.keyCode == SportsCanvas.KEY_NUM4)
                         keyDir = 1;
                     else
-                    if(game.keyCode == -4 || game.keyCode == 54)
+                    if(game.keyCode == SportsCanvas.KEY_RIGHT || game.keyCode == SportsCanvas.KEY_NUM6)
                         keyDir = 0;
                     break;
 
                 case 3:
-                    if(game.keyCode == -5 || game.keyCode == 53)
+                    if(game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
                     {
                         slideX -= slideDec;
                         slideX = slideX < 0 ? 0 : slideX;
                     }
                     break;
                 }
-                if(game.keyCode == -6)
+                if(game.keyCode == SportsCanvas.KEY_SOFT_LEFT)
                 {
                 } else
-                if(game.keyCode == -7)
+                if(game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                 {
                     returnState = state;
                     state = 6;
                 } else
-                if(game.keyCode == 42 && roundPhase != 0)
+                if(game.keyCode == SportsCanvas.KEY_STAR && roundPhase != 0)
                 {
                     game.highlightPos = 0;
                     game.slideFrames = 0;
@@ -544,7 +544,7 @@ public class WeightScreen
                 break;
 
             case 2:
-                if(game.keyCode == -5 || game.keyCode == 53)
+                if(game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
                 {
                     if(GraphicsUtil.isLastPage())
                     {
@@ -557,7 +557,7 @@ public class WeightScreen
                         GraphicsUtil.scrollPage(1);
                     }
                 } else
-                if(game.keyCode == -7)
+                if(game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                 {
                     if(returnState == state)
                         state = 1;
@@ -567,7 +567,7 @@ public class WeightScreen
                 break;
 
             case 3:
-                if(game.keyCode == -5 || game.keyCode == 53)
+                if(game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
                     if(roundIndex > 2)
                     {
                         randomizeCounts();
@@ -591,7 +591,7 @@ public class WeightScreen
                 break;
 
             case 4:
-                if(game.keyCode == -7 || game.keyCode == -5)
+                if(game.keyCode == SportsCanvas.KEY_SOFT_RIGHT || game.keyCode == SportsCanvas.KEY_FIRE)
                 {
                     if(game.newBest)
                         game.nextAction = 4;
@@ -602,7 +602,7 @@ public class WeightScreen
                 break;
 
             case 5:
-                if(game.keyCode == -3 || game.keyCode == 52)
+                if(game.keyCode == SportsCanvas.KEY_LEFT || game.keyCode == SportsCanvas.KEY_NUM4)
                 {
                     // Selection wraps around at both ends of medalSlots.
                     if(--game.selectedSlot < 0)
@@ -610,14 +610,14 @@ public class WeightScreen
                     drawAwardBar();
                     game.highlightPos = 0;
                 } else
-                if(game.keyCode == -4 || game.keyCode == 54)
+                if(game.keyCode == SportsCanvas.KEY_RIGHT || game.keyCode == SportsCanvas.KEY_NUM6)
                 {
                     if(++game.selectedSlot >= game.medalSlots.length)
                         game.selectedSlot = 0;
                     drawAwardBar();
                     game.highlightPos = 0;
                 } else
-                if(game.keyCode == -5 || game.keyCode == 53)
+                if(game.keyCode == SportsCanvas.KEY_FIRE || game.keyCode == SportsCanvas.KEY_NUM5)
                 {
                     // While the award countdown is still running, a second award is refused and
                     // play goes back.
@@ -652,7 +652,7 @@ public class WeightScreen
                     }
                     game.showMedals = false;
                 } else
-                if(game.keyCode == 42 || game.keyCode == -7)
+                if(game.keyCode == SportsCanvas.KEY_STAR || game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                 {
                     game.showMedals = false;
                     game.animating = false;
@@ -665,13 +665,13 @@ public class WeightScreen
                 break;
 
             case 7:
-                if(game.keyCode == -7)
+                if(game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                     state = 6;
                 break;
 
             case 9:
                 game.handleResultInput();
-                if(game.keyCode == -7)
+                if(game.keyCode == SportsCanvas.KEY_SOFT_RIGHT)
                     state = 4;
                 break;
             }
