@@ -631,7 +631,7 @@ public class ArcheryGame implements Scene {
          case 0:
             switch (this.state) {
                case 0:
-                  this.game.renderTimeline(g);
+                  this.game.renderLoadingBar(g);
                   break;
                case 1:
                   // The playfield is drawn 54 px lower, below the top panel; panelOffset holds the

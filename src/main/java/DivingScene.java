@@ -343,7 +343,7 @@ public class DivingScene implements Scene {
                 switch (state)
                 {
                     case 0:
-                        game.renderTimeline(graphics);
+                        game.renderLoadingBar(graphics);
                         break;
                     case 1:
                         drawWater(graphics);

@@ -426,7 +426,7 @@ public class FaceScreen implements Scene {
    public void render(Graphics graphics) {
       switch (this.state) {
          case 0:
-            this.game.renderTimeline(graphics);
+            this.game.renderLoadingBar(graphics);
             break;
          case 1:
             this.drawWipe(graphics, 0, 20, 2, true);

@@ -900,7 +900,7 @@ public class HurdleScene implements Scene{
 			case 0:
 				switch(subState){
 					case phaseReady:
-						game.renderTimeline(graphics);
+						game.renderLoadingBar(graphics);
 						break;
 
 					case phaseSet:

@@ -258,7 +258,7 @@ public class JumpScene implements Scene {
     public void render(Graphics graphics) {
         switch (state) {
             case 0:
-                host.renderTimeline(graphics);
+                host.renderLoadingBar(graphics);
                 break;
             case 1:
                 drawBackground(graphics);

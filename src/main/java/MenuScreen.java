@@ -482,7 +482,7 @@ public class MenuScreen implements Scene
 			drawScoreTable(g);
 			break;
 		case SUB_TEXTACTOR:
-			this.game.renderTimeline(g);
+			this.game.renderLoadingBar(g);
 			break;
 		case SUB_HELPTEXT:
 			drawBorder(g);

@@ -89,7 +89,7 @@ public class RowingScene implements Scene {
     int boostTimer = 9;               
     boolean showSign = false;       
     int[][] stars = new int[20][7];  
-    int[][] clouds = (int[][])null; 
+    int[][] clouds = null; 
    
     private int awardTimer = 0;       
     private boolean boostFlag = false;
@@ -156,12 +156,12 @@ public class RowingScene implements Scene {
                         canvas.resultView.setAnim(1, 0);                        
                     } else if(canvas.lastAction == 1) {
                     } else if(canvas.lastAction == 2) {
-                        // createRowers must run before resetGame2, because the reset indexes
+                        // createRowers must run before resetRace, because the reset indexes
                         // rowers and touches each sprite. It also needs rowingImage, which loads
                         // at count 7.
                         createRowers();
                         clearStars();
-                        resetGame2();
+                        resetRace();
                     } else if(canvas.lastAction == 11)
                         canvas.resultView.setAnim(0, 0);
                 }
@@ -294,7 +294,7 @@ public class RowingScene implements Scene {
     {
         switch(state) {
             case byteZero:
-                canvas.renderTimeline(g);
+                canvas.renderLoadingBar(g);
                 break;
             case byteOne:
                 drawBackground(g);
@@ -345,7 +345,7 @@ public class RowingScene implements Scene {
          }                            
     }
 
-    private void resetGame2() {
+    private void resetRace() {
         try {
             for(int lane = 0; lane < rowers.length; lane++) {
                 laneProgress[lane] = 0;
@@ -366,7 +366,7 @@ public class RowingScene implements Scene {
             updateCamera(true);
             createClouds();          
         } catch (Exception e) {
-            System.out.println("resetGame()   "+e);
+            System.out.println("resetRace()   "+e);
         }
     }
 
@@ -747,7 +747,7 @@ public class RowingScene implements Scene {
 
     private void createRowers() {
         try {
-            // Sprites are created only once and reused across races. resetGame2 only resets their
+            // Sprites are created only once and reused across races. resetRace only resets their
             // animations.
             if(rowers == null)
             {

@@ -1358,7 +1358,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
     	}
     }
     
-    public void renderTimeline(Graphics g) {
+    public void renderLoadingBar(Graphics g) {
         // count scales the bar so that 16 counts span the screen plus 16 pixels. For example,
         // count 8 on a 240-wide screen gives 128.
         int realLength = (count *(screenWidth + 16)) / 16;

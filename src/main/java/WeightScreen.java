@@ -412,7 +412,7 @@ public class WeightScreen
             switch(state)
             {
             case 0:
-                game.renderTimeline(g);
+                game.renderLoadingBar(g);
                 break;
 
             case 1:
