@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ArcheryGame implements Scene {
    private SportsCanvas game = null;
@@ -165,7 +166,7 @@ public class ArcheryGame implements Scene {
 
                g.setClip(x, y, starW, starH);
                // starImage holds 3 cells side by side, and the clip shows only cell [6].
-               g.drawImage(this.starImage, x - this.stars[i][6] * starW, y, 20);
+               g.drawImage(this.starImage, x - this.stars[i][6] * starW, y, Graphics.LEFT | Graphics.TOP);
             }
          }
       } catch (RuntimeException e) {
@@ -1047,20 +1048,20 @@ public class ArcheryGame implements Scene {
       startX = 0;
       bgX = 0;
       bgY = bgHeight;
-      g.drawImage(this.backgroundImage, bgX, bgY, 20);
+      g.drawImage(this.backgroundImage, bgX, bgY, Graphics.LEFT | Graphics.TOP);
       int frameW = this.backgroundImage.getWidth();
       int frameH = this.backgroundImage.getHeight();
       bgX += frameW;
-      g.drawRegion(this.backgroundImage, startX, startY, frameW, frameH, 2, bgX, bgY, 20);
+      g.drawRegion(this.backgroundImage, startX, startY, frameW, frameH, Sprite.TRANS_MIRROR, bgX, bgY, Graphics.LEFT | Graphics.TOP);
       bgX += frameW;
-      g.drawImage(this.backgroundImage, bgX, bgY, 20);
+      g.drawImage(this.backgroundImage, bgX, bgY, Graphics.LEFT | Graphics.TOP);
       int wallW = this.wallImage.getWidth();
       int wallH = this.wallImage.getHeight();
       bgX = 0;
       bgY = (bgHeight << 1) + this.backgroundImage.getHeight();
 
       for (int i = 0; i < (this.screenWidth + wallW - 1) / wallW; i++) {
-         g.drawImage(this.wallImage, bgX + i * wallW, bgY, 20);
+         g.drawImage(this.wallImage, bgX + i * wallW, bgY, Graphics.LEFT | Graphics.TOP);
       }
 
       frameW = this.floorImage.getWidth();
@@ -1069,8 +1070,8 @@ public class ArcheryGame implements Scene {
       startY = 0;
       bgX = 0;
       bgY = this.screenHeight - 91;
-      g.drawImage(this.floorImage, bgX, bgY, 36);
-      g.drawRegion(this.floorImage, startX, startY, frameW, frameH, 2, bgX + frameW, bgY, 36);
+      g.drawImage(this.floorImage, bgX, bgY, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawRegion(this.floorImage, startX, startY, frameW, frameH, Sprite.TRANS_MIRROR, bgX + frameW, bgY, Graphics.LEFT | Graphics.BOTTOM);
    }
 
    private void drawFrame(Graphics g) {
@@ -1078,9 +1079,9 @@ public class ArcheryGame implements Scene {
       g.setClip(0, startY, this.screenWidth, this.screenHeight);
       int bgX = 0;
       int bgY = startY;
-      g.drawImage(this.frameImage, bgX, bgY, 20);
+      g.drawImage(this.frameImage, bgX, bgY, Graphics.LEFT | Graphics.TOP);
       bgY = 229;
-      g.drawImage(this.frameImage, bgX, bgY, 20);
+      g.drawImage(this.frameImage, bgX, bgY, Graphics.LEFT | Graphics.TOP);
    }
 
    private void drawTargets(Graphics g) {
@@ -1091,9 +1092,9 @@ public class ArcheryGame implements Scene {
 
       for (int i = 0; i < (this.screenWidth + this.starSpacing - 1) / this.starSpacing + 1; i++) {
          int dstX = severalX + i * this.starSpacing;
-         g.drawImage(this.ironLineImage, dstX, 0, 17);
+         g.drawImage(this.ironLineImage, dstX, 0, Graphics.HCENTER | Graphics.TOP);
          int dstY = this.ironLineImage.getHeight() + this.backgroundImage.getHeight();
-         g.drawRegion(this.ironLineImage, startX, startY, this.ironLineImage.getWidth(), this.ironLineImage.getHeight(), 3, dstX, dstY, 17);
+         g.drawRegion(this.ironLineImage, startX, startY, this.ironLineImage.getWidth(), this.ironLineImage.getHeight(), Sprite.TRANS_ROT180, dstX, dstY, Graphics.HCENTER | Graphics.TOP);
       }
 
       for (int i = 0; i < this.targets.length && this.scrollActive; i++) {
@@ -1101,23 +1102,23 @@ public class ArcheryGame implements Scene {
          int dstY = this.targets[i][1] >> 8;
          // Because of precedence, the left bound is -(targetWidth >> 1).
          if (dstX >= -this.targetImage.getWidth() >> 1 && dstX <= this.screenWidth + (this.targetImage.getWidth() >> 1)) {
-            // Targets in the upper lane are drawn flipped (transform 3) and hang from the top
+            // Targets in the upper lane are drawn flipped and hang from the top
             // rail. Lower-lane targets stand bottom-anchored.
             if (dstY < this.ironLineImage.getHeight() + (this.wallImage.getHeight() >> 1)) {
-               g.drawRegion(this.targetImage, startX, startY, this.targetImage.getWidth(), this.targetImage.getHeight(), 3, dstX, dstY, 17);
+               g.drawRegion(this.targetImage, startX, startY, this.targetImage.getWidth(), this.targetImage.getHeight(), Sprite.TRANS_ROT180, dstX, dstY, Graphics.HCENTER | Graphics.TOP);
             } else {
-               g.drawImage(this.targetImage, dstX, dstY, 33);
+               g.drawImage(this.targetImage, dstX, dstY, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if (Math.abs(this.targets[i][2]) <= 20 && Math.abs(this.targets[i][3]) <= 20) {
                dstX = dstX + this.targets[i][2];
                dstY = this.arrowY >> 8;
-               g.drawImage(this.holeImage, dstX, dstY, 3);
+               g.drawImage(this.holeImage, dstX, dstY, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
 
-      g.drawImage(this.scoreBoardImage, this.boardX, this.boardY, 20);
+      g.drawImage(this.scoreBoardImage, this.boardX, this.boardY, Graphics.LEFT | Graphics.TOP);
    }
 
    private void drawArrow(Graphics g) {
@@ -1141,7 +1142,7 @@ public class ArcheryGame implements Scene {
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       if (this.aimImage != null) {
-         g.drawImage(this.aimImage, (this.arrowX >> 8) + offsetX, (this.arrowY >> 8) + offsetY, 3);
+         g.drawImage(this.aimImage, (this.arrowX >> 8) + offsetX, (this.arrowY >> 8) + offsetY, Graphics.HCENTER | Graphics.VCENTER);
       } else {
          g.setColor(0);
          g.drawArc(this.arrowX >> 8, this.arrowY >> 8, 5, 5, 0, 360);
@@ -1160,7 +1161,7 @@ public class ArcheryGame implements Scene {
          int dstY = this.boardDrawY - boardH / 2;
          g.setClip(dstX, dstY, boardW, boardH);
          // scoreBoardImage is a vertical strip of 7 rows. The clip shows row arrowCount + 1.
-         g.drawImage(this.scoreBoardImage, dstX, dstY - (this.arrowCount + 1) * boardH, 20);
+         g.drawImage(this.scoreBoardImage, dstX, dstY - (this.arrowCount + 1) * boardH, Graphics.LEFT | Graphics.TOP);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1193,7 +1194,7 @@ public class ArcheryGame implements Scene {
          // hitFlash (0..4). Frames 5 and 6 fall outside the strip.
          int dstY = (this.arrowY >> 8) - (this.hitFlash << 2);
          g.setClip(dstX, dstY, fxW, fxH);
-         g.drawImage(this.smokeImage, dstX - this.hitFlash * fxW, dstY, 20);
+         g.drawImage(this.smokeImage, dstX - this.hitFlash * fxW, dstY, Graphics.LEFT | Graphics.TOP);
       }
 
       if (this.scoreTimer >= 0) {
@@ -1202,12 +1203,12 @@ public class ArcheryGame implements Scene {
          g.setColor(-1);
          // The number is drawn four times offset by 1 px in white and then once in black on top,
          // which gives it an outline.
-         g.drawString(Integer.toString(this.lastScore), this.scoreX + 1, this.scoreY, 17);
-         g.drawString(Integer.toString(this.lastScore), this.scoreX, this.scoreY + 1, 17);
-         g.drawString(Integer.toString(this.lastScore), this.scoreX - 1, this.scoreY, 17);
-         g.drawString(Integer.toString(this.lastScore), this.scoreX, this.scoreY - 1, 17);
+         g.drawString(Integer.toString(this.lastScore), this.scoreX + 1, this.scoreY, Graphics.HCENTER | Graphics.TOP);
+         g.drawString(Integer.toString(this.lastScore), this.scoreX, this.scoreY + 1, Graphics.HCENTER | Graphics.TOP);
+         g.drawString(Integer.toString(this.lastScore), this.scoreX - 1, this.scoreY, Graphics.HCENTER | Graphics.TOP);
+         g.drawString(Integer.toString(this.lastScore), this.scoreX, this.scoreY - 1, Graphics.HCENTER | Graphics.TOP);
          g.setColor(0);
-         g.drawString(Integer.toString(this.lastScore), this.scoreX, this.scoreY, 17);
+         g.drawString(Integer.toString(this.lastScore), this.scoreX, this.scoreY, Graphics.HCENTER | Graphics.TOP);
       }
    }
 
@@ -1484,7 +1485,7 @@ public class ArcheryGame implements Scene {
          g.clipRect(drawX + j * spacing, drawY, digitW, digitH);
          // The strip is shifted left by digit * cell width so that only that digit's cell falls
          // inside the clip.
-         g.drawImage(numImage, drawX + j * spacing - digit * digitW, drawY, 20);
+         g.drawImage(numImage, drawX + j * spacing - digit * digitW, drawY, Graphics.LEFT | Graphics.TOP);
       }
    }
 }

@@ -666,7 +666,7 @@ public class DivingScene implements Scene {
                     int x = (stars[i][0] >> 8) - (w >> 1);
                     int y = (stars[i][1] >> 8) - (h >> 1);
                     g.setClip(x, y, w, h);
-                    g.drawImage(starImage2, x - stars[i][6] * w, y, 20);
+                    g.drawImage(starImage2, x - stars[i][6] * w, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -698,7 +698,7 @@ public class DivingScene implements Scene {
             g.setClip(cx, cy, clipWidth, clipHeight);
             // Digits count down as flashCounter goes from 35 to 9: 35..27 draws frame 2, 26..18
             // frame 1, 17..9 frame 0. Below 9 the start image is shown instead.
-            g.drawImage(startNumImage, cx - clipWidth * (flashCounter / 9 - 1), cy, 20);
+            g.drawImage(startNumImage, cx - clipWidth * (flashCounter / 9 - 1), cy, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
@@ -707,7 +707,7 @@ public class DivingScene implements Scene {
             cx = screenWidth - clipWidth >> 1;
             cy = screenHeight - clipHeight >> 1;
             g.setClip(cx, cy, clipWidth, clipHeight);
-            g.drawImage(startImage, cx, cy, 20);
+            g.drawImage(startImage, cx, cy, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -734,7 +734,7 @@ public class DivingScene implements Scene {
                 cx = targets[i][1] - (clipWidth >> 1);
                 cy = targets[i][2] - (clipHeight >> 1) - cameraY;
                 g.setClip(cx, cy, clipWidth, clipHeight);
-                g.drawImage(starImage, cx, cy, 20);
+                g.drawImage(starImage, cx, cy, Graphics.LEFT | Graphics.TOP);
             }
             else if (type == 1)
             {
@@ -743,7 +743,7 @@ public class DivingScene implements Scene {
                 cx = targets[i][1] - (clipWidth >> 1);
                 cy = targets[i][2] - (clipHeight >> 1) - cameraY;
                 g.setClip(cx, cy, clipWidth, clipHeight);
-                g.drawImage(starImage, cx - clipWidth, cy, 20);
+                g.drawImage(starImage, cx - clipWidth, cy, Graphics.LEFT | Graphics.TOP);
             }
             else
             {
@@ -752,7 +752,7 @@ public class DivingScene implements Scene {
                 cx = targets[i][1] - (clipWidth >> 1);
                 cy = targets[i][2] - (clipHeight >> 1) - cameraY;
                 g.setClip(cx, cy, clipWidth, clipHeight);
-                g.drawImage(star1Image, cx, cy, 20);
+                g.drawImage(star1Image, cx, cy, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -830,14 +830,14 @@ public class DivingScene implements Scene {
                 n3 = x - (w >> 1);
                 n4 = y - (h >> 1);
                 g.setClip(n3, n4, w, h);
-                g.drawImage(star2Image, n3, n4, 20);
+                g.drawImage(star2Image, n3, n4, Graphics.LEFT | Graphics.TOP);
                 continue;
             }
             int w = 3;
             n3 = x - (w >> 1);
             n4 = y - (h >> 1);
             g.setClip(n3, n4, w, h);
-            g.drawImage(star2Image, n3 - 9, n4, 20);
+            g.drawImage(star2Image, n3 - 9, n4, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -1795,7 +1795,7 @@ public class DivingScene implements Scene {
         {
             if (isVisible(y, clipHeight))
             {
-                g.drawImage(skyImage, y2, y, 20);
+                g.drawImage(skyImage, y2, y, Graphics.LEFT | Graphics.TOP);
             }
             y += clipHeight;
         }
@@ -1805,9 +1805,8 @@ public class DivingScene implements Scene {
         clipHeight = poolImage.getHeight();
         if (isVisible(y - clipHeight, clipHeight))
         {
-            // Anchor 36 is BOTTOM|LEFT, so the pool image sits with its bottom edge at world y
-            // 1580.
-            g.drawImage(poolImage, x, y, 36);
+            // The pool image sits with its bottom edge at world y 1580.
+            g.drawImage(poolImage, x, y, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -1828,7 +1827,7 @@ public class DivingScene implements Scene {
             // Only the bottom 30 px of the pool are redrawn after the diver, so that strip covers
             // the diver.
             g.setClip(0, py + h - 30, screenWidth, 30);
-            g.drawImage(poolImage, 0, py, 20);
+            g.drawImage(poolImage, 0, py, Graphics.LEFT | Graphics.TOP);
         }
         if (bossActive)
         {
@@ -1860,19 +1859,19 @@ public class DivingScene implements Scene {
                         g.setColor(-1);
                         g.fillRect(12 + j * 28 + 2, bubbles[i][j][2] + 2, 21, 21);
                         g.setClip(12 + j * 28, bubbles[i][j][2], 25, 25);
-                        g.drawImage(frameImage, 12 + j * 28, bubbles[i][j][2], 20);
+                        g.drawImage(frameImage, 12 + j * 28, bubbles[i][j][2], Graphics.LEFT | Graphics.TOP);
                         if (currentCell == i)
                         {
                             g.setClip(16 + j * 28, bubbles[i][j][2] + 3, 18, 19);
                             // directionImage is a strip of 18 px frames: frame 0 is plain, 2*d+1
                             // is direction d highlighted in the active row, and 2*(d+1) is
                             // direction d once hit.
-                            g.drawImage(directionImage, 16 + j * 28 - (2 * bubbles[i][j][1] + 1) * 18, bubbles[i][j][2] + 3, 20);
+                            g.drawImage(directionImage, 16 + j * 28 - (2 * bubbles[i][j][1] + 1) * 18, bubbles[i][j][2] + 3, Graphics.LEFT | Graphics.TOP);
                         }
                         else
                         {
                             g.setClip(16 + j * 28, bubbles[i][j][2] + 3, 18, 19);
-                            g.drawImage(directionImage, 16 + j * 28, bubbles[i][j][2] + 3, 20);
+                            g.drawImage(directionImage, 16 + j * 28, bubbles[i][j][2] + 3, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     else
@@ -1881,18 +1880,17 @@ public class DivingScene implements Scene {
                         g.setColor(10816677);
                         g.fillRect(12 + j * 28 + 2, bubbles[i][j][2] + 2, 21, 21);
                         g.setClip(12 + j * 28, bubbles[i][j][2], 25, 25);
-                        g.drawImage(frameImage, 12 + j * 28, bubbles[i][j][2], 20);
+                        g.drawImage(frameImage, 12 + j * 28, bubbles[i][j][2], Graphics.LEFT | Graphics.TOP);
                         g.setClip(16 + j * 28, bubbles[i][j][2] + 3, 18, 19);
-                        g.drawImage(directionImage, 16 + j * 28 - 2 * (bubbles[i][j][1] + 1) * 18, bubbles[i][j][2] + 3, 20);
+                        g.drawImage(directionImage, 16 + j * 28 - 2 * (bubbles[i][j][1] + 1) * 18, bubbles[i][j][2] + 3, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Anchor 6 is VCENTER|LEFT: the pointer is centred on y 222, next to the 208 line where
-        // rows stop.
-        g.drawImage(pointImage, 1, 222, 6);
+        // The pointer is centred on y 222, next to the 208 line where rows stop.
+        g.drawImage(pointImage, 1, 222, Graphics.LEFT | Graphics.VCENTER);
     }
 
     private void drawTimer(Graphics g)
@@ -1938,25 +1936,25 @@ public class DivingScene implements Scene {
         // in black on top, giving an outline.
         if (skipBlink % 8 / 4 == 0)
         {
-            g.drawImage(redLightImage, 10, 10, 20);
+            g.drawImage(redLightImage, 10, 10, Graphics.LEFT | Graphics.TOP);
             label = new StringBuffer().append(Strings.localize("skip")).toString();
             g.setColor(-1);
-            g.drawString(label, (screenWidth >> 1) + 1, screenHeight - 14, 33);
-            g.drawString(label, screenWidth >> 1, screenHeight - 14 + 1, 33);
-            g.drawString(label, (screenWidth >> 1) - 1, screenHeight - 14, 33);
-            g.drawString(label, screenWidth >> 1, screenHeight - 14 - 1, 33);
+            g.drawString(label, (screenWidth >> 1) + 1, screenHeight - 14, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(label, screenWidth >> 1, screenHeight - 14 + 1, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(label, (screenWidth >> 1) - 1, screenHeight - 14, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(label, screenWidth >> 1, screenHeight - 14 - 1, Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(0);
-            g.drawString(label, screenWidth >> 1, screenHeight - 14, 33);
+            g.drawString(label, screenWidth >> 1, screenHeight - 14, Graphics.HCENTER | Graphics.BOTTOM);
         }
         int cx = 20;
         int cy = 8;
         g.setColor(-1);
-        g.drawString(Strings.localize("record"), cx - 1, cy, 20);
-        g.drawString(Strings.localize("record"), cx, cy - 1, 20);
-        g.drawString(Strings.localize("record"), cx + 1, cy, 20);
-        g.drawString(Strings.localize("record"), cx, cy + 1, 20);
+        g.drawString(Strings.localize("record"), cx - 1, cy, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Strings.localize("record"), cx, cy - 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Strings.localize("record"), cx + 1, cy, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Strings.localize("record"), cx, cy + 1, Graphics.LEFT | Graphics.TOP);
         g.setColor(0);
-        g.drawString(Strings.localize("record"), cx, cy, 20);
+        g.drawString(Strings.localize("record"), cx, cy, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawDivers(Graphics g, byte order[], short positions[][])
@@ -1977,7 +1975,7 @@ public class DivingScene implements Scene {
             g.setClip(cx + laneTable[i][3 * mode + 2], cy, laneTable[i][3 * mode + 1], 60);
             if (isVisible(cy, 58))
             {
-                g.drawImage(viewerImage, cx + laneTable[i][3 * mode + 2] - laneTable[i][3 * mode], cy, 20);
+                g.drawImage(viewerImage, cx + laneTable[i][3 * mode + 2] - laneTable[i][3 * mode], cy, Graphics.LEFT | Graphics.TOP);
             }
         }
 

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Intro cutscene scene. state picks the phase: 0 loading, 1 wipe in, 2 wipe out, 4 dialogue, 5
@@ -456,20 +457,20 @@ public class FaceScreen implements Scene {
             int width = this.columnOffsets[index + 1] - this.columnOffsets[index];
             int height = this.headListImage.getHeight();
             int top = bottom - height;
-            // x is the left edge of a head drawn mirrored (transform 2) in the left half. In the
+            // x is the left edge of a head drawn mirrored in the left half. In the
             // right half x is the right edge and the head is drawn unmirrored.
             if (x < this.screenWidth >> 1) {
                graphics.setClip(x, top, width, height);
                int remaining = this.columnOffsets[this.columnOffsets.length - 1] - this.columnOffsets[index + 1];
                int srcX = this.columnOffsets[index];
                // mirrored head on the left half of the screen
-               graphics.drawRegion(this.headListImage, srcX, 0, width, height, 2, x, top, 20);
+               graphics.drawRegion(this.headListImage, srcX, 0, width, height, Sprite.TRANS_MIRROR, x, top, Graphics.LEFT | Graphics.TOP);
             } else {
                int left = x - width;
                graphics.setClip(left, top, width, height);
                // The clip shows just one column; the whole strip is moved left so that column
                // lands at left.
-               graphics.drawImage(this.headListImage, left - this.columnOffsets[index], top, 20);
+               graphics.drawImage(this.headListImage, left - this.columnOffsets[index], top, Graphics.LEFT | Graphics.TOP);
             }
 
          }
@@ -483,12 +484,12 @@ public class FaceScreen implements Scene {
       // offset 0 shows only the left background and offset screenWidth shows only the right one.
       // Values in between show both, with the right image entering from the left.
       if (offset <= 0) {
-         graphics.drawImage(this.backgroundImage, offset, this.topOffset, 20);
+         graphics.drawImage(this.backgroundImage, offset, this.topOffset, Graphics.LEFT | Graphics.TOP);
       } else if (offset >= this.screenWidth) {
-         graphics.drawImage(this.rightBackgroundImage, offset - this.rightBackgroundImage.getWidth(), this.topOffset, 20);
+         graphics.drawImage(this.rightBackgroundImage, offset - this.rightBackgroundImage.getWidth(), this.topOffset, Graphics.LEFT | Graphics.TOP);
       } else {
-         graphics.drawImage(this.backgroundImage, offset, this.topOffset, 20);
-         graphics.drawImage(this.rightBackgroundImage, offset - this.rightBackgroundImage.getWidth(), this.topOffset, 20);
+         graphics.drawImage(this.backgroundImage, offset, this.topOffset, Graphics.LEFT | Graphics.TOP);
+         graphics.drawImage(this.rightBackgroundImage, offset - this.rightBackgroundImage.getWidth(), this.topOffset, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -498,59 +499,59 @@ public class FaceScreen implements Scene {
          case 0:
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (this.frameCounter % 6 < 4) {
-               graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, 20);
+               graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, Graphics.LEFT | Graphics.TOP);
             }
             break;
          case 1:
          case 5:
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, 20);
+            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, Graphics.LEFT | Graphics.TOP);
             this.drawCharacterSelect(graphics);
             break;
          case 2:
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, 20);
+            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, Graphics.LEFT | Graphics.TOP);
             this.drawHeadList(graphics, 1, this.screenWidth, this.topOffset + this.backgroundImage.getHeight() + 1);
             // The light blinks twice, at elapsed frames 11 to 11 and 16 to 19, before 24 frames
             // have passed.
             if (this.frameCounter - this.stateStartFrame > 10 && this.frameCounter - this.stateStartFrame < 24 && (this.frameCounter - this.stateStartFrame) % 8 < 4) {
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-               graphics.drawRegion(this.thinkingLightImage, 0, 0, this.thinkingLightImage.getWidth(), this.thinkingLightImage.getHeight(), 2, this.screenWidth - 45, this.topOffset + this.backgroundImage.getHeight() - 60, 40);
+               graphics.drawRegion(this.thinkingLightImage, 0, 0, this.thinkingLightImage.getWidth(), this.thinkingLightImage.getHeight(), Sprite.TRANS_MIRROR, this.screenWidth - 45, this.topOffset + this.backgroundImage.getHeight() - 60, Graphics.RIGHT | Graphics.BOTTOM);
             }
             break;
          case 3:
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, 20);
+            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, Graphics.LEFT | Graphics.TOP);
             this.drawCharacterSelect(graphics);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             break;
          case 4:
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, 20);
+            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, Graphics.LEFT | Graphics.TOP);
             break;
          case 6:
             graphics.setClip(0, this.topOffset, this.screenWidth, this.backgroundImage.getHeight());
             this.drawSpinner(graphics, 20, 120, this.topOffset + 86, 16624929, 16704512);
-            graphics.drawImage(this.tunnelImage, this.screenWidth >> 1, this.topOffset + 60, 17);
+            graphics.drawImage(this.tunnelImage, this.screenWidth >> 1, this.topOffset + 60, Graphics.HCENTER | Graphics.TOP);
             this.drawCharacterSelect(graphics);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             break;
          case 7:
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.tunnelImage, 10, this.topOffset + 20, 20);
+            graphics.drawImage(this.tunnelImage, 10, this.topOffset + 20, Graphics.LEFT | Graphics.TOP);
             this.drawCharacterSelect(graphics);
             break;
          case 8:
             graphics.setClip(0, this.topOffset, this.screenWidth, this.backgroundImage.getHeight());
             this.drawSpinner(graphics, 20, 120, this.topOffset + 86, 16624929, 16704512);
-            graphics.drawImage(this.robotImage, this.screenWidth >> 1, this.topOffset + 60, 17);
+            graphics.drawImage(this.robotImage, this.screenWidth >> 1, this.topOffset + 60, Graphics.HCENTER | Graphics.TOP);
             this.drawCharacterSelect(graphics);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             break;
          case 9:
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.tunnelImage, 10, this.topOffset + 20, 20);
-            graphics.drawImage(this.robotImage, this.screenWidth - 10 - this.robotImage.getWidth(), this.topOffset + 10, 20);
+            graphics.drawImage(this.tunnelImage, 10, this.topOffset + 20, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(this.robotImage, this.screenWidth - 10 - this.robotImage.getWidth(), this.topOffset + 10, Graphics.LEFT | Graphics.TOP);
             this.drawCharacterSelect(graphics);
             break;
          case 10:
@@ -559,7 +560,7 @@ public class FaceScreen implements Scene {
             this.drawHeadList(graphics, 0, this.screenWidth - 0, this.topOffset + this.backgroundImage.getHeight() + 1);
             GraphicsUtil.drawFrame(graphics, this.mapFrameImage, 0, this.topOffset + this.backgroundImage.getHeight() + 4, this.screenWidth, this.screenHeight - this.backgroundImage.getHeight() - 4 - 2 * this.topOffset);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.betterImage, 30, this.topOffset + this.backgroundImage.getHeight() + 20, 20);
+            graphics.drawImage(this.betterImage, 30, this.topOffset + this.backgroundImage.getHeight() + 20, Graphics.LEFT | Graphics.TOP);
             break;
          case 11:
             this.drawHeadList(graphics, 3, this.screenWidth - 60, this.topOffset + this.backgroundImage.getHeight() + 1);
@@ -568,19 +569,19 @@ public class FaceScreen implements Scene {
             this.drawHeadList(graphics, 5, this.screenWidth + 20, this.topOffset + this.backgroundImage.getHeight() + 1);
             GraphicsUtil.drawFrame(graphics, this.mapFrameImage, 0, this.topOffset + this.backgroundImage.getHeight() + 4, this.screenWidth, this.screenHeight - this.backgroundImage.getHeight() - 4 - 2 * this.topOffset);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.betterImage, 30, this.topOffset + this.backgroundImage.getHeight() + 20, 20);
+            graphics.drawImage(this.betterImage, 30, this.topOffset + this.backgroundImage.getHeight() + 20, Graphics.LEFT | Graphics.TOP);
             break;
          case 12:
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, 20);
+            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, Graphics.LEFT | Graphics.TOP);
             if ((this.frameCounter - this.stateStartFrame) % 6 < 4) {
-               graphics.drawImage(this.sportGroundImage, this.screenWidth >> 1, this.topOffset + 60, 17);
+               graphics.drawImage(this.sportGroundImage, this.screenWidth >> 1, this.topOffset + 60, Graphics.HCENTER | Graphics.TOP);
             }
             break;
          case 13:
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, 20);
-            graphics.drawImage(this.sportGroundImage, this.screenWidth >> 1, this.topOffset + 60, 17);
+            graphics.drawImage(this.olympicImage, this.slideOffset + this.olympicX, this.topOffset + this.olympicY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(this.sportGroundImage, this.screenWidth >> 1, this.topOffset + 60, Graphics.HCENTER | Graphics.TOP);
             this.drawCharacterSelect(graphics);
       }
 
@@ -675,12 +676,12 @@ public class FaceScreen implements Scene {
       graphics.setColor(16777215);
       int x = 2;
       int y = this.screenHeight - 2;
-      graphics.drawString(Strings.localize("face_skip"), x - 1, y, 36);
-      graphics.drawString(Strings.localize("face_skip"), x, y - 1, 36);
-      graphics.drawString(Strings.localize("face_skip"), x + 1, y, 36);
-      graphics.drawString(Strings.localize("face_skip"), x, y + 1, 36);
+      graphics.drawString(Strings.localize("face_skip"), x - 1, y, Graphics.LEFT | Graphics.BOTTOM);
+      graphics.drawString(Strings.localize("face_skip"), x, y - 1, Graphics.LEFT | Graphics.BOTTOM);
+      graphics.drawString(Strings.localize("face_skip"), x + 1, y, Graphics.LEFT | Graphics.BOTTOM);
+      graphics.drawString(Strings.localize("face_skip"), x, y + 1, Graphics.LEFT | Graphics.BOTTOM);
       graphics.setColor(0);
-      graphics.drawString(Strings.localize("face_skip"), x, y, 36);
+      graphics.drawString(Strings.localize("face_skip"), x, y, Graphics.LEFT | Graphics.BOTTOM);
    }
 
    private void drawSpinner(Graphics graphics, int segments, int centerX, int centerY, int color1, int color2) {
@@ -723,11 +724,11 @@ public class FaceScreen implements Scene {
    private void drawFaceOverlay(Graphics graphics) {
       try {
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-         graphics.drawImage(this.face0Image, 0, 0, 20);
+         graphics.drawImage(this.face0Image, 0, 0, Graphics.LEFT | Graphics.TOP);
          int ticks = this.tickCounter;
          // face1 blinks, visible for 5 ticks and hidden for 5.
          if (ticks % 10 / 5 == 0) {
-            graphics.drawImage(this.face1Image, this.screenWidth >> 1, SportsCanvas.screenHeight - 22, 33);
+            graphics.drawImage(this.face1Image, this.screenWidth >> 1, SportsCanvas.screenHeight - 22, Graphics.HCENTER | Graphics.BOTTOM);
          }
       } catch (Exception e) {
          System.out.println("drawFace():" + e);

@@ -65,7 +65,6 @@ public final class GraphicsUtil {
 
     public static void setTextWithIndent(String text, final boolean showNum) {
         int textHeight = areaHeight;
-        Font oldFont = GraphicsUtil.font;
 
         if (showNum) {
             // Reserves 24 px for the page number. Lines per page is the usable height over the
@@ -74,7 +73,7 @@ public final class GraphicsUtil {
             textHeight -= 24;
         }
         lines = GraphicsUtil.splitLines(text, textHeight
-                / (oldFont.getHeight() + 1), textWidth, oldFont);
+                / (font.getHeight() + 1), textWidth, font);
 
         // A single page is at once the last page and is never scrolled.
         if (lines.length > 1) {
@@ -86,9 +85,8 @@ public final class GraphicsUtil {
     }
 
     public static void setText(final String source) {
-        Font oldFont = GraphicsUtil.font;
         // A limit of -1 means only "\p" markers start a new page.
-        lines = GraphicsUtil.splitLines(source, -1, textWidth, oldFont);
+        lines = GraphicsUtil.splitLines(source, -1, textWidth, font);
         if (lines.length > 1) {
             paged = true;
             pageIndex = 0;
@@ -185,8 +183,8 @@ public final class GraphicsUtil {
         int y = topY;
 
         // The line pitch is the font height plus one pixel.
-        final int lineSpaceing = f.getHeight() + 1;
-        int lineY = textY - lineSpaceing;
+        final int linePitch = f.getHeight() + 1;
+        int lineY = textY - linePitch;
         if (textColor == -1) {
             g.setColor(0xffffff);
         } else {
@@ -198,27 +196,26 @@ public final class GraphicsUtil {
 
         for (int i = 0; i < lines[pageIndex].length; i++) {
             // Only lines at least partly inside the area are drawn.
-            if (lineY > topY - lineSpaceing && lineY < topY + areaHeight) {
+            if (lineY > topY - linePitch && lineY < topY + areaHeight) {
                 if (align == 1) {
-                    // 17 is HCENTER|TOP and 20 is LEFT|TOP.
-                    g.drawString(lines[pageIndex][i], centerX, lineY, 17);
+                    g.drawString(lines[pageIndex][i], centerX, lineY, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawString(lines[pageIndex][i], leftX, lineY, 20);
+                    g.drawString(lines[pageIndex][i], leftX, lineY, Graphics.LEFT | Graphics.TOP);
                 }
             }
-            lineY += lineSpaceing;
+            lineY += linePitch;
         }
         if (!onlyBottom) {
             // Scrolls up one pixel per call until the bottom of the last line reaches the bottom
             // of the area.
-            if (textY + ((lines[pageIndex].length - 1) * lineSpaceing) > bottomY) {
+            if (textY + ((lines[pageIndex].length - 1) * linePitch) > bottomY) {
                 textY--;
             }
         } else {
-            if (textY + ((lines[pageIndex].length + 1) * lineSpaceing) > leftX) {
+            if (textY + ((lines[pageIndex].length + 1) * linePitch) > leftX) {
                 textY -= 2;
             }
-            if (textY + ((lines[pageIndex].length + 1) * lineSpaceing) <= leftX + 30
+            if (textY + ((lines[pageIndex].length + 1) * linePitch) <= leftX + 30
                     && null != cursor) {
                 int cursorCenterX = centerX;
                 int cursorCenterY = areaY + (areaHeight / 2);
@@ -229,7 +226,7 @@ public final class GraphicsUtil {
                 int cursorY = cursorCenterY - (cursorHeight >> 1);
 
                 g.setClip(cursorX, cursorY, cursorWidth, cursorHeight);
-                g.drawImage(cursor, cursorX, cursorY, 20);
+                g.drawImage(cursor, cursorX, cursorY, Graphics.LEFT | Graphics.TOP);
             }
         }
         g.setClip(0, 0, SportsCanvas.screenWidth, SportsCanvas.screenHeight);
@@ -256,20 +253,19 @@ public final class GraphicsUtil {
         int bottomOffsetX = 0;
 
         // Both sides are under two tiles: each quarter shows one corner tile, anchored to its
-        // frame corner (24 RIGHT|TOP, 36 LEFT|BOTTOM, 40 RIGHT|BOTTOM) and clipped to half the
-        // frame.
+        // frame corner and clipped to half the frame.
         if ((w < 2 * borderTileWidth) && (h < 2 * borderTileHeight)) {
             g.setClip(drawX, drawY, w >> 1, h >> 1);
-            g.drawImage(borderImage, drawX, drawY, 20);
+            g.drawImage(borderImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 
             g.setClip(drawX + (w >> 1), drawY, w >> 1, h >> 1);
-            g.drawImage(borderImage, drawX + w, drawY, 24);
+            g.drawImage(borderImage, drawX + w, drawY, Graphics.RIGHT | Graphics.TOP);
 
             g.setClip(drawX, drawY + (h >> 1), w >> 1, h >> 1);
-            g.drawImage(borderImage, drawX, drawY + h, 36);
+            g.drawImage(borderImage, drawX, drawY + h, Graphics.LEFT | Graphics.BOTTOM);
 
             g.setClip(drawX + (w >> 1), drawY + (h >> 1), w >> 1, h >> 1);
-            g.drawImage(borderImage, drawX + w, drawY + h, 40);
+            g.drawImage(borderImage, drawX + w, drawY + h, Graphics.RIGHT | Graphics.BOTTOM);
 
         } else if (w < 2 * borderTileWidth) { // narrow: left and right columns only
             for (; drawY < (y + h - borderTileHeight);) {
@@ -293,13 +289,13 @@ public final class GraphicsUtil {
                 g.setClip(drawX, drawY, (w >> 1),
                         borderTileHeight - triangleHeight);
                 g.drawImage(borderImage, drawX, drawY - (yOffset * borderTileHeight),
-                        20);
+                        Graphics.LEFT | Graphics.TOP);
 
                 // right edge
                 g.setClip(drawX + (w >> 1), drawY, (w >> 1), borderTileHeight
                         - triangleHeight);
                 g.drawImage(borderImage, drawX + w,
-                        (drawY - (yOffset * borderTileHeight)), 24);
+                        (drawY - (yOffset * borderTileHeight)), Graphics.RIGHT | Graphics.TOP);
 
                 drawY += borderTileHeight;
             }
@@ -308,12 +304,12 @@ public final class GraphicsUtil {
             g.setClip(x, y + h - borderTileHeight, (w >> 1), borderTileHeight);
             // Shifting the image up two tiles puts its bottom-left tile inside the clip.
             g.drawImage(borderImage, x, y + h - borderTileHeight
-                    - (2 * borderTileHeight), 20);
+                    - (2 * borderTileHeight), Graphics.LEFT | Graphics.TOP);
 
             // right bottom
             g.setClip(x + (w >> 1), y + h - borderTileHeight, (w >> 1),
                     borderTileHeight);
-            g.drawImage(borderImage, x + w, y + h, 40);
+            g.drawImage(borderImage, x + w, y + h, Graphics.RIGHT | Graphics.BOTTOM);
 
         } else if (h < 2 * borderTileHeight) {
             for (; drawX < (x + w - borderTileWidth);) {
@@ -334,23 +330,23 @@ public final class GraphicsUtil {
                 // top edge
                 g.setClip(drawX, drawY, borderTileWidth, h >> 1);
                 g.drawImage(borderImage, drawX - (xOffset * borderTileWidth), drawY,
-                        20);
+                        Graphics.LEFT | Graphics.TOP);
                 // bottom edge
                 g.setClip(drawX, drawY + (h >> 1), borderTileWidth, h >> 1);
                 g.drawImage(borderImage, drawX - (xOffset * borderTileWidth),
-                        (drawY + h), 36);
+                        (drawY + h), Graphics.LEFT | Graphics.BOTTOM);
 
                 drawX += borderTileWidth;
             }
 
             // top right
             g.setClip(x + w - borderTileWidth, y, borderTileWidth, h >> 1);
-            g.drawImage(borderImage, x + w, y, 24);
+            g.drawImage(borderImage, x + w, y, Graphics.RIGHT | Graphics.TOP);
 
             // bottom right
             g.setClip(x + w - borderTileWidth, y + (h >> 1), borderTileWidth,
                     h >> 1);
-            g.drawImage(borderImage, x + w, y + h, 40);
+            g.drawImage(borderImage, x + w, y + h, Graphics.RIGHT | Graphics.BOTTOM);
 
         } else {
             // Each row draws the left and middle tiles, then one right-edge tile. Here xOffset
@@ -380,7 +376,7 @@ public final class GraphicsUtil {
                     g.setClip(drawX, drawY, borderTileWidth - trigleWeight,
                             borderTileHeight);
                     g.drawImage(borderImage, drawX - (yOffset * borderTileWidth),
-                            drawY - (xOffset * borderTileHeight), 20);
+                            drawY - (xOffset * borderTileHeight), Graphics.LEFT | Graphics.TOP);
                     drawX += borderTileWidth;
                 }
 
@@ -395,7 +391,7 @@ public final class GraphicsUtil {
                 // Shifting the image left two tiles puts its right column inside the clip.
                 g.drawImage(borderImage, x + w - borderTileWidth
                         - (2 * borderTileWidth), drawY
-                        - (xOffset * borderTileHeight), 20);
+                        - (xOffset * borderTileHeight), Graphics.LEFT | Graphics.TOP);
 
                 drawY += borderTileHeight;
                 // The next row restarts at the left edge.
@@ -420,7 +416,7 @@ public final class GraphicsUtil {
                         borderTileWidth - trigleWeight, borderTileHeight);
                 // Shifting the image up two tiles puts its bottom row inside the clip.
                 g.drawImage(borderImage, drawX - (yOffset * borderTileWidth),
-                        y + h - borderTileHeight - (2 * borderTileHeight), 20);
+                        y + h - borderTileHeight - (2 * borderTileHeight), Graphics.LEFT | Graphics.TOP);
                 drawX += borderTileWidth;
             }
 
@@ -428,7 +424,7 @@ public final class GraphicsUtil {
             g.setClip(x + w - borderTileWidth, y + h - borderTileHeight,
                     borderTileWidth, borderTileHeight);
             g.drawImage(borderImage, x + w - borderTileWidth - (2 * borderTileWidth),
-                    y + h - borderTileHeight - (2 * borderTileHeight), 20);
+                    y + h - borderTileHeight - (2 * borderTileHeight), Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -445,9 +441,9 @@ public final class GraphicsUtil {
             y = y + 12;
         }
         final Font f = font ;
-        final int lineSpaceing = f.getHeight() + 1;
+        final int linePitch = f.getHeight() + 1;
         int pageY = leftX;
-        int lineY = bottomY - lineSpaceing;
+        int lineY = bottomY - linePitch;
         if (textColor == -1) {
             g.setColor(0xffffff);
         } else {
@@ -468,11 +464,11 @@ public final class GraphicsUtil {
 
         for (int i = 0; i < lines[pageIndex].length; i++) {
             if (align == 1) {
-                g.drawString(lines[pageIndex][i], centerX, y, 17);
+                g.drawString(lines[pageIndex][i], centerX, y, Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.drawString(lines[pageIndex][i], pageY, y, 20);
+                g.drawString(lines[pageIndex][i], pageY, y, Graphics.LEFT | Graphics.TOP);
             }
-            y += lineSpaceing;
+            y += linePitch;
         }
 
         // On the last page the end arrow is optional; on any other page a down arrow marks more
@@ -494,7 +490,7 @@ public final class GraphicsUtil {
         // Shows the top 15x12 cell of the arrow image. The clip is restored only when clip is
         // true.
         g.setClip(x, y, 15, 12);
-        g.drawImage(arrowImage, x, y, 20);
+        g.drawImage(arrowImage, x, y, Graphics.LEFT | Graphics.TOP);
         if (clip) {
             g.setClip(0, 0, SportsCanvas.screenWidth, SportsCanvas.screenHeight);
         }
@@ -507,10 +503,10 @@ public final class GraphicsUtil {
             // false the second.
             int tempY = y - 24;
             g.setClip(x, y, 12, 12);
-            g.drawImage(arrowImage, x, tempY, 20);
+            g.drawImage(arrowImage, x, tempY, Graphics.LEFT | Graphics.TOP);
         } else {
             g.setClip(x, y, 12, 12);
-            g.drawImage(arrowImage, x, y - 12, 20);
+            g.drawImage(arrowImage, x, y - 12, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, SportsCanvas.screenWidth, SportsCanvas.screenHeight);
     }
@@ -759,7 +755,7 @@ public final class GraphicsUtil {
                         charWidth, charHeight);
                 g.drawImage(image, xPosition - (extension[3 * extensionIndex + 1]
                         * charWidth), yPosition + extension[3 * extensionIndex + 2],
-                        20);
+                        Graphics.LEFT | Graphics.TOP);
 
                 ++extensionIndex;
                 // After the last entry the index stays on it.
@@ -772,7 +768,7 @@ public final class GraphicsUtil {
             // Digits are drawn lowest first, e.g. 305 draws 5, 0, 3 moving left.
             frameIndex = (byte) (number % 10);
             g.setClip(xPosition, yPosition, charWidth, charHeight);
-            g.drawImage(image, xPosition - (frameIndex * charWidth), yPosition, 20);
+            g.drawImage(image, xPosition - (frameIndex * charWidth), yPosition, Graphics.LEFT | Graphics.TOP);
             number /= 10;
             charIndex++;
         }

@@ -535,12 +535,12 @@ public class HurdleScene implements Scene{
 					int sx = (starSprites[i][0] >> 8) - (starW >> 1) + 30 - cameraX;
 					int sy = (starSprites[i][1] >> 8) - (starH >> 1) - 35;
 					graphics.setClip(sx, sy, starW, starH);
-					graphics.drawImage(starImage, sx - starSprites[i][6] * starW, sy, 20);
+					graphics.drawImage(starImage, sx - starSprites[i][6] * starW, sy, Graphics.LEFT | Graphics.TOP);
 					if(focusOn){
 						Graphics g = focusBuffer.getGraphics();
 						int fx = (starSprites[i][0] >> 8) - (starW >> 1) + 30 - focusX;
 						g.setClip(fx, sy - 81 - 37 * focusLane, starW, starH);
-						g.drawImage(starImage, fx - starSprites[i][6] * starW, sy - 81 - 37 * focusLane, 20);
+						g.drawImage(starImage, fx - starSprites[i][6] * starW, sy - 81 - 37 * focusLane, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -1191,7 +1191,7 @@ public class HurdleScene implements Scene{
 		int fy = 90;
 		graphics.setClip(fx, fy, flashW, flashH);
 		int frame = frameCount / 5 % 3;
-		graphics.drawImage(paImage, fx - frame * flashW, fy, 20);
+		graphics.drawImage(paImage, fx - frame * flashW, fy, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawRank(Graphics graphics)
@@ -1208,10 +1208,10 @@ public class HurdleScene implements Scene{
 		int imgH = positionImage.getHeight();
 
 		graphics.setClip(cx - 3 * halfW / 2, cy, halfW, imgH);
-		graphics.drawImage(positionImage, cx - 3 * halfW / 2, cy, 20);
+		graphics.drawImage(positionImage, cx - 3 * halfW / 2, cy, Graphics.LEFT | Graphics.TOP);
 
 		graphics.setClip(cx + halfW / 2, cy, halfW, imgH);
-		graphics.drawImage(positionImage, cx - halfW / 2, cy, 20);
+		graphics.drawImage(positionImage, cx - halfW / 2, cy, Graphics.LEFT | Graphics.TOP);
 
 		SportsCanvas.drawNumber(graphics, cx, cy + (imgH - largeNumImage.getHeight() >> 1), lastRank, largeNumImage, 11, 1, largeNumImage.getWidth() / 11, 0);
 	}
@@ -1225,11 +1225,11 @@ public class HurdleScene implements Scene{
 		int py = 30;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if(praiseIndex == 0){
-			graphics.drawImage(praise0Image, px, py, 20);
+			graphics.drawImage(praise0Image, px, py, Graphics.LEFT | Graphics.TOP);
 		} else if(praiseIndex == 1){
-			graphics.drawImage(praise1Image, px, py, 20);
+			graphics.drawImage(praise1Image, px, py, Graphics.LEFT | Graphics.TOP);
 		} else {
-			graphics.drawImage(praise2Image, px, py, 20);
+			graphics.drawImage(praise2Image, px, py, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1406,7 +1406,7 @@ public class HurdleScene implements Scene{
 		// The rounded-up counts cover w x h completely with whole tiles.
 		for(int col = 0; col < (w + tile.getWidth() - 1) / tile.getWidth(); col++){
 			for(int row = 0; row < (h + tile.getHeight() - 1) / tile.getHeight(); row++){
-				graphics.drawImage(tile, col * tile.getWidth(), row * tile.getHeight(), 20);
+				graphics.drawImage(tile, col * tile.getWidth(), row * tile.getHeight(), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		return result;
@@ -1424,18 +1424,18 @@ public class HurdleScene implements Scene{
 		int x = 0;
 		int y = 0;
 
-		graphics.drawImage(farImage, x, y, 20);
+		graphics.drawImage(farImage, x, y, Graphics.LEFT | Graphics.TOP);
 		if(focusOn){
 			// The 85x85 focus buffer redraws the scene shifted so that the focus lane's row (81 +
 			// 37 per lane) lands at its top.
-			g.drawImage(farImage, x + 25, y - 81 - 37 * focusLane, 20);
+			g.drawImage(farImage, x + 25, y - 81 - 37 * focusLane, Graphics.LEFT | Graphics.TOP);
 		}
 
 		y += 80;
 		for(int col = 0; col < (screenWidth + width1 - 1) / width1 + 1; col++){
-			graphics.drawImage(groundImage, col * width1 - cameraX % width1, y, 20);
+			graphics.drawImage(groundImage, col * width1 - cameraX % width1, y, Graphics.LEFT | Graphics.TOP);
 			if(focusOn)
-				g.drawImage(groundImage, col * width1 - focusX % width1, y - 81 - 37 * focusLane, 20);
+				g.drawImage(groundImage, col * width1 - focusX % width1, y - 81 - 37 * focusLane, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if(cameraX - marginX - 6 >= 0){
@@ -1453,15 +1453,15 @@ public class HurdleScene implements Scene{
 
 		y += 49;
 		for(int col = 0; col < (screenWidth + tileWidth - 1) / tileWidth + 1; col++){
-			graphics.drawImage(trackTile, marginX + 6 + col * tileWidth - skyOffset, y, 20);
+			graphics.drawImage(trackTile, marginX + 6 + col * tileWidth - skyOffset, y, Graphics.LEFT | Graphics.TOP);
 			if(focusOn)
-				g.drawImage(trackTile, marginX + 6 + col * tileWidth - nearOffset, y - 81 - 37 * focusLane, 20);
+				g.drawImage(trackTile, marginX + 6 + col * tileWidth - nearOffset, y - 81 - 37 * focusLane, Graphics.LEFT | Graphics.TOP);
 		}
 
 		for(int col = 0; col < (marginX + tileWidth - 1) / tileWidth; col++){
-			graphics.drawImage(trackTile, marginX - col * tileWidth - cameraX, y, 24);
+			graphics.drawImage(trackTile, marginX - col * tileWidth - cameraX, y, Graphics.RIGHT | Graphics.TOP);
 			if(focusOn)
-				g.drawImage(trackTile, marginX - col * tileWidth - focusX, y - 81 - 37 * focusLane, 24);
+				g.drawImage(trackTile, marginX - col * tileWidth - focusX, y - 81 - 37 * focusLane, Graphics.RIGHT | Graphics.TOP);
 		}
 
 		graphics.setColor(0xFFFFFF);
@@ -1475,7 +1475,7 @@ public class HurdleScene implements Scene{
 		int width2 = nearImage.getWidth();
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		for(int col = 0; col < (screenWidth + width2 - 1) / width2 + 1; col++){
-			graphics.drawImage(nearImage, col * width2 - cameraX % width2, screenHeight, 36);
+			graphics.drawImage(nearImage, col * width2 - cameraX % width2, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
 
@@ -1488,14 +1488,14 @@ public class HurdleScene implements Scene{
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(4821 - cameraX, y + 12 + 37 * row, 2, 14);
 				graphics.setClip(4830 - cameraX, y + 15 + 37 * row, 14, 12);
-				graphics.drawImage(numberImage, 4830 - 14 * row - cameraX, y + 15 + 37 * row, 20);
+				graphics.drawImage(numberImage, 4830 - 14 * row - cameraX, y + 15 + 37 * row, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		for(int col = 0; col < (screenWidth + tileWidth - 1) / tileWidth + 1; col++){
 			if(inRange((4854 - cameraX) + 6 + col * tileWidth, tileWidth)){
-				graphics.drawImage(trackTile, 4860 - cameraX + col * tileWidth, y, 20);
+				graphics.drawImage(trackTile, 4860 - cameraX + col * tileWidth, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -1516,13 +1516,13 @@ public class HurdleScene implements Scene{
 		for(int i = 0; i < laneCount; i++){
 			if(isOnScreen(i) && laneActive[i]){
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.drawImage(shadowImage, laneState[i][2], lanePos[i][1], 3);
+				graphics.drawImage(shadowImage, laneState[i][2], lanePos[i][1], Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			int focusScreenX = (laneState[i][4] >> 8) + marginX - focusX;
 			if(focusOn && laneActive[i]){
 				g.setClip(0, 0, 85, 85);
-				g.drawImage(shadowImage, focusScreenX, laneState[i][3] - 81 - 37 * focusLane, 3);
+				g.drawImage(shadowImage, focusScreenX, laneState[i][3] - 81 - 37 * focusLane, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if(i == focusLane){
@@ -1537,14 +1537,14 @@ public class HurdleScene implements Scene{
 					graphics.setClip(hx, 125 + 37 * i, 20, 36);
 					// hitMarks / 2 picks a 20 pixel wide frame of the hurdle strip, so marks 0-7
 					// show frames 0-3.
-					graphics.drawImage(hurdleImage, hx - hitMarks[i][j] / 2 * 20, 125 + 37 * i, 20);
+					graphics.drawImage(hurdleImage, hx - hitMarks[i][j] / 2 * 20, 125 + 37 * i, Graphics.LEFT | Graphics.TOP);
 				}
 
 				if(focusOn){
 					int fx = hurdlePositions[j] + marginX - focusX;
 					if(fx >= -20 && fx <= 105){
 						g.setClip(fx, 125 + 37 * i - 81 - 37 * focusLane, 20, 36);
-						g.drawImage(hurdleImage, fx - hitMarks[i][j] / 2 * 20, 125 + 37 * i - 81 - 37 * focusLane, 20);
+						g.drawImage(hurdleImage, fx - hitMarks[i][j] / 2 * 20, 125 + 37 * i - 81 - 37 * focusLane, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -1607,7 +1607,7 @@ public class HurdleScene implements Scene{
 		int radius = focusFade;
 
 		graphics.setClip(cx - radius, cy - radius, 2 * radius, 2 * radius);
-		graphics.drawImage(focusBuffer, cx, cy, 3);
+		graphics.drawImage(focusBuffer, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 		GraphicsUtil.drawFrame(graphics, headerImage, cx - 4 - radius, cy - 4 - radius, 2*radius + 8, 2*radius + 8);
 	}
 
@@ -1671,14 +1671,14 @@ public class HurdleScene implements Scene{
 		sx = x - 29 + marginX - cameraX;
 		sy = y - 10;
 		graphics.setClip(sx, sy, 58, 21);
-		graphics.drawImage(holeShadow, sx - frame * 58, sy, 20);
+		graphics.drawImage(holeShadow, sx - frame * 58, sy, Graphics.LEFT | Graphics.TOP);
 
 		if(focusOn){
 			g = focusBuffer.getGraphics();
 			fx = x - 29 + marginX - focusX;
 			fy = (y - 12) - 81 - 37 * focusLane;
 			g.setClip(fx, fy, 58, 21);
-			g.drawImage(holeShadow, fx - frame * 58, fy, 20);
+			g.drawImage(holeShadow, fx - frame * 58, fy, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1761,13 +1761,13 @@ public class HurdleScene implements Scene{
 			sx = jumpX + 17 + marginX - cameraX - 11;
 			sy = jumpY - 58;
 			graphics.setClip(sx, sy, 21, 58);
-			graphics.drawImage(wallShadow, sx - frame * 21, sy, 20);
+			graphics.drawImage(wallShadow, sx - frame * 21, sy, Graphics.LEFT | Graphics.TOP);
 		}
 		else{
 			sx = (jumpX - 17) + marginX - cameraX - 11;
 			sy = jumpY - 58;
 			graphics.setClip(sx, sy, 21, 58);
-			graphics.drawImage(wallShadow, sx - frame * 21, sy, 20);
+			graphics.drawImage(wallShadow, sx - frame * 21, sy, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1778,7 +1778,7 @@ public class HurdleScene implements Scene{
 
 		int mx = (bestHeight[lane] >> 8) + marginX + 6 - cameraX;
 		graphics.setClip(mx, laneState[lane][3] - 5, 10, 10);
-		graphics.drawImage(fogImage, mx - hurdleTimers[lane][1] / 2 * 10, laneState[lane][3] - 5, 20);
+		graphics.drawImage(fogImage, mx - hurdleTimers[lane][1] / 2 * 10, laneState[lane][3] - 5, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawStar(Graphics graphics, int lane)
@@ -1797,11 +1797,11 @@ public class HurdleScene implements Scene{
 		if(countingDown){
 			for(int i = 0; i < 3; i++){
 				graphics.setClip(baseX + 15 * i, baseY - 6, 11, 12);
-				graphics.drawImage(lightImage, baseX + 15 * i, baseY, 6);
+				graphics.drawImage(lightImage, baseX + 15 * i, baseY, Graphics.LEFT | Graphics.VCENTER);
 			}
 			for(int i = 0; i < count; i++){
 				graphics.setClip(baseX + 15 * i, baseY - 6, 11, 12);
-				graphics.drawImage(lightImage, baseX + 15 * i - (i + 1) * 11, baseY, 6);
+				graphics.drawImage(lightImage, baseX + 15 * i - (i + 1) * 11, baseY, Graphics.LEFT | Graphics.VCENTER);
 			}
 		}
 	}
@@ -1828,7 +1828,7 @@ public class HurdleScene implements Scene{
 			sy = positions[i][1] + 67;
 			graphics.setClip(sx, sy, shootSprites[id][3 * frame + 1], 60);
 			if(inRange(sy, 58)){
-				graphics.drawImage(viewerImage, sx - shootSprites[id][3 * frame], sy, 20);
+				graphics.drawImage(viewerImage, sx - shootSprites[id][3 * frame], sy, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -1847,7 +1847,7 @@ public class HurdleScene implements Scene{
 		boolean allArrived = true;
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(progressBack, x, y, 20);
+		graphics.drawImage(progressBack, x, y, Graphics.LEFT | Graphics.TOP);
 		for(int i = 0; i < 4; i++){
 			if(i == playerLane){
 				// Marker position is progress scaled onto a 57 pixel bar and capped at the bar's
@@ -1875,9 +1875,9 @@ public class HurdleScene implements Scene{
 		}
 
 		graphics.setClip(x + leadPos - 1, y + 1, 9, 9);
-		graphics.drawImage(progressFront, x + leadPos - 1 - 9, y + 1, 20);
+		graphics.drawImage(progressFront, x + leadPos - 1 - 9, y + 1, Graphics.LEFT | Graphics.TOP);
 
 		graphics.setClip(x + myPos - 1, y + 1, 9, 9);
-		graphics.drawImage(progressFront, x + myPos - 1, y + 1, 20);
+		graphics.drawImage(progressFront, x + myPos - 1, y + 1, Graphics.LEFT | Graphics.TOP);
 	}
 }

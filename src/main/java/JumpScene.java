@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Long jump mini-game.
@@ -914,7 +915,7 @@ public class JumpScene implements Scene {
         int x = targetBaseX >> 8;
         int y = signY >> 8;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(signBg, x, y, 20);
+        graphics.drawImage(signBg, x, y, Graphics.LEFT | Graphics.TOP);
         int width = sign0.getWidth();
         int height = sign0.getHeight();
         int x2 = targetX >> 8;
@@ -922,17 +923,17 @@ public class JumpScene implements Scene {
         int x3 = x2 - (width >> 1);
         int y3 = y2 - (height >> 1);
         graphics.setClip(x3, y3, width, height);
-        graphics.drawImage(sign0, x3, y3, 20);
+        graphics.drawImage(sign0, x3, y3, Graphics.LEFT | Graphics.TOP);
         int cx = x3 + (width >> 1);
         int width1 = sign1.getWidth();
         int halfH = sign1.getHeight() >> 1;
         int x4 = cx - (width1 >> 1);
         int y4 = y3 - halfH;
         graphics.setClip(x4, y4, width1, halfH);
-        graphics.drawImage(sign1, x4, y4, 20);
+        graphics.drawImage(sign1, x4, y4, Graphics.LEFT | Graphics.TOP);
         int y5 = y4 + halfH + sign0.getHeight();
         graphics.setClip(x4, y5, width1, halfH);
-        graphics.drawImage(sign1, x4, y5 - halfH, 20);
+        graphics.drawImage(sign1, x4, y5 - halfH, Graphics.LEFT | Graphics.TOP);
     }
 
     private void moveTarget() {
@@ -990,14 +991,14 @@ public class JumpScene implements Scene {
         int bx = angleBgX;
         int by = angleBgY;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(angleBg, bx, by, 20);
+        graphics.drawImage(angleBg, bx, by, Graphics.LEFT | Graphics.TOP);
         int cy = by + width;
         int px = bx + ((width - 4) * ArcheryGame.cosDeg(angle) >> 12);
         int py = cy - ((height - 4) * ArcheryGame.sinDeg(angle) >> 12);
         int width1 = targetImage.getWidth();
         int height1 = targetImage.getHeight();
         graphics.drawImage(targetImage, px - (width1 >> 1),
-            py - (height1 >> 1), 20);
+            py - (height1 >> 1), Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawPlatforms(Graphics graphics) {
@@ -1010,7 +1011,7 @@ public class JumpScene implements Scene {
                 continue;
             }
             graphics.setClip(x, top, width, height);
-            graphics.drawImage(buttonImage, x, top, 20);
+            graphics.drawImage(buttonImage, x, top, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1024,7 +1025,7 @@ public class JumpScene implements Scene {
             int y = positions[i4][1];
             graphics.setClip(x, y, spriteFrames[b1][3 * i1 + 1], 60);
             graphics.drawImage(viewerImage, x - spriteFrames[b1][3 * i1],
-                y, 20);
+                y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1046,7 +1047,7 @@ public class JumpScene implements Scene {
         int x = 100;
         int y = 30;
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(praise, x, y, 20);
+        graphics.drawImage(praise, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawAdornments(Graphics graphics) {
@@ -1064,7 +1065,7 @@ public class JumpScene implements Scene {
                         break;
                     }
                     graphics.setClip(x, y, half, height);
-                    graphics.drawImage(adornment0, x, y, 20);
+                    graphics.drawImage(adornment0, x, y, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 1:
@@ -1075,7 +1076,7 @@ public class JumpScene implements Scene {
                         break;
                     }
                     graphics.setClip(x, y, width, height);
-                    graphics.drawImage(adornment1, x, y, 20);
+                    graphics.drawImage(adornment1, x, y, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 2: {
@@ -1085,7 +1086,7 @@ public class JumpScene implements Scene {
                         break;
                     }
                     graphics.setClip(x, y, width, height);
-                    graphics.drawImage(adornment2, x, y, 20);
+                    graphics.drawImage(adornment2, x, y, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 3: {
@@ -1095,7 +1096,7 @@ public class JumpScene implements Scene {
                         break;
                     }
                     graphics.setClip(x, y, width, height);
-                    graphics.drawImage(adornment3, x, y, 20);
+                    graphics.drawImage(adornment3, x, y, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 4: {
@@ -1106,7 +1107,7 @@ public class JumpScene implements Scene {
                     }
                     graphics.setClip(x, y, half, height);
                     // Type 4 draws the right half of adornment0, while type 0 draws its left half.
-                    graphics.drawImage(adornment0, x - half, y, 20);
+                    graphics.drawImage(adornment0, x - half, y, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
             }
@@ -1124,12 +1125,12 @@ public class JumpScene implements Scene {
         graphics.setClip(boardX - offset, y, cellW, height);
         // The footboard image holds three cells. Column 1 is shown during take-off and column 2
         // the rest of the time.
-        graphics.drawImage(footboard, boardX - offset - col * cellW, y, 20);
+        graphics.drawImage(footboard, boardX - offset - col * cellW, y, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         y -= 25;
-        graphics.drawImage(maImage, secondLineX - offset, y, 20);
+        graphics.drawImage(maImage, secondLineX - offset, y, Graphics.LEFT | Graphics.TOP);
         y += 9;
-        graphics.drawImage(matImage, finishX - offset, y, 20);
+        graphics.drawImage(matImage, finishX - offset, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawBackground(Graphics graphics) {
@@ -1142,10 +1143,10 @@ public class JumpScene implements Scene {
         int offsetX = scrollX % width;
         for (int x = x0 - offsetX; x < screenWidth; x += width) {
             graphics.setClip(x, y0 - 23, width, height);
-            graphics.drawRegion(bgLayer0, 0, 0, width, height, 1,
-                x, y0 - 23, 20);
+            graphics.drawRegion(bgLayer0, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180,
+                x, y0 - 23, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(x, y0, width, height);
-            graphics.drawImage(bgLayer0, x, y0, 20);
+            graphics.drawImage(bgLayer0, x, y0, Graphics.LEFT | Graphics.TOP);
         }
         int x1 = 0;
         int y1 = y0 + height;
@@ -1154,7 +1155,7 @@ public class JumpScene implements Scene {
         int offset1 = scrollX % width1;
         for (int x = x1 - offset1; x < screenWidth; x += width1) {
             graphics.setClip(x, y1, width1, height1);
-            graphics.drawImage(bgLayer1, x, y1, 20);
+            graphics.drawImage(bgLayer1, x, y1, Graphics.LEFT | Graphics.TOP);
         }
         int x2 = 0;
         int y2 = y1 + height1;
@@ -1163,7 +1164,7 @@ public class JumpScene implements Scene {
         int offset2 = scrollX % width2;
         for (int x = x2 - offset2; x < screenWidth; x += width2) {
             graphics.setClip(x, y2, width2, height2);
-            graphics.drawImage(bgLayer2, x, y2, 20);
+            graphics.drawImage(bgLayer2, x, y2, Graphics.LEFT | Graphics.TOP);
         }
         int x3 = 0;
         int y3 = y2 + height2;
@@ -1172,7 +1173,7 @@ public class JumpScene implements Scene {
         int offset3 = scrollX % width3;
         for (int x = x3 - offset3; x < screenWidth; x += width3) {
             graphics.setClip(x, y3, width3, height3);
-            graphics.drawImage(bgLayer3, x, y3, 20);
+            graphics.drawImage(bgLayer3, x, y3, Graphics.LEFT | Graphics.TOP);
         }
         int x4 = 0;
         int y4 = y3 + height3;
@@ -1181,11 +1182,11 @@ public class JumpScene implements Scene {
         int offset4 = scrollX % width4;
         for (int x = x4 - offset4; x < screenWidth; x += width4) {
             graphics.setClip(x, y4, width4, height4);
-            graphics.drawImage(bgLayer2, x, y4, 20);
+            graphics.drawImage(bgLayer2, x, y4, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(x, y4 + height4, width4, height4);
-            graphics.drawImage(bgLayer2, x, y4 + height4, 20);
+            graphics.drawImage(bgLayer2, x, y4 + height4, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(x, y4 + 2 * height4, width4, height4);
-            graphics.drawImage(bgLayer2, x, y4 + 2 * height4, 20);
+            graphics.drawImage(bgLayer2, x, y4 + 2 * height4, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int x5 = 0;
@@ -1194,8 +1195,8 @@ public class JumpScene implements Scene {
         int height5 = bgLayer4.getHeight();
         int offset5 = scrollX % width5;
         for (int x = x5 - offset5; x < screenWidth; x += width5) {
-            // Anchor 36 is BOTTOM|LEFT, so the front layer sits on the bottom edge of the screen.
-            graphics.drawImage(bgLayer4, x, bottom, 36);
+            // The front layer sits on the bottom edge of the screen.
+            graphics.drawImage(bgLayer4, x, bottom, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -1261,7 +1262,7 @@ public class JumpScene implements Scene {
                 graphics.setClip(x, y, width, height);
                 // The star sheet holds three frames side by side; column [6] (0..2) picks one of
                 // them through the clip.
-                graphics.drawImage(starImage, x - starParticles[i][6] * width, y, 20);
+                graphics.drawImage(starImage, x - starParticles[i][6] * width, y, Graphics.LEFT | Graphics.TOP);
             }
         } catch (RuntimeException e) {
             System.out.println("draw Star ERROR");

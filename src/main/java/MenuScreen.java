@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class MenuScreen implements Scene 
 {
@@ -890,12 +891,12 @@ public class MenuScreen implements Scene
 	private void drawBackground(Graphics g)
 	{
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-		g.drawImage(iPubbar, 0, 0, 20);
+		g.drawImage(iPubbar, 0, 0, Graphics.LEFT | Graphics.TOP);
 		// Tiles cover the screen width rounded up, plus one more tile.
 		int jCount = (iTINGERBACKROUND.getWidth() + SCREEN_WIDTH - 1) / iTINGERBACKROUND.getWidth() + 1;
 		for ( int j = 0;  j < jCount;  j++)
 		{
-			g.drawImage(iTINGERBACKROUND, iTINGERBACKROUND.getWidth() * j, 80, 20);
+			g.drawImage(iTINGERBACKROUND, iTINGERBACKROUND.getWidth() * j, 80, Graphics.LEFT | Graphics.TOP);
 		}
 		int iCount = 4;
 		// 22 is the grass tile width; the column count is rounded up so the last strip reaches the
@@ -905,7 +906,7 @@ public class MenuScreen implements Scene
 		{
 			for ( int j = 0;  j <  jCount2; j++)
 			{
-				g.drawImage(iGrass1, 22 * j, 129 + 37 * i, 20);
+				g.drawImage(iGrass1, 22 * j, 129 + 37 * i, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		drawViewerRow(g, mmVIEWERLAYOUT, mmVIEWERPOS);
@@ -932,11 +933,11 @@ public class MenuScreen implements Scene
 			int tempX = -20;
 			int tempY = -88 - (hh >> 1);
 			g.setClip(0, omy + tempY, SCREEN_WIDTH, hh);
-			g.drawImage(iMenuBackground, omx + tempX, omy + tempY - hh * tempRow, 17);
+			g.drawImage(iMenuBackground, omx + tempX, omy + tempY - hh * tempRow, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-		g.drawImage(iBottomBar, 0, SCREEN_HEIGHT, 36);
+		g.drawImage(iBottomBar, 0, SCREEN_HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
 	}
 	
 	private void drawModeScreen(Graphics g)
@@ -949,7 +950,7 @@ public class MenuScreen implements Scene
 		g.setColor(0);
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		
-		g.drawImage(iMapBig, 0, MENU_OFFSET, 20);
+		g.drawImage(iMapBig, 0, MENU_OFFSET, Graphics.LEFT | Graphics.TOP);
 		
 		GraphicsUtil.drawFrame(g, iGammerBlock,
 				0,
@@ -971,7 +972,7 @@ public class MenuScreen implements Scene
 		complexString = new StringBuffer().append(smMODETITLE[indexSelectMode]).toString();
 		g.drawString(complexString, SCREEN_WIDTH + 70 >> 1,
 				MENU_OFFSET + modemap_height + PUB_INDENT + SCENE_OFFSETH,
-				17);
+				Graphics.HCENTER | Graphics.TOP);
 		
 		GraphicsUtil.drawText(g, false, null);
 		
@@ -994,7 +995,7 @@ public class MenuScreen implements Scene
 			int x = rowLayout[indexSelectMode][0][0];
 			int y = MENU_OFFSET + rowLayout[indexSelectMode][0][1];
 			g.setClip(x, y, 11 - offof, 9 - offof);
-			g.drawImage(iMapRing, x, y - 9 - 17, 20);
+			g.drawImage(iMapRing, x, y - 9 - 17, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		if (index >= 1)
@@ -1002,7 +1003,7 @@ public class MenuScreen implements Scene
 			int x = rowLayout[indexSelectMode][1][0];
 			int y = MENU_OFFSET + rowLayout[indexSelectMode][1][1];
 			g.setClip(x, y, 20 - offof, 15 - offof);
-			g.drawImage(iMapRing, x - 11, y - 20, 20);
+			g.drawImage(iMapRing, x - 11, y - 20, Graphics.LEFT | Graphics.TOP);
 		}
 		if (index >= 2)
 		{
@@ -1011,7 +1012,7 @@ public class MenuScreen implements Scene
 				int x = rowLayout[indexSelectMode][2][i];
 				int y = MENU_OFFSET + rowLayout[indexSelectMode][2][i + 1];
 				g.setClip(x, y, 41 - offof, 35 - offof);
-				g.drawImage(iMapRing, x - 31, y, 20);
+				g.drawImage(iMapRing, x - 31, y, Graphics.LEFT | Graphics.TOP);
 			}
 			for (int i = 0; i < rowLayout[indexSelectMode][2].length; i+=2)
 			{
@@ -1021,7 +1022,7 @@ public class MenuScreen implements Scene
 				// last mode has two pairs and two heads.
 				byte offx = modeMEDAL[indexSelectMode][i / 2];					
 				g.setClip(x, y, 28 - offof, 27 - offof);
-				g.drawImage(iPlayerPerson, x - 28 * offx, y, 20);
+				g.drawImage(iPlayerPerson, x - 28 * offx, y, Graphics.LEFT | Graphics.TOP);
 			}
 			
 		}
@@ -1058,7 +1059,7 @@ public class MenuScreen implements Scene
 		g.setClip(0, 0, width, height);
 		g.setColor(5941197);
 		g.fillRect(0, 0, width, height);
-		g.drawImage(dlmt, width >> 1, 10, 17);
+		g.drawImage(dlmt, width >> 1, 10, Graphics.HCENTER | Graphics.TOP);
 		int left = 0;
 		int top = 51;
 		int rowHeight = 31;
@@ -1087,29 +1088,29 @@ public class MenuScreen implements Scene
 		for (int i = 0; i < 7; i++)
 		{
 			g.setClip(iconX, iconY + i * rowHeight, iconWidth, iconHeight);
-			g.drawImage(dlme, iconX, iconY + i * rowHeight - i * iconHeight, 20);
+			g.drawImage(dlme, iconX, iconY + i * rowHeight - i * iconHeight, Graphics.LEFT | Graphics.TOP);
 		}
 		int rowsTop = iconY - (rowHeight - iconHeight >> 1);
 		g.setClip(0, 0, width, height);
-		g.drawImage(dlmti, 15, height - (height - (rowsTop + 7 * rowHeight) >> 1) - (iconHeight >> 1), 17);
+		g.drawImage(dlmti, 15, height - (height - (rowsTop + 7 * rowHeight) >> 1) - (iconHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 		int colX = 32;
 		int colY = 51;
 		int colWidth = 52;
 		int x1 = colX + (colWidth >> 1) - 13;
 		int headY = colY + 4;
 		g.setClip(x1, headY, 27, 24);
-		g.drawImage(iMagicPic, x1, headY, 20);
+		g.drawImage(iMagicPic, x1, headY, Graphics.LEFT | Graphics.TOP);
 		int col2 = colX + colWidth;
 		int x2 = col2 + (colWidth >> 1) - 14;
 		g.setClip(x2, headY, 28, 27);
-		g.drawImage(iPlayerPerson, x2, headY, 20);
+		g.drawImage(iPlayerPerson, x2, headY, Graphics.LEFT | Graphics.TOP);
 		int col3 = col2 + colWidth;
 		int x3 = col3 + (colWidth >> 1) - 13;
 		g.setClip(x3, headY, 27, 24);
-		g.drawImage(iMagicPic, x3 - 27, headY, 20);
+		g.drawImage(iMagicPic, x3 - 27, headY, Graphics.LEFT | Graphics.TOP);
 		int x4 = col3 + colWidth + (colWidth >> 1) - 13;
 		g.setClip(x4, headY, 27, 24);
-		g.drawImage(iMagicPic, x4 - 54, headY, 20);
+		g.drawImage(iMagicPic, x4 - 54, headY, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	//绘制各场比赛的积分和总分，全部比完后标出最高分的队伍
@@ -1153,7 +1154,7 @@ public class MenuScreen implements Scene
 				}
 			}
 			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-			g.drawImage(badge, startX + lastX * colWidth, startY + 3 * rowHeight, 3);
+			g.drawImage(badge, startX + lastX * colWidth, startY + 3 * rowHeight, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	
@@ -1162,7 +1163,7 @@ public class MenuScreen implements Scene
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0);
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-		g.drawImage(iMapBig, 0, MENU_OFFSET, 20);
+		g.drawImage(iMapBig, 0, MENU_OFFSET, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	//根据对话中说话人的名字得到头像序号
@@ -1237,20 +1238,20 @@ public class MenuScreen implements Scene
 			int w = slidecha[index + 1] - slidecha[index];
 			int height = headlist.getHeight();
 			int y = bottom - height;
-			// Portraits on the left half are drawn mirrored (transform 2); those on the right are
+			// Portraits on the left half are drawn mirrored; those on the right are
 			// drawn unmirrored and end at x.
 			if (x < SCREEN_WIDTH >> 1)
 			{
 				g.setClip(x, y, w, height);
 				int rest = slidecha[slidecha.length - 1] - slidecha[index + 1];
 				int left = slidecha[index];
-				g.drawRegion(headlist, left, 0, w, height, 2, x, y, 20);
+				g.drawRegion(headlist, left, 0, w, height, Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
 				int left = x - w;
 				g.setClip(left, y, w, height);
-				g.drawImage(headlist, left - slidecha[index], y, 20);
+				g.drawImage(headlist, left - slidecha[index], y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -1320,11 +1321,11 @@ public class MenuScreen implements Scene
 			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			if (slidex < SCREEN_WIDTH >> 1)
 			{
-				g.drawImage(iBetterGoodpic, 30, MENU_OFFSET + iMapBig.getHeight() + 20, 20);
+				g.drawImage(iBetterGoodpic, 30, MENU_OFFSET + iMapBig.getHeight() + 20, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
-				g.drawImage(iBetterGoodpic, SCREEN_WIDTH - 30 - iBetterGoodpic.getWidth(), MENU_OFFSET + iMapBig.getHeight() + 20, 20);
+				g.drawImage(iBetterGoodpic, SCREEN_WIDTH - 30 - iBetterGoodpic.getWidth(), MENU_OFFSET + iMapBig.getHeight() + 20, Graphics.LEFT | Graphics.TOP);
 			}
 			
 		}
@@ -1345,20 +1346,20 @@ public class MenuScreen implements Scene
 			{
 				if (i % 2 == 0)
 				{
-					g.drawImage(dlmtigernumber, j * dlmtigernumber.getWidth(), i * dlmtigernumber.getHeight(), 20);
+					g.drawImage(dlmtigernumber, j * dlmtigernumber.getWidth(), i * dlmtigernumber.getHeight(), Graphics.LEFT | Graphics.TOP);
 				}
 				else
 				{
-					g.drawRegion(dlmtigernumber, 0, 0, dlmtigernumber.getWidth(), dlmtigernumber.getHeight(), 2, jCount * dlmtigernumber.getWidth() - dlmtigernumber.getWidth() * j, i * dlmtigernumber.getHeight(), 24);
+					g.drawRegion(dlmtigernumber, 0, 0, dlmtigernumber.getWidth(), dlmtigernumber.getHeight(), Sprite.TRANS_MIRROR, jCount * dlmtigernumber.getWidth() - dlmtigernumber.getWidth() * j, i * dlmtigernumber.getHeight(), Graphics.RIGHT | Graphics.TOP);
 				}
 			}
 		}
 		
-		g.drawImage(dlmtigerplat, 17+offx, 74+offy, 20);
+		g.drawImage(dlmtigerplat, 17+offx, 74+offy, Graphics.LEFT | Graphics.TOP);
 		drawReelSymbols(g);
 		
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-		g.drawImage(dlmtigersend, 41, 101, 20);
+		g.drawImage(dlmtigersend, 41, 101, Graphics.LEFT | Graphics.TOP);
 		if (isstart == false)
 		{	
 			int lineh = SportsCanvas.smallFont.getHeight() + 1;
@@ -1554,7 +1555,7 @@ public class MenuScreen implements Scene
 				{
 					// Symbols are 41-pixel columns in one strip, selected by shifting the image
 					// left by symbol x 41.
-					g.drawImage(iMedalSymbol, x - myReel[i][j][0]*41, y, 20);
+					g.drawImage(iMedalSymbol, x - myReel[i][j][0]*41, y, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -1580,7 +1581,7 @@ public class MenuScreen implements Scene
 			// Each viewer entry holds two frames of (source x, width, x offset); curFrame selects
 			// the triple.
 			g.setClip(x + viewerFrames[fr][3*curFrame+2], y, viewerFrames[fr][3*curFrame+1], 60 - coxy);
-			g.drawImage(iViewer, x + viewerFrames[fr][3*curFrame+2] - viewerFrames[fr][3*curFrame], y, 20);
+			g.drawImage(iViewer, x + viewerFrames[fr][3*curFrame+2] - viewerFrames[fr][3*curFrame], y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	

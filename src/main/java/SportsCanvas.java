@@ -1531,8 +1531,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
        // number award.
        g.setClip(angleW -20 , angleY -19  , 41, 38);
        
-       // 6 is Graphics.VCENTER | Graphics.LEFT in the MIDP constants.
-       g.drawImage(gamblingAward, angleW -20  - award * 41 , angleY , 6);
+       g.drawImage(gamblingAward, angleW -20  - award * 41 , angleY , Graphics.LEFT | Graphics.VCENTER);
     }
     
     public void renderFooter(Graphics g, int color) {

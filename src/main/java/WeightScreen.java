@@ -745,7 +745,7 @@ public class WeightScreen
                     int drawY = (stars[i][1] >> 8) - (starH >> 1);
                     g.setClip(drawX, drawY, starW, starH);
                     // The star sheet has three frames side by side, and index 6 picks one of them.
-                    g.drawImage(starImage, drawX - stars[i][6] * starW, drawY, 20);
+                    g.drawImage(starImage, drawX - stars[i][6] * starW, drawY, Graphics.LEFT | Graphics.TOP);
                 }
 
         }
@@ -1398,7 +1398,7 @@ public class WeightScreen
     private void drawBackground(Graphics g)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(bgImage, 0, screenHeight, 36);
+        g.drawImage(bgImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         drawViewers(g, viewerIds, viewerPos);
     }
 
@@ -1409,7 +1409,7 @@ public class WeightScreen
         int leftX = 2;
         int leftY = 4;
         g.setClip(leftX, leftY, panelW, panelH);
-        g.drawImage(leftBgImage1, leftX, leftY, 20);
+        g.drawImage(leftBgImage1, leftX, leftY, Graphics.LEFT | Graphics.TOP);
         int leftNumX = leftX + (panelW >> 1);
         leftY += 21;
         GraphicsUtil.drawNumber(g, numImage, timeLeft, 12, 3, null, 0, leftNumX, leftY, 3);
@@ -1419,7 +1419,7 @@ public class WeightScreen
         g.setClip(midX, midY, midW, panelH);
         // All three panels come from one strip in leftBgImage1; the offset picks the 38 px part
         // for each.
-        g.drawImage(leftBgImage1, midX - midW, midY, 20);
+        g.drawImage(leftBgImage1, midX - midW, midY, Graphics.LEFT | Graphics.TOP);
         midX += 4;
         midY += 19;
         drawLights(g, midX, midY);
@@ -1427,7 +1427,7 @@ public class WeightScreen
         int rightX = screenWidth - 2 - rightW;
         int rightY = 4;
         g.setClip(rightX, rightY, rightW, panelH);
-        g.drawImage(leftBgImage1, rightX - rightW * 2, rightY, 20);
+        g.drawImage(leftBgImage1, rightX - rightW * 2, rightY, Graphics.LEFT | Graphics.TOP);
         int rightNumX = rightX + (rightW >> 1);
         rightY += 21;
         GraphicsUtil.drawNumber(g, numImage, currentLimit, 12, 3, null, 0, rightNumX, rightY, 3);
@@ -1435,7 +1435,7 @@ public class WeightScreen
         int barX = 25;
         int barY = screenHeight - barH >> 1;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(leftBgImage, barX, barY, 20);
+        g.drawImage(leftBgImage, barX, barY, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawPlayer(Graphics g)
@@ -1483,7 +1483,7 @@ public class WeightScreen
         int cursorX = 22;
         int cursorY = (screenHeight - leftBgImage.getHeight() >> 1) + 92 - (liftPos >> 8) - 6;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(cursorImage, cursorX, cursorY, 20);
+        g.drawImage(cursorImage, cursorX, cursorY, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawHitFrame(Graphics g)
@@ -1525,7 +1525,7 @@ public class WeightScreen
                 g.fillRect(x + 2, rowY + 2, 21, 21);
                 g.setClip(x, rowY, 25, 25);
             }
-            g.drawImage(frameImage, x, rowY, 20);
+            g.drawImage(frameImage, x, rowY, Graphics.LEFT | Graphics.TOP);
             int arrowX = targets[i][2] + 4;
             // The arrow sheet holds lit and unlit pairs of 18 px frames for each direction;
             // targets[i][0] picks lit.
@@ -1534,7 +1534,7 @@ public class WeightScreen
                 g.setClip(left, rowY + 3, (18 - left) + arrowX, 19);
             else
                 g.setClip(arrowX, rowY + 3, 18, 19);
-            g.drawImage(directionImage, arrowX - frameOffset, rowY + 3, 20);
+            g.drawImage(directionImage, arrowX - frameOffset, rowY + 3, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -1559,7 +1559,7 @@ public class WeightScreen
         if(liftHeight > 0)
         {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(lineImage, lineX, lineY, 20);
+            g.drawImage(lineImage, lineX, lineY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1594,7 +1594,7 @@ public class WeightScreen
                 part /= 10;
             int digit = part % 10;
             g.setClip((x - totalW) + pos * spacing, y, digitW, digitH);
-            g.drawImage(image, (x - totalW) + pos * spacing - digit * digitW, y, 20);
+            g.drawImage(image, (x - totalW) + pos * spacing - digit * digitW, y, Graphics.LEFT | Graphics.TOP);
             pos++;
         } while(digits > 0);
     }
@@ -1610,7 +1610,7 @@ public class WeightScreen
             int y = positions[i][1] + 33;
             // Every viewerFrames row holds two triples of source x, width and x offset.
             g.setClip(x + viewerFrames[id][3 * frame + 2], y, viewerFrames[id][3 * frame + 1], 60);
-            g.drawImage(viewerImage, (x + viewerFrames[id][3 * frame + 2]) - viewerFrames[id][3 * frame], y, 20);
+            g.drawImage(viewerImage, (x + viewerFrames[id][3 * frame + 2]) - viewerFrames[id][3 * frame], y, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -1646,9 +1646,9 @@ public class WeightScreen
         int x = cx - 30;
         int y = cy - 15;
         g.setClip(x, y, 28, 22);
-        g.drawImage(kgNumImage, x - roundIndex * 28, y, 20);
+        g.drawImage(kgNumImage, x - roundIndex * 28, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(levelImage, x + 30, y + 6, 20);
+        g.drawImage(levelImage, x + 30, y + 6, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawIndex(Graphics g, int cx, int cy)
@@ -1656,9 +1656,9 @@ public class WeightScreen
         int x = cx - 65;
         int y = cy - 15;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(indexImage, x, y, 20);
+        g.drawImage(indexImage, x, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(x + 29, y - 3, 16, 21);
-        g.drawImage(startNumImage, (x + 29) - failCount * 16, y - 3, 20);
+        g.drawImage(startNumImage, (x + 29) - failCount * 16, y - 3, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawStart(Graphics g, int cx, int cy)
@@ -1666,7 +1666,7 @@ public class WeightScreen
         int x = cx - 28;
         int y = cy - 19;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(startImage, x, y, 20);
+        g.drawImage(startImage, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawTimesUp(Graphics g, int cx, int cy)
@@ -1674,7 +1674,7 @@ public class WeightScreen
         int x = cx - 38;
         int y = cy - 13;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(timesUpImage, x, y, 20);
+        g.drawImage(timesUpImage, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawResult(Graphics g, int cx, int cy)
@@ -1684,12 +1684,12 @@ public class WeightScreen
         if(partialHit)
         {
             g.setClip(x, y, 104, 26);
-            g.drawImage(resultImage, x, y, 20);
+            g.drawImage(resultImage, x, y, Graphics.LEFT | Graphics.TOP);
         }
         if(fullFail)
         {
             g.setClip(x, y, 104, 26);
-            g.drawImage(resultImage, x, y - 26, 20);
+            g.drawImage(resultImage, x, y - 26, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1729,7 +1729,7 @@ public class WeightScreen
         g.setFont(GraphicsUtil.font);
         g.setColor(6892032);
         for(int i = 0; i < resultLines.length; i++)
-            g.drawString(resultLines[i], resultX, resultY + lineH * i, 20);
+            g.drawString(resultLines[i], resultX, resultY + lineH * i, Graphics.LEFT | Graphics.TOP);
 
     }
 
@@ -1739,13 +1739,13 @@ public class WeightScreen
         if(fullFail)
         {
             for(int i = 0; i < 3; i++)
-                g.drawImage(redLightImage, x + i * 10, y, 20);
+                g.drawImage(redLightImage, x + i * 10, y, Graphics.LEFT | Graphics.TOP);
 
         } else
         {
             // One yellow lamp comes on for every 30 ticks of holding, up to three.
             for(int i = 0; i < lampCount / 30; i++)
-                g.drawImage(yellowLightImage, x + i * 10, y, 20);
+                g.drawImage(yellowLightImage, x + i * 10, y, Graphics.LEFT | Graphics.TOP);
 
         }
     }
@@ -1757,7 +1757,7 @@ public class WeightScreen
             int x = 80;
             int y = 16;
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(lampBgImage, x, y, 20);
+            g.drawImage(lampBgImage, x, y, Graphics.LEFT | Graphics.TOP);
             int lampW = bigLampImage.getWidth() / 3;
             int lampH = bigLampImage.getHeight();
             y += 5;
@@ -1765,7 +1765,7 @@ public class WeightScreen
             for(int i = 0; i < 3; i++)
             {
                 g.setClip(x + i * 16, y, lampW, lampH);
-                g.drawImage(bigLampImage, x + i * 16, y, 20);
+                g.drawImage(bigLampImage, x + i * 16, y, Graphics.LEFT | Graphics.TOP);
             }
 
             if(fullFail)
@@ -1773,7 +1773,7 @@ public class WeightScreen
                 for(int i = 0; i < 3; i++)
                 {
                     g.setClip(x + i * 16, y, lampW, lampH);
-                    g.drawImage(bigLampImage, x + i * 16 - lampW, y, 20);
+                    g.drawImage(bigLampImage, x + i * 16 - lampW, y, Graphics.LEFT | Graphics.TOP);
                 }
 
             } else
@@ -1781,7 +1781,7 @@ public class WeightScreen
                 for(int i = 0; i < lampCount / 30; i++)
                 {
                     g.setClip(x + i * 16, y, lampW, lampH);
-                    g.drawImage(bigLampImage, x + i * 16 - 2 * lampW, y, 20);
+                    g.drawImage(bigLampImage, x + i * 16 - 2 * lampW, y, Graphics.LEFT | Graphics.TOP);
                 }
 
             }
@@ -1798,7 +1798,7 @@ public class WeightScreen
         int x = spinX - width / 2;
         int y = centerLine - height / 2;
         g.setClip(x, y, width, height);
-        g.drawImage(betterImage, x, y, 20);
+        g.drawImage(betterImage, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private void loadImages()
