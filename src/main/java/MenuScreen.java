@@ -186,7 +186,7 @@ public class MenuScreen implements Scene
 	Image tnumber = null;
 	Image badge = null;
 	
-	int lastX = -1;
+	int leadingTeam = -1;
 	
 	//各次比赛对应的关卡
 	private final byte[] levelleng = new byte[]{3, 4, 5, 6, 8, 7};
@@ -771,7 +771,7 @@ public class MenuScreen implements Scene
 				{
 					if (indexdialog == 5)
 					{
-						if (lastX == 1)
+						if (leadingTeam == 1)
 						indexdialog = 7;
 						else
 						indexdialog  = 6;
@@ -1145,16 +1145,16 @@ public class MenuScreen implements Scene
 		}
 		if (indexdialog >= 5)
 		{
-			lastX = 1;
+			leadingTeam = 1;
 			for (int j = 0; j < this.game.medals[0].length; j++)
 			{
-				if (totals[j] > totals[lastX])
+				if (totals[j] > totals[leadingTeam])
 				{
-					lastX = j;
+					leadingTeam = j;
 				}
 			}
 			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-			g.drawImage(badge, startX + lastX * colWidth, startY + 3 * rowHeight, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(badge, startX + leadingTeam * colWidth, startY + 3 * rowHeight, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	

@@ -1484,39 +1484,39 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
     		return;
     	}
         int award = lastSlot;
-        int angleX = 0;
-        int angleY = screenHeight >> 1;
-        int angleH = Math.min( ( slideFrames ) * 15, 45);
+        int bandX = 0;
+        int bandY = screenHeight >> 1;
+        int bandHalfHeight = Math.min( ( slideFrames ) * 15, 45);
         // The curtain grows 15 pixels per frame up to a half-height of 45. The icon's x shrinks by
         // 30 per frame from screenHeight, but never below the screen centre while sliding in.
-        int angleW =  Math.max( screenHeight - (slideFrames - 5) * 30, screenWidth >> 1);
+        int iconX =  Math.max( screenHeight - (slideFrames - 5) * 30, screenWidth >> 1);
         
         // Once the icon reaches the centre, slideFrames is held back for four frames so it pauses
-        // there. After that, angleW may drop below the centre and the icon slides on off to the
+        // there. After that, iconX may drop below the centre and the icon slides on off to the
         // left.
-        if (angleW <= screenWidth >> 1 ){
+        if (iconX <= screenWidth >> 1 ){
         	slideHold ++;
-        	if (slideHold > 4 ) {angleW =  Math.min( screenHeight - (slideFrames - 5) * 30, screenWidth >> 1);}
+        	if (slideHold > 4 ) {iconX =  Math.min( screenHeight - (slideFrames - 5) * 30, screenWidth >> 1);}
         	else slideFrames --;
         }
         
         // After the icon has passed beyond half its segment width to the left, the curtain height
         // counts down from 45. When it goes negative, animating is cleared and the curtain stops.
-        if (angleW < -segments[award][1]>> 1){
-			angleH = Math.min( (15 - slideFrames ) * 15, 45);
+        if (iconX < -segments[award][1]>> 1){
+			bandHalfHeight = Math.min( (15 - slideFrames ) * 15, 45);
         }
-        if (angleH < 0){
+        if (bandHalfHeight < 0){
         	animating = false;
         }
        	// The clip is set to the band before filling so the streaks drawn below cannot spill
        	// outside it.
-       	g.setClip(angleX, angleY - angleH, screenWidth, 2 * angleH);
+       	g.setClip(bandX, bandY - bandHalfHeight, screenWidth, 2 * bandHalfHeight);
        	g.setColor(0);
-       	g.fillRect(angleX, angleY - angleH, screenWidth, 2 * angleH);
+       	g.fillRect(bandX, bandY - bandHalfHeight, screenWidth, 2 * bandHalfHeight);
     	g.setColor(0x00269DE2);
-       	g.drawLine(angleX, angleY - angleH + 1, screenWidth, angleY - angleH  + 1);
-       	g.drawLine(angleX, angleY + angleH - 2, screenWidth, angleY + angleH  - 2);
-       	g.setClip(angleX, angleY - angleH   + 2, screenWidth, 2 * angleH - 4);
+       	g.drawLine(bandX, bandY - bandHalfHeight + 1, screenWidth, bandY - bandHalfHeight  + 1);
+       	g.drawLine(bandX, bandY + bandHalfHeight - 2, screenWidth, bandY + bandHalfHeight  - 2);
+       	g.setClip(bandX, bandY - bandHalfHeight   + 2, screenWidth, 2 * bandHalfHeight - 4);
        	for (int i = 0; i < 20; i ++){
            	// Random.nextInt() can be negative, so the % results here range from -22 to 22 and
            	// -119 to 119. The streaks therefore scatter on both sides of the centre, not only to
@@ -1529,9 +1529,9 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
        
        // 41x38 is one icon cell of gamblingAward. Shifting the image left by award*41 shows cell
        // number award.
-       g.setClip(angleW -20 , angleY -19  , 41, 38);
+       g.setClip(iconX -20 , bandY -19  , 41, 38);
        
-       g.drawImage(gamblingAward, angleW -20  - award * 41 , angleY , Graphics.LEFT | Graphics.VCENTER);
+       g.drawImage(gamblingAward, iconX -20  - award * 41 , bandY , Graphics.LEFT | Graphics.VCENTER);
     }
     
     public void renderFooter(Graphics g, int color) {

@@ -27,7 +27,7 @@ public class SportsMIDlet extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean parmBoolean) {
+    protected void destroyApp(boolean unconditional) {
         this.notifyDestroyed();
     }
 
