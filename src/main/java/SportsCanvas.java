@@ -497,7 +497,7 @@ public class SportsCanvas extends Canvas implements Runnable, Scene {
 	 * 响应按键事件
 	 ------------------------------------------------------------------------*/
     protected void keyPressed(int code) {
-        // While paused, the only key that is handled is '*'. It resumes play and then the music.
+        // While paused, the only key that is handled is '*'. It resumes play and restarts the music.
         if (paused) {
             if (code == KEY_STAR) {
             	paused = false;
