@@ -739,7 +739,7 @@ public class ArcheryGame implements Scene {
                      this.fireArrow();
                   }
 
-                  // Key 42 opens the award menu. It is allowed only while a round's targets are
+                  // '*' opens the award menu. It is allowed only while a round's targets are
                   // live.
                   if (this.game.keyCode == SportsCanvas.KEY_STAR && this.readyToShoot) {
                      this.game.highlightPos = 0;

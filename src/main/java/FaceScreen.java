@@ -62,9 +62,9 @@ public class FaceScreen implements Scene {
    }
 
    /**
-    * Handles key input. keyCode -6 skips the cutscene from any state except 0, 2 (the closing wipe
-    * itself) and 5 by starting the closing wipe. Inside state 4, keys -5, 53, -2 and 56 either
-    * finish the current text or move to the next subState.
+    * Handles key input. The left soft key skips the cutscene from any state except 0, 2 (the
+    * closing wipe itself) and 5 by starting the closing wipe. Inside state 4, fire, 5, down and 8
+    * either finish the current text or move to the next subState.
     */
    public void handleInput() {
       if (this.game.keyCode == SportsCanvas.KEY_SOFT_LEFT && this.state != 5 && this.state != 0 && this.state != 2) {
